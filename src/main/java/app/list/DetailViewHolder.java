@@ -1,0 +1,16 @@
+package app.list;
+
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches the row views of the detail_item layout.
+ */
+public final class DetailViewHolder {
+    ImageView icon;
+    TextView appName;
+    TextView text;
+    TextView info;
+    CheckBox checkBox;
+}

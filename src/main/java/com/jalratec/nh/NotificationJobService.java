@@ -1,0 +1,206 @@
+package com.jalratec.nh;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.PersistableBundle;
+import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+
+import androidx.core.app.o_2;
+import androidx.core.app.p_2;
+import androidx.core.view.u_2;
+
+import com.jalratec.nh.activities.NotificationActivity;
+import com.jalratec.nh.widget.NotificationWidget;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.regex.Pattern;
+
+import model.FilterEntry;
+import model.NotificationEntry;
+
+public class NotificationJobService extends JobService
+{
+    private final StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+
+    public static void enqueueAdd(final Context context, final String packageName, final String title, final String text)
+    {
+        // Queues the entry instead of writing it here, so database work runs inside the job.
+        scheduleJob(context, "com.jalratec.nhfree.action.add", packageName, title, text);
+    }
+
+    public static void scheduleJob(final Context context, final String action, final String packageName, final String title, final String text)
+    {
+        final ComponentName componentName = new ComponentName(context, (Class)NotificationJobService.class);
+        final JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
+        // Every job uses id 10235, so scheduling again replaces a job that has not run yet. It
+        // runs between 1 and 3 seconds later.
+        final JobInfo.Builder builder = new JobInfo.Builder(10235, componentName).setMinimumLatency(1000L).setOverrideDeadline(3000L);
+        final PersistableBundle extras = new PersistableBundle();
+        extras.putString("action", action);
+        extras.putString("no_package", packageName);
+        extras.putString("no_title", title);
+        extras.putString("no_text", text);
+        builder.setExtras(extras);
+        jobScheduler.schedule(builder.build());
+    }
+
+    public final void postHistoryNotification(Context context)
+    {
+        u_2 dataSource = new u_2(context);
+        // Takes up to five recent entries; the newest one supplies the collapsed text.
+        final ArrayList recent = dataSource.s(5);
+        String text = context.getString(R.string.no_recent_notification);
+        if (recent.size() > 0) {
+            NotificationEntry notificationEntry =
+                    (NotificationEntry)recent.get(0);
+            text = notificationEntry.getHeading() + " " + ((NotificationEntry) recent.get(0)).getText();
+        }
+        final NotificationManager notificationManager =
+                (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
+        // The channel is created only when missing, so repeat calls do not change settings the
+        // user has edited.
+        if (notificationManager.getNotificationChannel("notification_history_channel_1") == null) {
+            NotificationChannel notificationChannel = new NotificationChannel("notification_history_channel_1", "notification_history_channel", NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setDescription("notification_history_channel");
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        o_2 notificationBuilder = new o_2(context, "notification_history_channel_1");
+        notificationBuilder.e(context.getString(R.string.recent_notification));
+        notificationBuilder.d(text);
+        notificationBuilder.g(R.drawable.icon);
+        // 201326592 is FLAG_IMMUTABLE together with FLAG_UPDATE_CURRENT.
+        notificationBuilder.c(PendingIntent.getActivity(context, 0, new Intent(context, (Class)NotificationActivity.class), 201326592));
+        notificationBuilder.f();
+        p_2 inboxStyle =
+                new p_2(notificationBuilder);
+        final Iterator<NotificationEntry> iterator = recent.iterator();
+        while (iterator.hasNext()) {
+            final NotificationEntry entry = iterator.next();
+            final String heading = entry.getHeading();
+            final String body = entry.getText();
+            SpannableString spannableString;
+            if (heading != null && heading.length() > 0) {
+                spannableString = new SpannableString(String.format("%s  %s", heading, body));
+                // Only the heading is made bold; flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+                spannableString.setSpan(this.boldSpan, 0, heading.length(), 33);
+            }
+            else {
+                spannableString = new SpannableString(body);
+            }
+            inboxStyle.a(spannableString);
+        }
+        inboxStyle.e(context.getString(R.string.app_name));
+        // Uses the fixed id 8983, so each call replaces the earlier history notification.
+        notificationManager.notify(8983, inboxStyle.c());
+    }
+
+    @Override
+    public final boolean onStartJob(final JobParameters jobParameters)
+    {
+        final PersistableBundle extras = jobParameters.getExtras();
+        final String action = extras.getString("action");
+        // The purge_type preference picks which purge runs; any value other than "0" or "1" purges
+        // nothing.
+        if ("com.jalratec.nhfree.action.purge".equals(action)) {
+            final u_2 dbDataSource = new u_2((Context)this);
+            final String purgeType = PreferenceManager.getDefaultSharedPreferences((Context)this).getString("purge_type", "0");
+            if (purgeType.equalsIgnoreCase("0")) {
+                dbDataSource.g();
+            }
+            else if (purgeType.equalsIgnoreCase("1")) {
+                dbDataSource.i();
+            }
+        }
+        else if ("com.jalratec.nhfree.action.add".equals(action)) {
+            final String packageName = extras.getString("no_package");
+            final String title = extras.getString("no_title");
+            final String text = extras.getString("no_text");
+            // Entries with an empty title or empty text are dropped here without being stored.
+            if (packageName != null && title != null && text != null && title.length() > 0 && text.length() > 0) {
+                final u_2 dbDataSource2 = new u_2((Context)this);
+                // The ignore list is read from the database once and then kept for the life of the
+                // process.
+                if (CommonApp.ignoredPackages == null) {
+                    CommonApp.ignoredPackages = dbDataSource2.o();
+                }
+                if (CommonApp.ignoredPackages == null || CommonApp.ignoredPackages.indexOf(packageName) < 0) {
+                    boolean ruleMatched = false;
+                    final Iterator iterator = dbDataSource2.r(packageName).iterator();
+                    while (iterator.hasNext()) {
+                        final FilterEntry rule = (FilterEntry) iterator.next();
+                        try {
+                            final String regex = rule.getPattern();
+                            final Pattern pattern = Pattern.compile(regex);
+                            // A rule that matches either the title or the text stops the search,
+                            // and the entry is not stored.
+                            if (pattern.matcher(title).find() || pattern.matcher(text).find()) {
+                                dbDataSource2.A(packageName, regex);
+                                ruleMatched = true;
+                                break;
+                            }
+                        }
+                        catch (Exception ex) {
+                            // A rule that fails is skipped.
+                            ex.getLocalizedMessage();
+                        }
+                    }
+                    // The widget refresh and the recent notification happen only after an entry is
+                    // actually stored.
+                    if (!ruleMatched) {
+                        final NotificationEntry notificationEntry = new NotificationEntry();
+                        notificationEntry.setPackageName(packageName);
+                        notificationEntry.setTitle(title);
+                        notificationEntry.setText(text);
+                        notificationEntry.setDate(new Date());
+                        dbDataSource2.d(notificationEntry);
+                        final Intent intent = new Intent((Context)this, (Class)NotificationWidget.class);
+                        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+                        final int[] appWidgetIds = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), (Class)NotificationWidget.class));
+                        intent.putExtra("appWidgetIds", appWidgetIds);
+                        this.sendBroadcast(intent);
+                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context) this);
+                        if (defaultSharedPreferences.getBoolean("show_recent", false)) {
+                            this.postHistoryNotification((Context)this);
+                        }
+                    }
+                }
+            }
+        }
+        else {
+            if ("com.jalratec.nhfree.action.show".equals(action)) {
+                SharedPreferences defaultSharedPreferences2 = PreferenceManager.getDefaultSharedPreferences((Context) this);
+                if (defaultSharedPreferences2.getBoolean("show_recent", false)) {
+                    this.postHistoryNotification(this);
+                }
+            }
+            else if ("com.jalratec.nhfree.action.hide".equals(action)) {
+                ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).cancelAll();
+            }
+        }
+        // Work is done synchronously, so the job is finished here and never rescheduled.
+        this.jobFinished(jobParameters, false);
+        return false;
+    }
+
+    @Override
+    public final boolean onStopJob(JobParameters jobParameters)
+    {
+        // Returning false means an interrupted job is not retried.
+        return false;
+    }
+}

@@ -1,0 +1,9 @@
+package com.jalratec.nh;
+
+import app.monitor.UssdMonitorService;
+
+/**
+ * Adds nothing of its own; exists as a distinct service class over UssdMonitorService.
+ */
+public class ProJBService extends UssdMonitorService {
+}

@@ -1,0 +1,136 @@
+package com.jalratec.nh.activities;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+
+import androidx.core.view.u_2;
+
+import com.jalratec.nh.R;
+
+import model.AppEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads installed apps for AppMainActivity; an argument of 1 first adds every checked visible
+ * entry to the ignore list.
+ */
+final class AppLoadTask extends AsyncTask<Integer,Void,ArrayList<AppEntry>> {
+    final AppMainActivity activity;
+    private ProgressDialog progress;
+    private PackageManager packageManager;
+    private Context context;
+
+    public AppLoadTask(AppMainActivity activity, Context context) {
+        super();
+        this.activity = activity;
+        this.context = context;
+        packageManager = context.getPackageManager();
+    }
+
+    @Override
+    protected final ArrayList<AppEntry> doInBackground(Integer... params) {
+        // Exactly one Integer argument is required; an empty params array throws.
+        int flag = params[0].intValue();
+        u_2 helper = new u_2(this.context);
+        if (flag == 1) {
+            ArrayList<AppEntry> filteredItems = this.activity.adapter.getFilteredItems();
+            // Only currently filtered items are scanned, so checked entries hidden by the search
+            // query are not added.
+            for (int i = 0; i < filteredItems.size(); i++) {
+                AppEntry appEntry = filteredItems.get(i);
+                if (appEntry.isChecked()) {
+                    String packageName = appEntry.getPackageName();
+                    // The existence check keeps the ignore list free of duplicate package names.
+                    if (!helper.B(packageName)) {
+                        helper.a(packageName);
+                    }
+                }
+            }
+        }
+        boolean showSystem = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("show_system", false);
+        ArrayList<AppEntry> appList = new ArrayList<>();
+        // Read after the additions above, so newly ignored apps drop out of the returned list.
+        ArrayList<String> ignoredPackages = helper.q();
+        List<PackageInfo> packages = this.packageManager.getInstalledPackages(0);
+        for (int i2 = 0; i2 < packages.size(); i2++) {
+            PackageInfo packageInfo = packages.get(i2);
+            ApplicationInfo applicationInfo = packageInfo.applicationInfo;
+            // Bit 1 is ApplicationInfo.FLAG_SYSTEM; system apps are kept only when the show_system
+            // preference is true.
+            if (showSystem || (applicationInfo.flags & 1) != 1) {
+                String packageName2 = packageInfo.packageName;
+                if (ignoredPackages.indexOf(packageName2) < 0) {
+                    AppEntry appEntry2 = new AppEntry();
+                    appEntry2.setChecked(false);
+                    appEntry2.setAppName(packageInfo.applicationInfo.loadLabel(this.packageManager).toString());
+                    appEntry2.setPackageName(packageName2);
+                    try {
+                        // The icon is loaded but discarded; a missing package is only logged and
+                        // the entry is still added.
+                        this.packageManager.getApplicationIcon(appEntry2.getPackageName());
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    appList.add(appEntry2);
+                }
+            }
+        }
+        return appList;
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Dismissing a dialog of a destroyed activity can throw, so it is skipped and errors are
+        // swallowed.
+        if (!this.activity.isDestroyed()) {
+            try {
+                if (this.progress != null && this.progress.isShowing()) {
+                    this.progress.dismiss();
+                    this.progress = null;
+                }
+            } catch (Exception e) {
+            }
+        }
+        super.onCancelled();
+    }
+
+    @Override
+    protected final void onPostExecute(ArrayList<AppEntry> arrayList) {
+        ArrayList<AppEntry> result = arrayList;
+        if (!this.activity.isDestroyed()) {
+            try {
+                if (this.progress != null && this.progress.isShowing()) {
+                    this.progress.dismiss();
+                    this.progress = null;
+                }
+            } catch (Exception e) {
+            }
+        }
+        // The list is cleared and redrawn even when the result is null or empty, leaving an empty
+        // list shown.
+        this.activity.items.clear();
+        this.activity.adapter.notifyDataSetChanged();
+        if (result != null && arrayList.size() > 0) {
+            this.activity.items.addAll(result);
+            this.activity.adapter.notifyDataSetChanged();
+        }
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        super.onPreExecute();
+        this.progress = new ProgressDialog(this.context);
+        this.progress.setMessage(this.activity.getString(R.string.wait));
+        // Cancelable means back can hide the dialog while the task keeps running.
+        this.progress.setCancelable(true);
+        this.progress.show();
+    }
+}

@@ -1,0 +1,208 @@
+package com.jalratec.nh.activities;
+
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.jalratec.nh.R;
+
+import backup.DatabaseExporter;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * Mode 0 exports the database; any other mode restores it from nhbackup.xml on external storage.
+ */
+final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
+    ProgressDialog progress;
+    public int mode;
+    androidx.core.view.u_2 helper;
+    final SettingsActivity activity;
+
+    public BackupRestoreTask(SettingsActivity activity, int mode) {
+        super();
+        this.helper = null;
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    /**
+     * The extra argument is ignored; any mode but 1 becomes export mode 0.
+     */
+    public BackupRestoreTask(SettingsActivity activity, int mode, int extra) {
+        this(activity, mode == 1 ? 1 : 0);
+    }
+
+    @Override
+    protected final Object doInBackground(Context[] params) {
+        NodeList tables;
+        switch (this.mode) {
+            case 0:
+                this.helper = new androidx.core.view.u_2(this.activity);
+                SQLiteDatabase db = androidx.core.view.u_2.x();
+                DatabaseExporter exporter = new DatabaseExporter(db);
+                try {
+                    // The return value is ignored in onPostExecute, so a failed export still shows
+                    // back_complete.
+                    exporter.export();
+                    return Boolean.TRUE;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return Boolean.FALSE;
+                }
+            default:
+                this.helper = new androidx.core.view.u_2(this.activity);
+                // The file is the root-level backup that restore reads from.
+                File file = new File(Environment.getExternalStorageDirectory() + "/nhbackup.xml");
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                // Do not resolve external entities from the backup file
+                try {
+                    // Disabling external entities keeps the parser from reading outside resources
+                    // referenced by the backup file.
+                    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                } catch (ParserConfigurationException ignored) {
+                }
+                DocumentBuilder builder = null;
+                try {
+                    builder = factory.newDocumentBuilder();
+                } catch (ParserConfigurationException e) {
+                    e.printStackTrace();
+                }
+                Document doc;
+                try {
+                    try {
+                        // The builder is built a second time; a failure leaves the earlier one or
+                        // null, and null throws NullPointerException at parse.
+                        builder = factory.newDocumentBuilder();
+                    } catch (ParserConfigurationException e) {
+                        e.printStackTrace();
+                    }
+                    doc = builder.parse(file);
+                } catch (SAXException | IOException e) {
+                    e.printStackTrace();
+                    // A parse or read failure leaves doc null, so nothing is deleted or inserted.
+                    doc = null;
+                }
+                if (doc != null) {
+                    doc.getDocumentElement().normalize();
+                    // Runs only after a successful parse, before rows are inserted, so a bad file
+                    // leaves existing data untouched.
+                    this.helper.e();
+                    SQLiteDatabase database = androidx.core.view.u_2.z();
+                    tables = doc.getElementsByTagName("table");
+                    for (int i = 0; i < tables.getLength(); i++) {
+                        Element tableNode = (Element) tables.item(i);
+                        String tableName = tableNode.getAttribute("name");
+                        // Table names match case-insensitively; other tables are skipped.
+                        if (tableName.equalsIgnoreCase("notificationsTable")) {
+                            NodeList rows = tableNode.getElementsByTagName("row");
+                            for (int j = 0; j < rows.getLength(); j++) {
+                                Element rowNode = (Element) rows.item(j);
+                                NodeList cols = rowNode.getElementsByTagName("col");
+                                ContentValues values = new ContentValues();
+                                // Column 0 is skipped; columns 1 to 4 must exist or item returns
+                                // null and the cast row fails.
+                                values.put("c_notificationPackage", androidx.activity.result.c_2.n(((Element) cols.item(1)).getTextContent()));
+                                values.put("c_notificationTitle", androidx.activity.result.c_2.n(((Element) cols.item(2)).getTextContent()));
+                                values.put("c_notificationText", androidx.activity.result.c_2.n(((Element) cols.item(3)).getTextContent()));
+                                // The column key is spelled c_noficationDTM and must match that
+                                // name.
+                                values.put("c_noficationDTM", androidx.activity.result.c_2.n(((Element) cols.item(4)).getTextContent()));
+                                database.insert("notificationsTable", null, values);
+                            }
+                        } else if (tableName.equalsIgnoreCase("excludeTable")) {
+                            NodeList rows = tableNode.getElementsByTagName("row");
+                            for (int j = 0; j < rows.getLength(); j++) {
+                                Element rowNode = (Element) rows.item(j);
+                                NodeList cols = rowNode.getElementsByTagName("col");
+                                ContentValues values = new ContentValues();
+                                // Exclude rows use columns 1 to 3; column 0 is skipped as well.
+                                values.put("c_notificationPackage", androidx.activity.result.c_2.n(((Element) cols.item(1)).getTextContent()));
+                                values.put("c_notificationExclude", androidx.activity.result.c_2.n(((Element) cols.item(2)).getTextContent()));
+                                values.put("c_notificationReserve", androidx.activity.result.c_2.n(((Element) cols.item(3)).getTextContent()));
+                                database.insert("excludeTable", null, values);
+                            }
+                        }
+                    }
+                }
+                // Restore always returns null, so success and failure both reach restore_complete.
+                return null;
+        }
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        switch (this.mode) {
+            case 0:
+                Boolean bool = (Boolean) result;
+                if (!this.activity.isDestroyed()) {
+                    try {
+                        if (this.progress != null && this.progress.isShowing()) {
+                            this.progress.dismiss();
+                            this.progress = null;
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                // Duration 1 is Toast.LENGTH_LONG.
+                Toast.makeText(this.activity.getApplicationContext(), R.string.back_complete, 1).show();
+                return;
+            default:
+                // Casting null to String is valid; the value is unused.
+                String nullResult = (String) result;
+                if (!this.activity.isDestroyed()) {
+                    try {
+                        if (this.progress != null && this.progress.isShowing()) {
+                            this.progress.dismiss();
+                            this.progress = null;
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                Toast.makeText(this.activity.getApplicationContext(), R.string.restore_complete, 1).show();
+                return;
+        }
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        switch (this.mode) {
+            case 0:
+                this.progress = new ProgressDialog(this.activity);
+                this.progress.setTitle(R.string.pre_export);
+                this.progress.setMessage(this.activity.getString(R.string.wait));
+                this.progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                this.progress.setProgress(0);
+                this.progress.setMax(100);
+                // Not cancelable, so the user cannot hide the dialog while the database is
+                // changing.
+                this.progress.setCancelable(false);
+                break;
+            default:
+                this.progress = new ProgressDialog(this.activity);
+                this.progress.setTitle(R.string.pre_import);
+                this.progress.setMessage(this.activity.getString(R.string.wait));
+                this.progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                this.progress.setProgress(0);
+                this.progress.setMax(100);
+                this.progress.setCancelable(false);
+                break;
+        }
+        this.progress.show();
+    }
+}

@@ -1,0 +1,45 @@
+package com.jalratec.nh.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Mode 0 reloads AppActivity with the value; any other mode clears history in
+ * NotificationActivity.
+ */
+final class ClearConfirmListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    final androidx.appcompat.app.l_2 host;
+    final int value;
+
+    public ClearConfirmListener(androidx.appcompat.app.l_2 host, int value, int mode) {
+        this.mode = mode;
+        this.host = host;
+        this.value = value;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (mode) {
+            case 0:
+                ((AppActivity) host).loadWithFilter(value);
+                return;
+            default:
+                NotificationActivity notificationActivity = (NotificationActivity) host;
+                String str = "";
+                // Values 4, 5 and 6 map to clear commands; any other value sends an empty command.
+                switch (value) {
+                    case 4:
+                        str = "ClearOutdated";
+                        break;
+                    case 5:
+                        str = "ClearOutnumbered";
+                        break;
+                    case 6:
+                        str = "ClearAll";
+                        break;
+                }
+                new NotificationLoadTask2(notificationActivity, notificationActivity).execute(new String[]{str, ""});
+                return;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.jalratec.nh.activities;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Mode 0 reloads apps with argument 1, mode 1 opens AppMainActivity from ExcludeActivity, and any
+ * other mode shows the add dialog.
+ */
+final class NavClickListener implements View.OnClickListener {
+    public final int mode;
+    final androidx.appcompat.app.l_2 host;
+
+    public NavClickListener(androidx.appcompat.app.l_2 host, int i) {
+        this.mode = i;
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (mode) {
+            case 0: {
+                AppMainActivity activity = (AppMainActivity) host;
+                int defaultMode = AppMainActivity.DEFAULT_MODE;
+                new AppLoadTask(activity, activity).execute(new Integer[]{Integer.valueOf(1)});
+                return;
+            }
+            case 1: {
+                ExcludeActivity holder = (ExcludeActivity) host;
+                holder.startActivity(new Intent(holder, AppMainActivity.class));
+                return;
+            }
+            default:
+                FilterMainActivity.showAddDialog((FilterMainActivity) host);
+                return;
+        }
+    }
+}

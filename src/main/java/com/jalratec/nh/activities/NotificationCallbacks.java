@@ -1,0 +1,69 @@
+package com.jalratec.nh.activities;
+
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.j2;
+import androidx.appcompat.widget.z2;
+
+import com.jalratec.nh.R;
+
+import app.list.AppListAdapter;
+import licensing.LicenseCallback;
+
+/**
+ * Handles search text, popup menu clicks and license results for NotificationActivity.
+ */
+final class NotificationCallbacks implements z2, j2, LicenseCallback {
+    final NotificationActivity activity;
+
+    public NotificationCallbacks(NotificationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override // licensing.LicenseCallback
+    public final void onUnlicensed() {
+        NotificationActivity activity = this.activity;
+        if (!activity.isFinishing()) {
+            // Skipped while finishing, since showing a dialog then can fail.
+            NotificationActivity.showUnlicensedDialog(activity, activity.getString(R.string.unlicensed_dialog_body));
+        }
+    }
+
+    @Override // androidx.appcompat.widget.z2
+    public void b() {
+    }
+
+    @Override // androidx.appcompat.widget.z2
+    public void c(String str) {
+        AppListAdapter adapter = this.activity.adapter;
+        if (adapter != null) {
+            adapter.getFilter().filter(str);
+        }
+    }
+
+    @Override // licensing.LicenseCallback
+    public final void onApplicationError(int i) {
+        NotificationActivity activity = this.activity;
+        // The error code is formatted into the application_error string.
+        NotificationActivity.showUnlicensedDialog(activity, String.format(activity.getString(R.string.application_error), new Object[]{Integer.valueOf(i)}));
+    }
+
+    @Override // androidx.appcompat.widget.j2
+    public void onMenuItemClick(MenuItem menuItem) {
+        // Each clear option opens a confirmation first; the codes are 6 all, 5 clearMx, 4
+        // clearOld.
+        switch (menuItem.getItemId()) {
+            case R.id.clearAll:
+                this.activity.showConfirmDialog(6);
+                return;
+            case R.id.clearMx:
+                this.activity.showConfirmDialog(5);
+                return;
+            case R.id.clearOld:
+                this.activity.showConfirmDialog(4);
+                return;
+            default:
+                return;
+        }
+    }
+}
