@@ -297,7 +297,7 @@ public final class AppListAdapter extends ArrayAdapter implements Filterable {
                     viewHolder.icon.setImageDrawable(dr);
                     viewHolder.appName.setText(title);
                     // dummy entries and apps without a resolvable label get no source flag
-                    boolean normal = (packageName.equalsIgnoreCase("com.example.dummy.ussd")) || (packageName.equalsIgnoreCase("com.example.dummy.zero")) || (packageName.equalsIgnoreCase("com.example.dummy.dialog")) || (title.equalsIgnoreCase("")) || (title.equalsIgnoreCase(packageName));
+                    boolean normal = (packageName.equalsIgnoreCase("com.jalratec.dummy.ussd")) || (packageName.equalsIgnoreCase("com.jalratec.dummy.zero")) || (packageName.equalsIgnoreCase("com.jalratec.dummy.dialog")) || (title.equalsIgnoreCase("")) || (title.equalsIgnoreCase(packageName));
                     // Half-transparent black background, or grey 0x80444444 for excluded entries.
                     // It is set on every bind so recycled rows do not keep the other color.
                     int mColor = 0x80000000;

@@ -120,14 +120,19 @@ final class ListFilter extends Filter {
                 ArrayList filteredList = new ArrayList(allAppList.size());
                 boolean isNull = (constraint == null) || (constraint.length() == 0);
                 if (!isNull) {
-                    // The lowercased result is discarded here.
-                    constraint.toString().toLowerCase();
+                    String pattern = constraint.toString().toLowerCase();
                     Iterator iterator = allAppList.iterator();
 
                     while (iterator.hasNext()) {
                         FilterEntry app = (FilterEntry) iterator.next();
-                        // a non-empty constraint fails as soon as there is an entry
-                        throw (RuntimeException) null;
+                        try {
+                            Pattern compiled = Pattern.compile(pattern);
+                            if ((compiled.matcher(app.getPackageName().toLowerCase()).find()) || (compiled.matcher(app.getPattern().toLowerCase()).find())) {
+                                filteredList.add(app);
+                            }
+                        } catch (Exception e) {
+                            // an invalid pattern skips the entry
+                        }
                     }
                 } else {
                     Iterator iterator = allAppList.iterator();

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.jalratec.nh.receivers.PurgeReceiver;
+
 /**
  * On boot, schedules PurgeReceiver again when auto purge is turned on.
  */

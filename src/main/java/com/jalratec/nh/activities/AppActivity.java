@@ -30,7 +30,7 @@ import com.jalratec.nh.R;
 import export.ExportResultCallback;
 import export.ExportResultRunnable;
 import app.list.AppListAdapter;
-import notification.NotificationEntry;
+import model.NotificationEntry;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -167,6 +167,24 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
     public static void exportToUri(AppActivity appActivity, Uri mUri) {
         int i = 1;
         appActivity.export(mUri, i);
+    }
+
+    static void exportShare(AppActivity appActivity) {
+        appActivity.export(null, 0);
+    }
+
+    /**
+     * A full reload starts again from the first page.
+     */
+    static void resetList(AppActivity appActivity) {
+        appActivity.offset = 0;
+    }
+
+    /**
+     * The next page starts after the rows now loaded.
+     */
+    static void updateTotals(AppActivity appActivity) {
+        appActivity.offset = appActivity.notifications.size();
     }
 
     /**

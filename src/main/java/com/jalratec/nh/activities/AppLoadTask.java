@@ -50,6 +50,7 @@ final class AppLoadTask extends AsyncTask<Integer,Void,ArrayList<AppEntry>> {
                     // The existence check keeps the ignore list free of duplicate package names.
                     if (!helper.B(packageName)) {
                         helper.a(packageName);
+                        com.jalratec.nh.CommonApp.ignoredPackages = helper.o();
                     }
                 }
             }

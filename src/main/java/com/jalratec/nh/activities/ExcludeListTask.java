@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Mode 0 adds an exclusion if it is absent; any other mode optionally handles a value, then
  * returns the list for ExcludeActivity.
  */
-final class ExcludeListTask extends AsyncTask {
+final class ExcludeListTask extends AsyncTask<String, Void, Object> {
     public final int mode;
     final androidx.appcompat.app.l_2 activity;
     private Context context;
@@ -22,7 +22,7 @@ final class ExcludeListTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(String[] objArr) {
         switch (mode) {
             case 0: {
                 String[] args = (String[]) objArr;
@@ -46,6 +46,7 @@ final class ExcludeListTask extends AsyncTask {
                     String value = args[0];
                     if (value.length() > 0) {
                         dbHelper.I(value);
+                        com.jalratec.nh.CommonApp.ignoredPackages = dbHelper.o();
                     }
                 }
                 return dbHelper.o();

@@ -21,7 +21,7 @@ final class NavClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 AppMainActivity activity = (AppMainActivity) host;
-                int defaultMode = AppMainActivity.DEFAULT_MODE;
+                int defaultMode = AppMainActivity.DEFAULT_GROUP;
                 new AppLoadTask(activity, activity).execute(new Integer[]{Integer.valueOf(1)});
                 return;
             }

@@ -88,7 +88,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
                 if (settingValue != null) {
                     // ENABLED_ACCESSIBILITY_SERVICES is a colon-separated list of flattened
                     // component names, so each entry is compared on its own.
-                    TextUtils.StringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
+                    TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
                     splitter.setString(settingValue);
                     while (splitter.hasNext()) {
                         String accessibilityService = (String)splitter.next();
@@ -179,7 +179,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         builder.setTitle(R.string.delete_title);
         builder.setMessage(R.string.delete_confirm);
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setPositiveButton(R.string.ok, new ConfirmDialogListener(this, menuItemIndex, 1));
+        builder.setPositiveButton(R.string.ok, new ClearConfirmListener(this, menuItemIndex, 1));
         builder.setNegativeButton(R.string.cancel, null);
         builder.create().show();
     }

@@ -17,7 +17,7 @@ import model.NotificationEntry;
  * Optionally runs a clear or ignore action, then loads one page of rows from the given offset;
  * replaceList restarts the list and recounts the total.
  */
-final class NotificationLoadTask extends AsyncTask {
+final class NotificationLoadTask extends AsyncTask<Integer, Void, Object> {
     final AppActivity activity;
     private Context context;
     private boolean cleared;
@@ -33,7 +33,7 @@ final class NotificationLoadTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] objData) {
+    protected final Object doInBackground(Integer[] objData) {
         Integer[] objDataArray = (Integer[]) objData;
         int action = -1;
         // The first element is the offset and the optional second element is the action; without

@@ -49,13 +49,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
     /**
      * Explains why a permission is needed before asking again; OK hands the request code and
-     * permission to PermissionRequestListener, Cancel just closes.
+     * permission to PermissionClickListener, Cancel just closes.
      */
     public static void showPermissionDialog(final int i, final Activity activity, final String str) {
         new AlertDialog.Builder(activity)
                 .setMessage(activity.getResources().getString(R.string.permhint))
                 .setPositiveButton(android.R.string.ok,
-                        new PermissionRequestListener(i, activity, str))
+                        new PermissionClickListener(i, activity, str))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create()
                 .show();
@@ -81,10 +81,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         accessibilityStatus = inflate.findViewById(R.id.tv_accessibility);
         notificationStatus = inflate.findViewById(R.id.tv_notification);
         ((TextView) inflate.findViewById(R.id.check_hint)).setVisibility(View.GONE);
-        ((LinearLayout) inflate.findViewById(R.id.accessibity_layout)).setOnClickListener(new SettingsRowListener(this, 0));
-        ((LinearLayout) inflate.findViewById(R.id.notification_layout)).setOnClickListener(new SettingsRowListener(this, 1));
+        ((LinearLayout) inflate.findViewById(R.id.accessibity_layout)).setOnClickListener(new SettingsClickListener(this, 0));
+        ((LinearLayout) inflate.findViewById(R.id.notification_layout)).setOnClickListener(new SettingsClickListener(this, 1));
         enableConfigBox = inflate.findViewById(R.id.checkBox1);
-        enableConfigBox.setOnCheckedChangeListener(new CheckBoxChangeListener(this, 1));
+        enableConfigBox.setOnCheckedChangeListener(new SwitchCheckListener(this, 1));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.check_setting);
         builder.setView(inflate);
@@ -229,7 +229,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             } catch (Exception e) {
             }
             if (writeGranted) {
-                new LocalDataTask(this, 0, 0).execute(new Context[0]);
+                new BackupRestoreTask(this, 0, 0).execute(new Context[0]);
             } else if (androidx.core.app.d_2.j(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(150, this, "android.permission.WRITE_EXTERNAL_STORAGE");
             } else {
@@ -246,7 +246,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             } catch (Exception e) {
             }
             if (readGranted) {
-                new LocalDataTask(this, 1, 0).execute(new Context[0]);
+                new BackupRestoreTask(this, 1, 0).execute(new Context[0]);
             } else if (androidx.core.app.d_2.j(this, "android.permission.READ_EXTERNAL_STORAGE")) {
                 showPermissionDialog(151, this, "android.permission.READ_EXTERNAL_STORAGE");
             } else {
@@ -263,11 +263,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         if (requestCode != 150) {
             if (requestCode != 151) return;
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                new LocalDataTask(this, 1, 0).execute(new Context[0]);
+                new BackupRestoreTask(this, 1, 0).execute(new Context[0]);
                 return;
             }
         } else if (grantResults.length > 0 && grantResults[0] == 0) {
-            new LocalDataTask(this, 0, 0).execute(new Context[0]);
+            new BackupRestoreTask(this, 0, 0).execute(new Context[0]);
             return;
         }
         // Reached only when code 150 or 151 was denied or returned no results.

@@ -1,0 +1,80 @@
+package com.jalratec.nh;
+
+import android.app.Notification;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the phone's part for the tests and the launcher: posts notifications to the app's listener
+ * as the system would, runs the jobs the app schedules, and runs AsyncTasks in place.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** AsyncTasks run their background part at once, on the calling thread. */
+    public static void inlineTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    public static StatusBarNotification notification(String packageName, int id, Notification.Builder builder) {
+        return new StatusBarNotification(packageName, packageName, id, null, Process.myUid(), 0,
+                builder.build(), Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    public static StatusBarNotification notification(String packageName, int id, String title, String text) {
+        return notification(packageName, id, builder().setContentTitle(title).setContentText(text));
+    }
+
+    public static Notification.Builder builder() {
+        return new Notification.Builder(app(), "channel").setSmallIcon(android.R.drawable.ic_dialog_info);
+    }
+
+    /** Posts to a running listener, then runs the job it schedules. */
+    public static void post(NotificationListener listener, StatusBarNotification notification) {
+        listener.onNotificationPosted(notification);
+        runJobs();
+    }
+
+    /** Runs each pending job once on the app's job service, as the scheduler would. */
+    public static void runJobs() {
+        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        NotificationJobService service = Robolectric.setupService(NotificationJobService.class);
+        for (JobInfo job : new ArrayList<>(scheduler.getAllPendingJobs())) {
+            scheduler.cancel(job.getId());
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                    false, false, false, null, null, null));
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to ten seconds for work on other threads, running the main looper meanwhile. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+}
