@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartTest {
     @Test
     public void launcherStartsBehindTheLicenceRefusalAndListsAStoredEntry() {
-        Host.inlineTasks();
+        Host.start();
         new u_2(Host.app()).c("com.example.mail", "Hello", "World", "2026-01-02 10:00:00");
 
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();

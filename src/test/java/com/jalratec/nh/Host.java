@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -26,13 +26,18 @@ public final class Host {
     private Host() {
     }
 
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** AsyncTasks run their background part at once, on the calling thread. */
-    public static void inlineTasks() {
+    /**
+     * Starts each run as a new process would: AsyncTasks run their background part at once, on
+     * the calling thread, and the app's process-wide state is cleared.
+     */
+    public static void start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        CommonApp.ignoredPackages = null;
+        CommonApp.enabled = true;
     }
 
     public static StatusBarNotification notification(String packageName, int id, Notification.Builder builder) {

@@ -29,7 +29,7 @@ import java.nio.file.Paths;
 public class Launcher {
     @Test
     public void start() throws Exception {
-        Host.inlineTasks();
+        Host.start();
         Robolectric.buildActivity(NotificationActivity.class).setup();
         Host.idle();
         NotificationListener listener = Robolectric.setupService(NotificationListener.class);
