@@ -5,15 +5,22 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +45,7 @@ public final class Host {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         CommonApp.ignoredPackages = null;
         CommonApp.enabled = true;
+        CommonApp.appInfoCache = new HashMap();
     }
 
     public static StatusBarNotification notification(String packageName, int id, Notification.Builder builder) {
@@ -69,6 +77,30 @@ public final class Host {
                     false, false, false, null, null, null));
         }
         idle();
+    }
+
+    /** A menu item as a context menu hands it over, for the row at this position. */
+    public static MenuItem contextItem(int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+    }
+
+    /** Installs a package with this label, installer and flags. */
+    public static void install(String packageName, String label, String installer, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        if (installer != null) {
+            app().getPackageManager().setInstallerPackageName(packageName, installer);
+        }
     }
 
     public static void idle() {
