@@ -1,0 +1,283 @@
+package com.jalratec.nh.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.u_2;
+
+import com.jalratec.nh.CommonApp;
+import com.jalratec.nh.Host;
+import com.jalratec.nh.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import model.FilterEntry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppScreenTest {
+    private static final SimpleDateFormat STORED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    private u_2 store;
+
+    @Before
+    public void setUp() {
+        Host.start();
+        store = new u_2(Host.app());
+    }
+
+    private static String minutesAgo(int minutes) {
+        return STORED.format(new Date(System.currentTimeMillis() - minutes * 60_000L));
+    }
+
+    private static AppActivity open(String packageName, String label) {
+        Intent intent = new Intent(Host.app(), AppActivity.class).putExtra("pkg", packageName).putExtra("app", label);
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+        Host.idle();
+        return activity;
+    }
+
+    private static ListView list(AppActivity activity) {
+        return activity.findViewById(R.id.nolist);
+    }
+
+    private static List<String> titles(AppActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list(activity).getAdapter().getCount(); i++) {
+            titles.add(((TextView) list(activity).getAdapter().getView(i, null, list(activity)).findViewById(R.id.appname1)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void check(AppActivity activity, int position) {
+        ((CheckBox) list(activity).getChildAt(position).findViewById(R.id.checked)).performClick();
+    }
+
+    private static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        Host.idle();
+    }
+
+    private static void popup(AppActivity activity, int button, int item) {
+        activity.findViewById(button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        Host.idle();
+    }
+
+    @Test
+    public void historyLoadsNewestFirstInPagesOfThreeHundred() {
+        for (int i = 0; i < 301; i++) {
+            store.c("com.example.mail", "t" + i, "x", minutesAgo(400 - i));
+        }
+        store.c("com.example.chat", "other", "x", minutesAgo(0));
+        AppActivity activity = open("com.example.mail", "Mail");
+
+        assertEquals(300, list(activity).getAdapter().getCount());
+        assertEquals("t300", titles(activity).get(0));
+        activity.scrollListener.onScroll(list(activity), 290, 10, 300);
+        Host.idle();
+        assertEquals(301, list(activity).getAdapter().getCount());
+        assertEquals("t0", titles(activity).get(300));
+        activity.scrollListener.onScroll(list(activity), 291, 10, 301);
+        Host.idle();
+        assertEquals(301, list(activity).getAdapter().getCount());
+
+        assertEquals(302, list(open("ALL_NOTIFICATION", "All notifications")).getAdapter().getCount() + 2);
+    }
+
+    @Test
+    public void rowsDetailsCopySearchAndInstallerLabels() throws Exception {
+        Host.install("com.example.game", "Game", null, 0);
+        store.c("com.android.packageinstaller", "com.example.game", "Installed(com.example.game)", minutesAgo(2));
+        String when = minutesAgo(1);
+        store.c("com.example.mail", "Ann", "Dinner at eight?", when);
+        AppActivity installer = open("com.android.packageinstaller", "Installer");
+        assertEquals(List.of("Game"), titles(installer));
+
+        AppActivity activity = open("com.example.mail", "Mail");
+        android.view.View row = list(activity).getAdapter().getView(0, null, list(activity));
+        assertEquals("Dinner at eight?", ((TextView) row.findViewById(R.id.info1)).getText().toString());
+        list(activity).performItemClick(row, 0, 0);
+        AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Dinner at eight?\n\n" + androidx.activity.result.c_2.p(STORED.parse(when), activity),
+                shadowOf(details).getMessage().toString());
+        press(details, DialogInterface.BUTTON_POSITIVE);
+        ClipboardManager clipboard = Host.app().getSystemService(ClipboardManager.class);
+        assertEquals("Ann\n" + shadowOf(details).getMessage(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+        ComponentName main = new ComponentName("com.example.mail", "com.example.mail.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        list(activity).performItemClick(row, 0, 0);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+
+        store.c("com.example.mail", "Bob", "Lunch", minutesAgo(0));
+        AppActivity searched = open("com.example.mail", "Mail");
+        RoboMenu menu = new RoboMenu(searched);
+        searched.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(1).getActionView()).setQuery("eight", false);
+        Host.await(() -> titles(searched).size() == 1);
+        assertEquals(List.of("Ann"), titles(searched));
+    }
+
+    @Test
+    public void clearMenuAsksThenClearsOutdatedOutnumberedAllOrChecked() {
+        store.c("com.example.mail", "old", "x", minutesAgo(8 * 24 * 60));
+        for (int i = 0; i < 102; i++) {
+            store.c("com.example.mail", "n" + i, "x", minutesAgo(200 - i));
+        }
+        store.c("com.example.chat", "old", "x", minutesAgo(8 * 24 * 60));
+        AppActivity activity = open("com.example.mail", "Mail");
+        int[] items = {R.id.clearOld, R.id.clearMx, R.id.clearSelected, R.id.clearAll};
+        int[] left = {102, 100, 99, 0};
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == R.id.clearSelected) {
+                check(activity, 0);
+            }
+            popup(activity, R.id.clear, items[i]);
+            int before = store.w("com.example.mail");
+            press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(before > left[i]);
+            assertEquals(left[i], store.w("com.example.mail"));
+            assertEquals(left[i], list(activity).getAdapter().getCount());
+            assertEquals("Cleared", ShadowToast.getTextOfLatestToast());
+            List<Intent> broadcasts = shadowOf(Host.app()).getBroadcastIntents();
+            assertEquals("NOTIFICATION_REFRESH", broadcasts.get(broadcasts.size() - 1).getAction());
+        }
+        assertEquals(1, store.v());
+    }
+
+    @Test
+    public void rowMenuAddsFiltersOnceOpensFiltersAndExcludes() {
+        store.c("com.example.mail", "Ann", "Weekly digest", minutesAgo(1));
+        AppActivity activity = open("com.example.mail", "Mail");
+        for (boolean global : new boolean[]{false, false, true}) {
+            activity.onContextItemSelected(Host.contextItem(3, 0));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Weekly digest", ((EditText) dialog.findViewById(R.id.patternValue)).getText().toString());
+            ((CheckBox) dialog.findViewById(R.id.global)).setChecked(global);
+            press(dialog, DialogInterface.BUTTON_POSITIVE);
+        }
+        List<String> rules = new ArrayList<>();
+        for (FilterEntry rule : store.r("com.example.mail")) {
+            rules.add(rule.getPackageName() + ":" + rule.getPattern());
+        }
+        assertEquals(List.of("com.example.mail:Weekly digest", "all:Weekly digest"), rules);
+
+        activity.onContextItemSelected(Host.contextItem(1, 0));
+        Intent filters = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FilterMainActivity.class.getName(), filters.getComponent().getClassName());
+        activity.onContextItemSelected(Host.contextItem(2, 0));
+        Host.idle();
+        assertTrue(store.B("com.example.mail"));
+        assertEquals(List.of("com.example.mail"), CommonApp.ignoredPackages);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(2));
+        Intent uninstall = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.mail", uninstall.getDataString());
+        activity.findViewById(R.id.uninstall).performClick();
+        assertEquals("package:com.example.mail", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void csvExportWritesCheckedEntriesOrElseEveryRowOfTheApp() throws Exception {
+        store.c("com.example.mail", "Ann, Bob", "Say \"hi\"\nthen go", "2026-01-02 10:00:00");
+        store.c("com.example.mail", "Cy", "Plain", "2026-01-02 11:00:00");
+        AppActivity activity = open("com.example.mail", "Mail");
+        String date = androidx.activity.result.c_2.q(STORED.parse("2026-01-02 10:00:00"), activity);
+        File all = new File(activity.getCacheDir(), "all.csv");
+        File checked = new File(activity.getCacheDir(), "checked.csv");
+
+        popup(activity, R.id.save, R.id.export_via_csv);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        assertEquals("text/csv", pick.getType());
+        assertTrue(pick.getStringExtra(Intent.EXTRA_TITLE).startsWith("notification-history-export-"));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(all)));
+        Host.await(() -> "Export finished!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Export finished!", ShadowToast.getTextOfLatestToast());
+        String[] rows = new String(Files.readAllBytes(all.toPath()), StandardCharsets.UTF_8).split("\n(?=Mail,)");
+        assertEquals(2, rows.length);
+        assertEquals("Mail,\"Ann, Bob\",\"Say \"\"hi\"\"\nthen go\"," + date, rows[0]);
+
+        check(activity, 1);
+        ShadowToast.reset();
+        popup(activity, R.id.save, R.id.export_via_csv);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(checked)));
+        Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Mail,\"Ann, Bob\",\"Say \"\"hi\"\"\nthen go\"," + date + "\n",
+                new String(Files.readAllBytes(checked.toPath()), StandardCharsets.UTF_8));
+
+        ShadowToast.reset();
+        popup(activity, R.id.save, R.id.export_via_csv);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/x.csv")));
+        Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Export failed!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTextOrALongExportAsAFile() throws Exception {
+        store.c("com.example.mail", "Short", "note", minutesAgo(2));
+        store.c("com.example.mail", "Long", "y".repeat(90000), minutesAgo(1));
+        AppActivity activity = open("com.example.mail", "Mail");
+
+        check(activity, 1);
+        popup(activity, R.id.save, R.id.export_via_share);
+        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, text.getAction());
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("Shortnote"));
+
+        check(activity, 1);
+        check(activity, 0);
+        popup(activity, R.id.save, R.id.export_via_share);
+        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent file = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = file.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            String shared = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(shared.contains("Long" + "y".repeat(90000)));
+            assertTrue(!shared.contains("Shortnote"));
+        }
+    }
+}
