@@ -157,6 +157,7 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
         btn.setOnClickListener(new NavClickListener(this, 2));
 
         listView = findViewById(R.id.nolist);  View emtpyView=findViewById(R.id.empty);  listView.setEmptyView(emtpyView);
+        listView.setOnItemClickListener(this);
         registerForContextMenu(listView);
 
         ActionBar actionBar = getSupportActionBar();
