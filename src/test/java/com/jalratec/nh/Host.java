@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
+import java.text.SimpleDateFormat;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +105,15 @@ public final class Host {
         if (installer != null) {
             app().getPackageManager().setInstallerPackageName(packageName, installer);
         }
+    }
+
+    /** Dates as the store keeps them. */
+    public static final SimpleDateFormat STORED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+    /** Presses a dialog's button, then lets the app react. */
+    public static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        idle();
     }
 
     public static void idle() {

@@ -38,11 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final SimpleDateFormat STORED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private u_2 store;
 
     @Before
@@ -62,7 +59,7 @@ public class MainScreenTest {
     }
 
     private static String hoursAgo(int hours) {
-        return STORED.format(new Date(System.currentTimeMillis() - hours * 3600_000L));
+        return Host.STORED.format(new Date(System.currentTimeMillis() - hours * 3600_000L));
     }
 
     private static void agreed() {
@@ -110,10 +107,6 @@ public class MainScreenTest {
         return null;
     }
 
-    private static void press(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        Host.idle();
-    }
 
     @Test
     public void rowsShowEachAppsCountAndLastTimeNewestFirstWithExcludedAppsMarked() throws Exception {
@@ -129,7 +122,7 @@ public class MainScreenTest {
         assertEquals(List.of("com.example.chat (excluded)", "Mail"), rows(activity));
         View mail = row(activity, 1);
         assertEquals("count: 2", ((TextView) mail.findViewById(R.id.text)).getText().toString());
-        assertEquals("last: " + c_2.q(STORED.parse(last), activity), ((TextView) mail.findViewById(R.id.info)).getText().toString());
+        assertEquals("last: " + c_2.q(Host.STORED.parse(last), activity), ((TextView) mail.findViewById(R.id.info)).getText().toString());
         assertEquals(0x80000000, ((ColorDrawable) mail.getBackground()).getColor());
         assertEquals(0x80444444, ((ColorDrawable) row(activity, 0).getBackground()).getColor());
     }
@@ -174,7 +167,7 @@ public class MainScreenTest {
         search.setQuery("^2$", false);
         Host.await(() -> rows(activity).size() == 1 && rows(activity).get(0).equals("com.example.mail"));
         assertEquals(List.of("com.example.mail"), rows(activity));
-        search.setQuery(c_2.q(STORED.parse("2025-03-04 10:00:00"), activity).split(" ")[0], false);
+        search.setQuery(c_2.q(Host.STORED.parse("2025-03-04 10:00:00"), activity).split(" ")[0], false);
         Host.await(() -> rows(activity).get(0).equals("com.example.chat"));
         assertEquals(List.of("com.example.chat"), rows(activity));
     }
@@ -198,7 +191,7 @@ public class MainScreenTest {
             Dialog confirm = dialog("Delete", 0);
             assertTrue(confirm.isShowing());
             assertEquals(before, store.v());
-            press(confirm, DialogInterface.BUTTON_POSITIVE);
+            Host.press(confirm, DialogInterface.BUTTON_POSITIVE);
             assertEquals(left[i], store.v());
             assertEquals("Cleared", ShadowToast.getTextOfLatestToast());
             List<Intent> broadcasts = shadowOf(Host.app()).getBroadcastIntents();
@@ -247,7 +240,7 @@ public class MainScreenTest {
         activity.onOptionsItemSelected(new RoboMenuItem(2));
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onOptionsItemSelected(new RoboMenuItem(6));
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, store.v());
     }
 
@@ -257,7 +250,7 @@ public class MainScreenTest {
         NotificationActivity activity = open();
         Dialog agreement = dialog("Before you start", 0);
 
-        press(agreement, DialogInterface.BUTTON_POSITIVE);
+        Host.press(agreement, DialogInterface.BUTTON_POSITIVE);
         assertFalse(Host.app().getSharedPreferences("MyPrefs", 0).getBoolean("firstTime", true));
         Dialog check = dialog(null, R.id.tv_accessibility);
         assertTrue(check.isShowing());
@@ -266,7 +259,7 @@ public class MainScreenTest {
 
         Host.app().getSharedPreferences("MyPrefs", 0).edit().clear().commit();
         NotificationActivity refused = open();
-        press(dialog("Before you start", 0), DialogInterface.BUTTON_NEGATIVE);
+        Host.press(dialog("Before you start", 0), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(refused.isFinishing());
     }
 
@@ -299,11 +292,11 @@ public class MainScreenTest {
         servicesOn(true, true);
         NotificationActivity activity = open();
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-        press(refusal, DialogInterface.BUTTON_POSITIVE);
+        Host.press(refusal, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != refusal);
         assertFalse(activity.isFinishing());
 
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
 
         NotificationActivity keyed = open();

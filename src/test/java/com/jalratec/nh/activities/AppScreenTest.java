@@ -37,11 +37,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import model.FilterEntry;
 
@@ -51,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppScreenTest {
-    private static final SimpleDateFormat STORED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private u_2 store;
 
     @Before
@@ -61,7 +58,7 @@ public class AppScreenTest {
     }
 
     private static String minutesAgo(int minutes) {
-        return STORED.format(new Date(System.currentTimeMillis() - minutes * 60_000L));
+        return Host.STORED.format(new Date(System.currentTimeMillis() - minutes * 60_000L));
     }
 
     private static AppActivity open(String packageName, String label) {
@@ -87,10 +84,6 @@ public class AppScreenTest {
         ((CheckBox) list(activity).getChildAt(position).findViewById(R.id.checked)).performClick();
     }
 
-    private static void press(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        Host.idle();
-    }
 
     private static void popup(AppActivity activity, int button, int item) {
         activity.findViewById(button).performClick();
@@ -134,9 +127,9 @@ public class AppScreenTest {
         assertEquals("Dinner at eight?", ((TextView) row.findViewById(R.id.info1)).getText().toString());
         list(activity).performItemClick(row, 0, 0);
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Dinner at eight?\n\n" + androidx.activity.result.c_2.p(STORED.parse(when), activity),
+        assertEquals("Dinner at eight?\n\n" + androidx.activity.result.c_2.p(Host.STORED.parse(when), activity),
                 shadowOf(details).getMessage().toString());
-        press(details, DialogInterface.BUTTON_POSITIVE);
+        Host.press(details, DialogInterface.BUTTON_POSITIVE);
         ClipboardManager clipboard = Host.app().getSystemService(ClipboardManager.class);
         assertEquals("Ann\n" + shadowOf(details).getMessage(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
@@ -146,7 +139,7 @@ public class AppScreenTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
         list(activity).performItemClick(row, 0, 0);
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
 
         store.c("com.example.mail", "Bob", "Lunch", minutesAgo(0));
@@ -174,7 +167,7 @@ public class AppScreenTest {
             }
             popup(activity, R.id.clear, items[i]);
             int before = store.w("com.example.mail");
-            press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+            Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
             assertTrue(before > left[i]);
             assertEquals(left[i], store.w("com.example.mail"));
             assertEquals(left[i], list(activity).getAdapter().getCount());
@@ -194,7 +187,7 @@ public class AppScreenTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals("Weekly digest", ((EditText) dialog.findViewById(R.id.patternValue)).getText().toString());
             ((CheckBox) dialog.findViewById(R.id.global)).setChecked(global);
-            press(dialog, DialogInterface.BUTTON_POSITIVE);
+            Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
         }
         List<String> rules = new ArrayList<>();
         for (FilterEntry rule : store.r("com.example.mail")) {
@@ -223,7 +216,7 @@ public class AppScreenTest {
         store.c("com.example.mail", "Ann, Bob", "Say \"hi\"\nthen go", "2026-01-02 10:00:00");
         store.c("com.example.mail", "Cy", "Plain", "2026-01-02 11:00:00");
         AppActivity activity = open("com.example.mail", "Mail");
-        String date = androidx.activity.result.c_2.q(STORED.parse("2026-01-02 10:00:00"), activity);
+        String date = androidx.activity.result.c_2.q(Host.STORED.parse("2026-01-02 10:00:00"), activity);
         File all = new File(activity.getCacheDir(), "all.csv");
         File checked = new File(activity.getCacheDir(), "checked.csv");
 

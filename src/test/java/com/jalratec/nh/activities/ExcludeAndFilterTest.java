@@ -1,6 +1,5 @@
 package com.jalratec.nh.activities;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,10 +55,6 @@ public class ExcludeAndFilterTest {
         return texts;
     }
 
-    private static void press(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        Host.idle();
-    }
 
     private static void search(android.app.Activity activity, String query, ListView list, int size) throws Exception {
         RoboMenu menu = new RoboMenu(activity);
@@ -143,7 +138,7 @@ public class ExcludeAndFilterTest {
             Dialog add = ShadowDialog.getLatestDialog();
             ((EditText) add.findViewById(R.id.patternValue)).setText(" sale ");
             ((CheckBox) add.findViewById(R.id.global)).setChecked(isGlobal);
-            press(add, DialogInterface.BUTTON_POSITIVE);
+            Host.press(add, DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals(List.of("digest", "sale", "lottery", "sale"), texts(list, R.id.info1));
         List<String> owners = new ArrayList<>();

@@ -228,7 +228,7 @@ public class SettingsTest {
     public void withoutPermissionBackupAsksFirstAndGoesOnOnlyWhenGranted() {
         shadowOf(Host.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         click("export_data_local");
-        press(ShadowDialog.getLatestDialog());
+        Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(150, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         click("import_data_local");
@@ -240,10 +240,6 @@ public class SettingsTest {
         assertEquals("Backup complete", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void press(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
 
     @Test
     public void purgeAndBootRearmTheDailyPurgeOnlyWhenItIsOn() {
