@@ -273,4 +273,27 @@ public class AppScreenTest {
             assertTrue(!shared.contains("Shortnote"));
         }
     }
+
+    @Test
+    public void pastThreeHundredRowsExportsStreamEveryRow() throws Exception {
+        for (int i = 0; i < 301; i++) {
+            store.c("com.example.mail", "t" + i, "x", minutesAgo(400 - i));
+        }
+        AppActivity activity = open("com.example.mail", "Mail");
+        File csv = new File(activity.getCacheDir(), "many.csv");
+        popup(activity, R.id.save, R.id.export_via_csv);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        Host.await(() -> "Export finished!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(301, Files.readAllLines(csv.toPath()).size());
+
+        Intent[] chooser = new Intent[1];
+        Host.await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        Intent file = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream in = activity.getContentResolver().openInputStream(file.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            String shared = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(shared.startsWith("Sent by Mail") && shared.contains("t0x") && shared.contains("t300x"));
+        }
+    }
 }
