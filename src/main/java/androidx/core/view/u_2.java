@@ -118,6 +118,7 @@ public class u_2 extends SQLiteOpenHelper {
         String[] values = packageName == null ? args(String.valueOf(count), String.valueOf(offset))
                 : args(packageName, String.valueOf(count), String.valueOf(offset));
         ArrayList<NotificationEntry> list = new ArrayList<>();
+        SimpleDateFormat format = dateFormat();
         try (Cursor cursor = x().rawQuery("SELECT * FROM notificationsTable" + where
                 + " ORDER BY c_noficationDTM DESC, _id DESC LIMIT ? OFFSET ?", values)) {
             while (cursor.moveToNext()) {
@@ -126,7 +127,7 @@ public class u_2 extends SQLiteOpenHelper {
                 entry.setPackageName(cursor.getString(1));
                 entry.setTitle(cursor.getString(2));
                 entry.setText(cursor.getString(3));
-                entry.setDate(dateFormat().parse(cursor.getString(4), new ParsePosition(0)));
+                entry.setDate(format.parse(cursor.getString(4), new ParsePosition(0)));
                 entry.setName(CommonApp.getAppInfo(context, entry.getPackageName()).getName());
                 list.add(entry);
             }
@@ -138,13 +139,14 @@ public class u_2 extends SQLiteOpenHelper {
     public ArrayList<NotificationEntry> p() {
         ArrayList<String> excluded = o();
         ArrayList<NotificationEntry> list = new ArrayList<>();
+        SimpleDateFormat format = dateFormat();
         try (Cursor cursor = x().rawQuery("SELECT c_notificationPackage, COUNT(*), MAX(c_noficationDTM) FROM notificationsTable"
                 + " GROUP BY c_notificationPackage ORDER BY MAX(c_noficationDTM) DESC", null)) {
             while (cursor.moveToNext()) {
                 NotificationEntry entry = new NotificationEntry();
                 entry.setPackageName(cursor.getString(0));
                 entry.setText(String.valueOf(cursor.getInt(1)));
-                entry.setDate(dateFormat().parse(cursor.getString(2), new ParsePosition(0)));
+                entry.setDate(format.parse(cursor.getString(2), new ParsePosition(0)));
                 entry.setExcluded(excluded.contains(entry.getPackageName()));
                 entry.setName(CommonApp.getAppInfo(context, entry.getPackageName()).getName());
                 list.add(entry);
