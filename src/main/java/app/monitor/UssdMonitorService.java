@@ -13,7 +13,9 @@ import com.jalratec.nh.NotificationJobService;
 public class UssdMonitorService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
+        // This app's own windows are skipped, as the notification listener skips its own package.
+        if (event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
+                || getPackageName().equals(String.valueOf(event.getPackageName()))) {
             return;
         }
         String className = String.valueOf(event.getClassName());

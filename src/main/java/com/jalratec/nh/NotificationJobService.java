@@ -47,9 +47,13 @@ public class NotificationJobService extends JobService
     {
         final ComponentName componentName = new ComponentName(context, (Class)NotificationJobService.class);
         final JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
-        // Every job uses id 10235, so scheduling again replaces a job that has not run yet. It
-        // runs between 1 and 3 seconds later.
-        final JobInfo.Builder builder = new JobInfo.Builder(10235, componentName).setMinimumLatency(1000L).setOverrideDeadline(3000L);
+        // Each job takes the first id from 10235 up that no scheduled job holds, so scheduling
+        // again never replaces a job that has not run yet. It runs between 1 and 3 seconds later.
+        int jobId = 10235;
+        while (jobScheduler.getPendingJob(jobId) != null) {
+            jobId++;
+        }
+        final JobInfo.Builder builder = new JobInfo.Builder(jobId, componentName).setMinimumLatency(1000L).setOverrideDeadline(3000L);
         final PersistableBundle extras = new PersistableBundle();
         extras.putString("action", action);
         extras.putString("no_package", packageName);

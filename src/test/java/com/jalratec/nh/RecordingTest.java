@@ -12,6 +12,7 @@ import android.view.accessibility.AccessibilityEvent;
 import androidx.core.view.u_2;
 
 import com.jalratec.nh.receivers.PkgReceiver;
+import com.jalratec.nh.receivers.PurgeReceiver;
 import com.jalratec.nh.widget.NotificationWidget;
 
 import org.junit.Before;
@@ -102,6 +103,20 @@ public class RecordingTest {
     }
 
     @Test
+    public void jobsScheduledBeforeAnyRunsAllRun() {
+        store.c("com.example.old", "Old", "x", "2020-01-01 10:00:00");
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("enable_auto_purge", true).commit();
+        new PurgeReceiver().onReceive(Host.app(), new Intent());
+        listener.onNotificationPosted(Host.notification("com.example.mail", 1, "Ann", "Dinner?"));
+        listener.onNotificationPosted(Host.notification("com.example.chat", 2, "Bob", "Done"));
+        Host.runJobs();
+
+        assertEquals(2, store.v());
+        assertEquals(1, store.w("com.example.mail"));
+        assertEquals(1, store.w("com.example.chat"));
+    }
+
+    @Test
     public void theRecentHistoryNotificationIsShownAndHidden() {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("show_recent", true).commit();
         Host.post(listener, Host.notification("com.example.mail", 1, "Ann", "Dinner?"));
@@ -155,6 +170,7 @@ public class RecordingTest {
         showWindow(service, "com.android.mms", "com.android.mms.ui.ClassZeroActivity", "Flash message");
         showWindow(service, "com.example.app", "android.app.AlertDialog", "Are you sure?");
         showWindow(service, "com.example.app", "android.widget.FrameLayout", "Not a dialog");
+        showWindow(service, Host.app().getPackageName(), "android.app.ProgressDialog", "Please wait");
 
         ArrayList<NotificationEntry> entries = stored();
         assertEquals(3, entries.size());

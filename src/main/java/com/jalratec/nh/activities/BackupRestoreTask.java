@@ -139,6 +139,7 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                             }
                         }
                     }
+                    com.jalratec.nh.CommonApp.ignoredPackages = this.helper.o();
                 }
                 // Restore always returns null, so success and failure both reach restore_complete.
                 return null;

@@ -103,6 +103,7 @@ final class ImportDataTask
                     if (exists) continue;
                     this.database.a(excluded);
                 }
+                com.jalratec.nh.CommonApp.ignoredPackages = this.database.o();
             }
         }
         catch (Exception ignored) {

@@ -21,6 +21,7 @@ import androidx.core.view.u_2;
 
 import com.jalratec.nh.CommonApp;
 import com.jalratec.nh.Host;
+import com.jalratec.nh.NotificationListener;
 import com.jalratec.nh.R;
 import com.jalratec.nh.receivers.BootReceiver;
 import com.jalratec.nh.receivers.PurgeReceiver;
@@ -49,12 +50,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
     private u_2 store;
     private SettingsActivity activity;
+    private NotificationListener listener;
 
     @Before
     public void setUp() {
         Host.start();
         store = new u_2(Host.app());
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        listener = Robolectric.setupService(NotificationListener.class);
     }
 
     private void click(String key) {
@@ -72,8 +75,13 @@ public class SettingsTest {
     }
 
     private static String pendingAction() {
-        return Host.app().getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().get(0)
-                .getExtras().getString("action");
+        List<android.app.job.JobInfo> jobs = Host.app().getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs();
+        return jobs.get(jobs.size() - 1).getExtras().getString("action");
+    }
+
+    /** Posts a notification from this app through the listener and runs its job. */
+    private void post(int id, String packageName) {
+        Host.post(listener, Host.notification(packageName, id, "Ad", "Buy now"));
     }
 
     private static void autoPurge(boolean on, String type) {
@@ -179,10 +187,12 @@ public class SettingsTest {
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.jalratec.nhfree.notificationprovider";
         Robolectric.buildContentProvider(FreeEdition.class).create(info);
+        post(1, "com.example.ads");
         click("import_data");
         click("import_data");
+        post(2, "com.example.ads");
         assertEquals("2 notifications imported", ShadowToast.getTextOfLatestToast());
-        assertEquals(4, store.v());
+        assertEquals(5, store.v());
         assertEquals(List.of("com.example.ads"), store.o());
         List<FilterEntry> rules = store.r("com.example.mail");
         assertEquals(1, rules.size());
@@ -217,8 +227,10 @@ public class SettingsTest {
         store.n();
         store.I("com.example.ads");
         store.c("com.example.new", "t", "x", "2026-01-03 10:00:00");
+        post(1, "com.example.ads");
         click("import_data_local");
         assertEquals("Restore complete", ShadowToast.getTextOfLatestToast());
+        post(2, "com.example.ads");
 
         assertEquals(notifications, rows("notificationsTable"));
         assertEquals(excludes, rows("excludeTable"));
