@@ -164,6 +164,8 @@ public class MainScreenTest {
         search.setQuery("chat", false);
         Host.await(() -> rows(activity).size() == 1);
         assertEquals(List.of("com.example.chat"), rows(activity));
+        activity.onContextItemSelected(Host.contextItem(0, 0));
+        assertEquals("com.example.chat", shadowOf(activity).getNextStartedActivity().getStringExtra("pkg"));
         search.setQuery("^2$", false);
         Host.await(() -> rows(activity).size() == 1 && rows(activity).get(0).equals("com.example.mail"));
         assertEquals(List.of("com.example.mail"), rows(activity));

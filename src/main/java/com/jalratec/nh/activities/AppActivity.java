@@ -51,6 +51,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
     ArrayList notifications;
     boolean showAllPackages = false;
     String packageName = null;
+    String rowPackage = null;
     int offset = 0;
     InfiniteScrollListener scrollListener;
     int totalCount = 0;
@@ -706,9 +707,9 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int itemId = item.getItemId();
         int position = info.position;
-        // The context menu looks up the item in the unfiltered list by position. While a search
-        // filter is active, that position may point to a different entry than the one shown.
-        NotificationEntry entry = (NotificationEntry) notifications.get(position);
+        NotificationEntry entry = (NotificationEntry) listView.getItemAtPosition(position);
+        // The row's own app, which the exclude and new filter below act on.
+        rowPackage = entry.getPackageName();
 
         switch (itemId) {
             case 0:
@@ -836,7 +837,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
             ContextMenu.ContextMenuInfo contextMenuInfo
     ) {
         int position = ((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position;
-        NotificationEntry entry = (NotificationEntry) notifications.get(position);
+        NotificationEntry entry = (NotificationEntry) listView.getItemAtPosition(position);
         contextMenu.setHeaderTitle(entry.getAppName());
 
         contextMenu.add(0, 0, 0, R.string.viewdetails);

@@ -40,13 +40,13 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
                     return;
                 }
             default:
-                // A checked box excludes under "all" instead of the current package; the trimmed
+                // A checked box excludes under "all" instead of the row's package; the trimmed
                 // text is the exclusion text.
                 if (((CheckBox) primary).isChecked()) {
                     int defaultGroup = FilterMainActivity.DEFAULT_GROUP;
                     str = "all";
                 } else {
-                    str = activity.packageName;
+                    str = activity.rowPackage;
                 }
                 new ExcludeListTask(activity, activity, 0).execute(new String[]{"ADD", str, ((EditText) secondary).getText().toString().trim()});
                 return;

@@ -116,9 +116,7 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int menuItemIndex = item.getItemId();
         int position = info.position;
-        // The context menu position indexes items, while the checkbox handler indexes the filtered
-        // list; the two differ while a search is active.
-        FilterEntry entry= (FilterEntry) items.get(position);
+        FilterEntry entry= (FilterEntry) listView.getItemAtPosition(position);
         final String pkg = entry.getPackageName();
         final String pattern = entry.getPattern();
         switch (menuItemIndex)

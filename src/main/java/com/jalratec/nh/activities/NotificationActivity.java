@@ -189,8 +189,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int menuItemIndex = item.getItemId();
         int position = info.position;
-        // The context menu position indexes the full items list.
-        NotificationEntry entry = (NotificationEntry) items.get(position);
+        NotificationEntry entry = (NotificationEntry) listView.getItemAtPosition(position);
         final String packageName = entry.getPackageName();
         final String name = entry.getAppName();
         Intent intent;
@@ -320,7 +319,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position;
-        NotificationEntry entry = (NotificationEntry) items.get(position);
+        NotificationEntry entry = (NotificationEntry) listView.getItemAtPosition(position);
         // An excluded entry offers remove (id 1); any other entry offers exclude (id 2).
         boolean isSystemApp = entry.isExcluded();
         menu.setHeaderTitle(entry.getAppName());

@@ -46,15 +46,24 @@ final class NotificationLoadTask extends AsyncTask<Integer, Void, Object> {
         switch (action) {
             case 0:
                 cleared = true;
-                dbHelper.h(appActivity.packageName);
+                if (appActivity.showAllPackages)
+                    dbHelper.g();
+                else
+                    dbHelper.h(appActivity.packageName);
                 break;
             case 1:
                 cleared = true;
-                dbHelper.j(appActivity.packageName);
+                if (appActivity.showAllPackages)
+                    dbHelper.i();
+                else
+                    dbHelper.j(appActivity.packageName);
                 break;
             case 2:
                 cleared = true;
-                dbHelper.f(appActivity.packageName);
+                if (appActivity.showAllPackages)
+                    dbHelper.n();
+                else
+                    dbHelper.f(appActivity.packageName);
                 break;
             case 3:
                 cleared = true;
@@ -68,10 +77,10 @@ final class NotificationLoadTask extends AsyncTask<Integer, Void, Object> {
                 }
                 break;
             case 4:
-                // The ignore action adds the package only if B reports it absent, then refreshes
-                // the shared ignore list.
-                if (!dbHelper.B(appActivity.packageName)) {
-                    dbHelper.a(appActivity.packageName);
+                // The ignore action adds the row's package only if B reports it absent, then
+                // refreshes the shared ignore list.
+                if (!dbHelper.B(appActivity.rowPackage)) {
+                    dbHelper.a(appActivity.rowPackage);
                     CommonApp.ignoredPackages = dbHelper.o();
                 }
                 break;

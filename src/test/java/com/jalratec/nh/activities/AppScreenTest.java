@@ -149,6 +149,8 @@ public class AppScreenTest {
         ((SearchView) menu.findItem(1).getActionView()).setQuery("eight", false);
         Host.await(() -> titles(searched).size() == 1);
         assertEquals(List.of("Ann"), titles(searched));
+        searched.onContextItemSelected(Host.contextItem(0, 0));
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Dinner at eight?"));
     }
 
     @Test
@@ -176,6 +178,22 @@ public class AppScreenTest {
             assertEquals("NOTIFICATION_REFRESH", broadcasts.get(broadcasts.size() - 1).getAction());
         }
         assertEquals(1, store.v());
+    }
+
+    @Test
+    public void allAppsScreenClearsEveryAppAndExcludesTheRowsOwnApp() {
+        store.c("com.example.mail", "old", "x", minutesAgo(8 * 24 * 60));
+        store.c("com.example.chat", "old", "x", minutesAgo(8 * 24 * 60));
+        store.c("com.example.chat", "Bob", "Lunch", minutesAgo(1));
+        AppActivity activity = open("ALL_NOTIFICATION", "All notifications");
+        popup(activity, R.id.clear, R.id.clearOld);
+        Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, store.v());
+        assertEquals(1, list(activity).getAdapter().getCount());
+
+        activity.onContextItemSelected(Host.contextItem(2, 0));
+        Host.idle();
+        assertEquals(List.of("com.example.chat"), store.o());
     }
 
     @Test

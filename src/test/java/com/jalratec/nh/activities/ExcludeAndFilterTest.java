@@ -34,6 +34,7 @@ import java.util.List;
 import model.FilterEntry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,10 @@ public class ExcludeAndFilterTest {
 
         search(activity, "lot", list, 1);
         assertEquals(List.of("lottery"), texts(list, R.id.info1));
+        activity.onContextItemSelected(Host.contextItem(1, 0));
+        Host.idle();
+        assertFalse(store.C("all", "lottery"));
+        assertTrue(store.C("com.example.mail", "sale"));
     }
 
     @Test
