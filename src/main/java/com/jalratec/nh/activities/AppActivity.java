@@ -228,7 +228,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
                 builder.append(this.getString(R.string.recordby));
                 builder.append("\n");
                 builder.append(this.getString(R.string.checkout));
-                builder.append("com.example.historyapp");
+                builder.append("https://play.google.com/store/apps/details?id=com.jalratec.nh");
                 String text = builder.toString();
                 // Texts of 86389 characters or more are written to a file and shared as a stream
                 // instead of being put inline in an EXTRA_TEXT extra; shorter texts go inline. The
@@ -285,9 +285,8 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
             // straight to a file instead of building one large string.
             if (count <= 300L) {
 
-                // In mode 1 the rows are written as CSV to the chosen URI. Control then still
-                // falls through to the text-share block below, because this branch does not
-                // return.
+                // In mode 1 the rows are written as CSV to the chosen URI, and the export ends
+                // there.
                 if (mode == 1) {
 
                     String pkg = packageName;
@@ -387,6 +386,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
                     this.runOnUiThread(
                             new ExportResultRunnable(this, message, 1)
                     );
+                    return success;
                 }
 
                 String packageName = this.packageName;
@@ -450,7 +450,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
                     builder.append(this.getString(R.string.recordby));
                     builder.append("\n");
                     builder.append(this.getString(R.string.checkout));
-                    builder.append("com.example.historyapp");
+                    builder.append("https://play.google.com/store/apps/details?id=com.jalratec.nh");
                 } catch (ParseException e2) {
                     e2.printStackTrace();
                     return false;
@@ -512,9 +512,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
                                     String title = c.getString(2);
                                     String text = c.getString(3);
 
-                                    // A null app name is passed here, so the first CSV field holds
-                                    // whatever StringBuilder appends for null.
-                                    String csvLine = buildCsvRow(null, formattedDate, title, text);
+                                    String csvLine = buildCsvRow(this.appName, formattedDate, title, text);
 
                                     bw.write(csvLine + "\n");
 
@@ -540,6 +538,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
                     this.runOnUiThread(
                             new ExportResultRunnable(this, resultText, 2)
                     );
+                    return success;
                 }
 
                 String packageName = this.packageName;
@@ -616,7 +615,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
                     bw.write(this.getString(R.string.recordby));
                     bw.write("\n");
                     bw.write(this.getString(R.string.checkout));
-                    bw.write("com.example.historyapp");
+                    bw.write("https://play.google.com/store/apps/details?id=com.jalratec.nh");
 
                     bw.close();
                     success = true;

@@ -44,6 +44,7 @@ import java.util.List;
 import model.FilterEntry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,26 +293,45 @@ public class AppScreenTest {
         }
     }
 
+    /** Runs the CSV export as the picker's callback does, on this thread; says whether a share followed. */
+    private static boolean csvExportThenShared(AppActivity activity, File csv) {
+        AppActivity.exportToUri(activity, Uri.fromFile(csv));
+        Host.idle();
+        assertEquals("Export finished!", ShadowToast.getTextOfLatestToast());
+        return shadowOf(activity).getNextStartedActivity() != null;
+    }
+
+    /** The text or file the share chooser hands on. */
+    private static String shared(AppActivity activity) throws Exception {
+        popup(activity, R.id.save, R.id.export_via_share);
+        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        if (send.hasExtra(Intent.EXTRA_TEXT)) {
+            return send.getStringExtra(Intent.EXTRA_TEXT);
+        }
+        try (InputStream in = activity.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
-    public void pastThreeHundredRowsExportsStreamEveryRow() throws Exception {
+    public void csvExportOnlyWritesTheFileAndSharesEndWithTheStoreAddress() throws Exception {
+        String footer = "Get it: https://play.google.com/store/apps/details?id=com.jalratec.nh";
         for (int i = 0; i < 301; i++) {
             store.c("com.example.mail", "t" + i, "x", minutesAgo(400 - i));
         }
+        store.c("com.example.chat", "Cy", "Hi", minutesAgo(1));
+        AppActivity few = open("com.example.chat", "Chat");
+        assertFalse(csvExportThenShared(few, new File(few.getCacheDir(), "few.csv")));
+        assertTrue(shared(few).endsWith(footer));
+
         AppActivity activity = open("com.example.mail", "Mail");
         File csv = new File(activity.getCacheDir(), "many.csv");
-        popup(activity, R.id.save, R.id.export_via_csv);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
-        Host.await(() -> "Export finished!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(301, Files.readAllLines(csv.toPath()).size());
-
-        Intent[] chooser = new Intent[1];
-        Host.await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null
-                && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
-        Intent file = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        try (InputStream in = activity.getContentResolver().openInputStream(file.getParcelableExtra(Intent.EXTRA_STREAM))) {
-            String shared = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(shared.startsWith("Sent by Mail") && shared.contains("t0x") && shared.contains("t300x"));
-        }
+        assertFalse(csvExportThenShared(activity, csv));
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertEquals(301, lines.size());
+        assertTrue(lines.stream().allMatch(line -> line.startsWith("Mail,t")));
+        String shared = shared(activity);
+        assertTrue(shared.startsWith("Sent by Mail") && shared.contains("t0x") && shared.contains("t300x") && shared.endsWith(footer));
     }
 }
