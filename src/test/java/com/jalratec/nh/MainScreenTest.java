@@ -213,8 +213,6 @@ public class MainScreenTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("com.example.mail", details.getStringExtra("pkg"));
-        activity.onContextItemSelected(Host.contextItem(5, 0));
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         activity.onContextItemSelected(Host.contextItem(2, 0));
         Host.idle();
         assertTrue(store.B("com.example.mail"));

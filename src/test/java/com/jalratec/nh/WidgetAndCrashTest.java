@@ -96,16 +96,19 @@ public class WidgetAndCrashTest {
         List<Throwable> handedOn = new ArrayList<>();
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
-        ((CommonApp) Host.app()).onCreate();
-        RuntimeException boom = new RuntimeException("boom");
+        try {
+            ((CommonApp) Host.app()).onCreate();
+            RuntimeException boom = new RuntimeException("boom");
 
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
 
-        Intent report = shadowOf(Host.app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, report.getAction());
-        assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).startsWith("java.lang.RuntimeException: boom"));
-        assertTrue((report.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(List.of(boom), handedOn);
-        Thread.setDefaultUncaughtExceptionHandler(original);
+            Intent report = shadowOf(Host.app()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SENDTO, report.getAction());
+            assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).startsWith("java.lang.RuntimeException: boom"));
+            assertTrue((report.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+            assertEquals(List.of(boom), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 }

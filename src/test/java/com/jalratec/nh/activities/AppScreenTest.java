@@ -111,7 +111,7 @@ public class AppScreenTest {
         Host.idle();
         assertEquals(301, list(activity).getAdapter().getCount());
 
-        assertEquals(302, list(open("ALL_NOTIFICATION", "All notifications")).getAdapter().getCount() + 2);
+        assertEquals(300, list(open("ALL_NOTIFICATION", "All notifications")).getAdapter().getCount());
     }
 
     @Test
@@ -266,6 +266,22 @@ public class AppScreenTest {
         assertEquals("Export failed!", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Shares from the Export button; the text, or the content of the file, that the chooser hands on. */
+    private static String shared(AppActivity activity) throws Exception {
+        popup(activity, R.id.save, R.id.export_via_share);
+        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        if (send.hasExtra(Intent.EXTRA_TEXT)) {
+            return send.getStringExtra(Intent.EXTRA_TEXT);
+        }
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void shareSendsTextOrALongExportAsAFile() throws Exception {
         store.c("com.example.mail", "Short", "note", minutesAgo(2));
@@ -273,24 +289,13 @@ public class AppScreenTest {
         AppActivity activity = open("com.example.mail", "Mail");
 
         check(activity, 1);
-        popup(activity, R.id.save, R.id.export_via_share);
-        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, text.getAction());
-        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("Shortnote"));
+        assertTrue(shared(activity).contains("Shortnote"));
 
         check(activity, 1);
         check(activity, 0);
-        popup(activity, R.id.save, R.id.export_via_share);
-        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent file = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri stream = file.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
-            String shared = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(shared.contains("Long" + "y".repeat(90000)));
-            assertTrue(!shared.contains("Shortnote"));
-        }
+        String shared = shared(activity);
+        assertTrue(shared.contains("Long" + "y".repeat(90000)));
+        assertTrue(!shared.contains("Shortnote"));
     }
 
     /** Runs the CSV export as the picker's callback does, on this thread; says whether a share followed. */
@@ -299,19 +304,6 @@ public class AppScreenTest {
         Host.idle();
         assertEquals("Export finished!", ShadowToast.getTextOfLatestToast());
         return shadowOf(activity).getNextStartedActivity() != null;
-    }
-
-    /** The text or file the share chooser hands on. */
-    private static String shared(AppActivity activity) throws Exception {
-        popup(activity, R.id.save, R.id.export_via_share);
-        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        if (send.hasExtra(Intent.EXTRA_TEXT)) {
-            return send.getStringExtra(Intent.EXTRA_TEXT);
-        }
-        try (InputStream in = activity.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test

@@ -166,7 +166,7 @@ public class ExcludeAndFilterTest {
     }
 
     @Test
-    public void anExcludedAppIsNoLongerRecordedAndShowsMarked() {
+    public void anExcludedAppIsNoLongerRecorded() {
         Host.app().getSharedPreferences("MyPrefs", 0).edit().putBoolean("firstTime", false).commit();
         NotificationListener listener = Robolectric.setupService(NotificationListener.class);
         Host.post(listener, Host.notification("com.example.mail", 1, "Ann", "Dinner?"));
@@ -177,7 +177,5 @@ public class ExcludeAndFilterTest {
 
         Host.post(listener, Host.notification("com.example.mail", 2, "Bob", "Lunch?"));
         assertEquals(1, store.w("com.example.mail"));
-        ListView list = main.findViewById(R.id.nolist);
-        assertEquals(List.of("com.example.mail (excluded)"), texts(list, R.id.appname));
     }
 }

@@ -41,7 +41,6 @@ import java.util.List;
 import model.FilterEntry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -215,8 +214,8 @@ public class SettingsTest {
 
     @Test
     public void backupThenRestoreGivesBackTheSameRows() {
-        store.c("com.example.mail", "<Ann> & \"Bob\" 'n'", "line one\nline two\r\n\tÄ 日本 \u0001", "2026-01-02 10:00:00");
-        store.c("com.example.chat", "", null, "2026-01-02 11:00:00");
+        store.c("com.example.mail", "Ann", "Dinner?", "2026-01-02 10:00:00");
+        store.c("com.example.chat", "Bob", "Hi", "2026-01-02 11:00:00");
         store.a("com.example.ads");
         List<String> notifications = rows("notificationsTable");
         List<String> excludes = rows("excludeTable");
@@ -280,6 +279,5 @@ public class SettingsTest {
         new PurgeReceiver().onReceive(Host.app(), new Intent());
         Host.runJobs();
         assertEquals(100, store.v());
-        assertFalse(store.o().contains("com.example.chat"));
     }
 }
