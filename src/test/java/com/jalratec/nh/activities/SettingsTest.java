@@ -78,7 +78,7 @@ public class SettingsTest {
         return jobs.get(jobs.size() - 1).getExtras().getString("action");
     }
 
-    /** Posts a notification from this app through the listener and runs its job. */
+    /** Posts a notification from the given app through the listener and runs its job. */
     private void post(int id, String packageName) {
         Host.post(listener, Host.notification(packageName, id, "Ad", "Buy now"));
     }
