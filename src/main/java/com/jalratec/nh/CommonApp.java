@@ -83,9 +83,8 @@ public class CommonApp extends Application
             {
                 e.printStackTrace();
             }
-            // The cast to String holds only when the label the package manager returns is a
-            // String.
-            appName = (String) ((ai != null) ? pm.getApplicationLabel(ai) : packageName);
+            // The label may be styled text, so it is turned into a plain String.
+            appName = ((ai != null) ? pm.getApplicationLabel(ai) : packageName).toString();
         }
 
         // Any case that found no icon falls back to the notfound drawable, so the stored icon is

@@ -19,8 +19,7 @@ import java.util.Map;
 public class NotificationListener extends NotificationListenerService {
 
     /**
-     * Maps notification id to the time it was first seen. Only the id is the key, so equal ids
-     * from different apps collide.
+     * Maps each notification recorded, by app, id, title and text, to the time it was first seen.
      */
     private HashMap recentlyPostedIds = new HashMap();
 
@@ -53,7 +52,7 @@ public class NotificationListener extends NotificationListenerService {
         if (value instanceof Date)
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format((Date) value);
 
-        if (value.getClass().isArray())
+        if (value instanceof Object[])
             return Arrays.deepToString((Object[]) value);
 
         return null;
@@ -112,10 +111,10 @@ public class NotificationListener extends NotificationListenerService {
 
             int id = sbn.getId();
             long currentTime = System.currentTimeMillis();
-            // Ids are remembered for one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
+            // Notifications are remembered for one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
             long keepTime = 24*60*60*1000L;
-            // Entries older than a day are purged before the lookup, so a repeated id is accepted
-            // again after a day.
+            // Entries older than a day are purged before the lookup, so a repeated notification is
+            // accepted again after a day.
             Iterator it = recentlyPostedIds.entrySet().iterator();
             while(it.hasNext()) {
                 Map.Entry e = (Map.Entry)it.next();
@@ -123,36 +122,30 @@ public class NotificationListener extends NotificationListenerService {
                     it.remove();
                 }
             }
-            if (recentlyPostedIds.containsKey(id)) {
-                // this id was already handled within the last day, leave.
-                return;
-            }
-            // record the id and continue processing.
-            recentlyPostedIds.put(id, System.currentTimeMillis());
             Notification notification = sbn.getNotification();
             Bundle extras = notification.extras;
 
             String title = "";
             // The big title is preferred; the normal title is used only when the big title is
             // missing or empty.
-            String bigTitleText = extras.getString(Notification.EXTRA_TITLE_BIG);
+            String bigTitleText = valueToString(extras.getCharSequence(Notification.EXTRA_TITLE_BIG));
             if (bigTitleText != null)
             {
-                title = extras.getString(Notification.EXTRA_TITLE_BIG);
+                title = valueToString(extras.getCharSequence(Notification.EXTRA_TITLE_BIG));
             }
             if (title.length() <= 0)
             {
-                String titleText = extras.getString(Notification.EXTRA_TITLE);
+                String titleText = valueToString(extras.getCharSequence(Notification.EXTRA_TITLE));
                 if (titleText != null)
                 {
-                    title = extras.getString(Notification.EXTRA_TITLE);
+                    title = valueToString(extras.getCharSequence(Notification.EXTRA_TITLE));
                 }
             }
 
             String text = "";
             String stext = null;
             StringBuilder sblist = new StringBuilder();
-            stext = extras.getString(Notification.EXTRA_TEXT);
+            stext = valueToString(extras.getCharSequence(Notification.EXTRA_TEXT));
             if (stext != null)
             {
                 text = stext;
@@ -163,7 +156,7 @@ public class NotificationListener extends NotificationListenerService {
             {
                 sblist.append(text + "\n");
             }
-            stext = extras.getString(Notification.EXTRA_SUB_TEXT);
+            stext = valueToString(extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
             if (stext != null)
             {
                 text = stext;
@@ -177,7 +170,7 @@ public class NotificationListener extends NotificationListenerService {
                 sblist.append(text + "\n");
             }
 
-            stext = extras.getString(Notification.EXTRA_BIG_TEXT);
+            stext = valueToString(extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
             if (stext != null)
             {
                 text = stext;
@@ -191,7 +184,7 @@ public class NotificationListener extends NotificationListenerService {
                 sblist.append(text + "\n");
             }
 
-            stext = extras.getString(Notification.EXTRA_SUMMARY_TEXT);
+            stext = valueToString(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
             if (stext != null)
             {
                 text = stext;
@@ -205,7 +198,7 @@ public class NotificationListener extends NotificationListenerService {
                 sblist.append(text + "\n");
             }
 
-            stext = extras.getString(Notification.EXTRA_INFO_TEXT);
+            stext = valueToString(extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
             if (stext != null)
             {
                 text = stext;
@@ -293,6 +286,13 @@ public class NotificationListener extends NotificationListenerService {
             {
                 return;
             }
+            String postedKey = packageName + "|" + id + "|" + title + "|" + detailText;
+            if (recentlyPostedIds.containsKey(postedKey)) {
+                // this notification was already handled within the last day, leave.
+                return;
+            }
+            // record it and continue processing.
+            recentlyPostedIds.put(postedKey, System.currentTimeMillis());
 
             // Placeholders fill an empty title or detail so the job service's non-empty check
             // accepts the entry.

@@ -42,7 +42,7 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
     @Override
     public final long getItemId(int index)
     {
-        // The position is used as the id even though hasStableIds returns true.
+        // The position is used as the id, so hasStableIds returns false.
         return (long)index;
     }
 
@@ -138,7 +138,7 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
     @Override
     public final boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 
     @Override

@@ -5,8 +5,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.accessibility.AccessibilityEvent;
 
 import androidx.core.view.u_2;
@@ -62,6 +65,20 @@ public class RecordingTest {
         Intent update = broadcasts.get(broadcasts.size() - 1);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
         assertEquals(NotificationWidget.class.getName(), update.getComponent().getClassName());
+    }
+
+    @Test
+    public void eachNewNotificationIsStoredOnceWhateverItsIdOrTextStyle() {
+        SpannableString styled = new SpannableString("Ann");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        Host.post(listener, Host.notification("com.example.mail", 1, Host.builder().setContentTitle(styled).setContentText("Dinner?")));
+        Host.post(listener, Host.notification("com.example.chat", 1, "Bob", "Done"));
+        Host.post(listener, Host.notification("com.example.mail", 1, "Ann", "At eight"));
+        Host.post(listener, Host.notification("com.example.mail", 1, "Ann", "At eight"));
+
+        assertEquals(3, store.v());
+        assertEquals(2, store.w("com.example.mail"));
+        assertEquals("Ann", stored().get(2).getTitle());
     }
 
     @Test
