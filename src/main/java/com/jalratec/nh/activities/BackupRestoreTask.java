@@ -56,8 +56,7 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                 SQLiteDatabase db = androidx.core.view.u_2.x();
                 DatabaseExporter exporter = new DatabaseExporter(db);
                 try {
-                    // The return value is ignored in onPostExecute, so a failed export still shows
-                    // back_complete.
+                    // onPostExecute shows back_complete or back_failed from the return value.
                     exporter.export();
                     return Boolean.TRUE;
                 } catch (IOException e) {
@@ -100,49 +99,58 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                 }
                 if (doc != null) {
                     doc.getDocumentElement().normalize();
-                    // Runs only after a successful parse, before rows are inserted, so a bad file
-                    // leaves existing data untouched.
-                    this.helper.e();
                     SQLiteDatabase database = androidx.core.view.u_2.z();
-                    tables = doc.getElementsByTagName("table");
-                    for (int i = 0; i < tables.getLength(); i++) {
-                        Element tableNode = (Element) tables.item(i);
-                        String tableName = tableNode.getAttribute("name");
-                        // Table names match case-insensitively; other tables are skipped.
-                        if (tableName.equalsIgnoreCase("notificationsTable")) {
-                            NodeList rows = tableNode.getElementsByTagName("row");
-                            for (int j = 0; j < rows.getLength(); j++) {
-                                Element rowNode = (Element) rows.item(j);
-                                NodeList cols = rowNode.getElementsByTagName("col");
-                                ContentValues values = new ContentValues();
-                                // Column 0 is skipped; columns 1 to 4 must exist or item returns
-                                // null and the cast row fails.
-                                values.put("c_notificationPackage", androidx.activity.result.c_2.n(((Element) cols.item(1)).getTextContent()));
-                                values.put("c_notificationTitle", androidx.activity.result.c_2.n(((Element) cols.item(2)).getTextContent()));
-                                values.put("c_notificationText", androidx.activity.result.c_2.n(((Element) cols.item(3)).getTextContent()));
-                                // The column key is spelled c_noficationDTM and must match that
-                                // name.
-                                values.put("c_noficationDTM", androidx.activity.result.c_2.n(((Element) cols.item(4)).getTextContent()));
-                                database.insert("notificationsTable", null, values);
-                            }
-                        } else if (tableName.equalsIgnoreCase("excludeTable")) {
-                            NodeList rows = tableNode.getElementsByTagName("row");
-                            for (int j = 0; j < rows.getLength(); j++) {
-                                Element rowNode = (Element) rows.item(j);
-                                NodeList cols = rowNode.getElementsByTagName("col");
-                                ContentValues values = new ContentValues();
-                                // Exclude rows use columns 1 to 3; column 0 is skipped as well.
-                                values.put("c_notificationPackage", androidx.activity.result.c_2.n(((Element) cols.item(1)).getTextContent()));
-                                values.put("c_notificationExclude", androidx.activity.result.c_2.n(((Element) cols.item(2)).getTextContent()));
-                                values.put("c_notificationReserve", androidx.activity.result.c_2.n(((Element) cols.item(3)).getTextContent()));
-                                database.insert("excludeTable", null, values);
+                    // Runs only after a successful parse, and in one transaction with the inserts,
+                    // so a bad file or a row that can't be read leaves existing data untouched.
+                    database.beginTransaction();
+                    try {
+                        this.helper.e();
+                        tables = doc.getElementsByTagName("table");
+                        for (int i = 0; i < tables.getLength(); i++) {
+                            Element tableNode = (Element) tables.item(i);
+                            String tableName = tableNode.getAttribute("name");
+                            // Table names match case-insensitively; other tables are skipped.
+                            if (tableName.equalsIgnoreCase("notificationsTable")) {
+                                NodeList rows = tableNode.getElementsByTagName("row");
+                                for (int j = 0; j < rows.getLength(); j++) {
+                                    Element rowNode = (Element) rows.item(j);
+                                    NodeList cols = rowNode.getElementsByTagName("col");
+                                    ContentValues values = new ContentValues();
+                                    // Column 0 is skipped; columns 1 to 4 must exist or item
+                                    // returns null and the restore fails.
+                                    values.put("c_notificationPackage", androidx.activity.result.c_2.n(((Element) cols.item(1)).getTextContent()));
+                                    values.put("c_notificationTitle", androidx.activity.result.c_2.n(((Element) cols.item(2)).getTextContent()));
+                                    values.put("c_notificationText", androidx.activity.result.c_2.n(((Element) cols.item(3)).getTextContent()));
+                                    // The column key is spelled c_noficationDTM and must match that
+                                    // name.
+                                    values.put("c_noficationDTM", androidx.activity.result.c_2.n(((Element) cols.item(4)).getTextContent()));
+                                    database.insert("notificationsTable", null, values);
+                                }
+                            } else if (tableName.equalsIgnoreCase("excludeTable")) {
+                                NodeList rows = tableNode.getElementsByTagName("row");
+                                for (int j = 0; j < rows.getLength(); j++) {
+                                    Element rowNode = (Element) rows.item(j);
+                                    NodeList cols = rowNode.getElementsByTagName("col");
+                                    ContentValues values = new ContentValues();
+                                    // Exclude rows use columns 1 to 3; column 0 is skipped as well.
+                                    values.put("c_notificationPackage", androidx.activity.result.c_2.n(((Element) cols.item(1)).getTextContent()));
+                                    values.put("c_notificationExclude", androidx.activity.result.c_2.n(((Element) cols.item(2)).getTextContent()));
+                                    values.put("c_notificationReserve", androidx.activity.result.c_2.n(((Element) cols.item(3)).getTextContent()));
+                                    database.insert("excludeTable", null, values);
+                                }
                             }
                         }
+                        database.setTransactionSuccessful();
+                    } catch (NullPointerException | IllegalArgumentException e) {
+                        e.printStackTrace();
+                        return Boolean.FALSE;
+                    } finally {
+                        database.endTransaction();
                     }
                     com.jalratec.nh.CommonApp.ignoredPackages = this.helper.o();
+                    return Boolean.TRUE;
                 }
-                // Restore always returns null, so success and failure both reach restore_complete.
-                return null;
+                return Boolean.FALSE;
         }
     }
 
@@ -161,11 +169,10 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                     }
                 }
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this.activity.getApplicationContext(), R.string.back_complete, 1).show();
+                Toast.makeText(this.activity.getApplicationContext(), bool ? R.string.back_complete : R.string.back_failed, 1).show();
                 return;
             default:
-                // Casting null to String is valid; the value is unused.
-                String nullResult = (String) result;
+                Boolean restored = (Boolean) result;
                 if (!this.activity.isDestroyed()) {
                     try {
                         if (this.progress != null && this.progress.isShowing()) {
@@ -175,7 +182,7 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                     } catch (Exception e) {
                     }
                 }
-                Toast.makeText(this.activity.getApplicationContext(), R.string.restore_complete, 1).show();
+                Toast.makeText(this.activity.getApplicationContext(), restored ? R.string.restore_complete : R.string.restore_failed, 1).show();
                 return;
         }
     }

@@ -143,9 +143,8 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
 
 
         Intent intent = getIntent();
-        if (intent!=null) {
-            // getStringExtra returns null if the extra is missing, which replaces the "all" and
-            // "global" defaults with null.
+        if (intent.hasExtra("pkg")) {
+            // Without the extras the "all" and "global" defaults stay.
             packageName =intent.getStringExtra("pkg");
             appName = intent.getStringExtra("app");
 
@@ -161,7 +160,6 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
 
-        // The title is built from appName, which may be null here.
         setTitle(appName + " - "+ getString(R.string.filter_list));
         items = new ArrayList();
         adapter = new AppListAdapter(this, R.layout.filter_item, items, 1);

@@ -88,6 +88,7 @@ final class ImportDataTask
                     }
                     this.database.b(s, intValue, str);
                 }
+                query.close();
             }
         }
         catch (Exception ignored) {
@@ -103,6 +104,7 @@ final class ImportDataTask
                     if (exists) continue;
                     this.database.a(excluded);
                 }
+                query.close();
                 com.jalratec.nh.CommonApp.ignoredPackages = this.database.o();
             }
         }
@@ -122,6 +124,7 @@ final class ImportDataTask
                 this.database.c(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
                 ++count;
             }
+            cursor.close();
         }
         return count;
     }

@@ -11,6 +11,7 @@ import com.jalratec.nh.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -54,8 +55,10 @@ final class ListMenuListener implements j2, z2 {
                         break;
                     case R.id.export_via_share:
                         // A new single-thread executor is created on each click, so each share
-                        // export runs on its own thread.
-                        Executors.newSingleThreadExecutor().execute(new ExportShareRunnable(this));
+                        // export runs on its own thread; it is shut down once that export ends.
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(new ExportShareRunnable(this));
+                        executor.shutdown();
                         break;
                 }
                 return;

@@ -58,8 +58,8 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
     AlertDialog agreementDialog;
 
     /**
-     * Set once the check dialog is first needed, so onResume does not repeat the check while the
-     * activity lives.
+     * Set once the check dialog is first needed, so onResume repeats the check only while that
+     * dialog is showing.
      */
     boolean configDialogShown = false;
 
@@ -113,14 +113,14 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         String flat = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
         notifcationEnabled = flat != null && flat.contains(cn.flattenToString());
 
-        // The dialog is only built up and shown when at least one of the two services is off.
-        if (!accessibilityEnabled || !notifcationEnabled) {
+        // The dialog is only built up and shown when at least one of the two services is off, and
+        // updated or closed while it is showing.
+        if (!accessibilityEnabled || !notifcationEnabled || accessibilityDialog.isShowing()) {
             // show warning dialog.
 
             configDialogShown = true;
 
-            // Both values are true only when the outer check is false, so this branch is never
-            // reached inside it.
+            // Both services are on now, so the showing dialog is closed.
             if (accessibilityEnabled && notifcationEnabled) {
                 if (accessibilityDialog.isShowing()) {
                     accessibilityDialog.dismiss();
@@ -405,9 +405,9 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         if (firstTime) {
             agreementDialog.show();
         } else {
-            // Once the check dialog has been needed, later resumes skip the check; the status is
-            // not checked again until the activity is recreated.
-            if (!configDialogShown)
+            // Once the check dialog has been needed, later resumes check again only while it is
+            // showing, so it reflects the services turned on meanwhile.
+            if (!configDialogShown || accessibilityDialog.isShowing())
                 checkPermissions();
         }
 

@@ -146,9 +146,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         if (key.equalsIgnoreCase("show_help")) {
             AssetManager assets = getAssets();
             StringBuilder sb = new StringBuilder();
-            try {
-                BufferedReader bufferedReader =
-                        new BufferedReader(new InputStreamReader(assets.open("help.txt")));
+            try (BufferedReader bufferedReader =
+                         new BufferedReader(new InputStreamReader(assets.open("help.txt")))) {
                 for (String readLine = bufferedReader.readLine(); readLine != null;
                      readLine = bufferedReader.readLine()) {
                     sb.append(readLine).append("\n");

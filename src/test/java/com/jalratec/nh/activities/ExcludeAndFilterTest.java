@@ -163,6 +163,11 @@ public class ExcludeAndFilterTest {
         Host.idle();
         assertFalse(store.C("all", "lottery"));
         assertTrue(store.C("com.example.mail", "sale"));
+
+        FilterMainActivity withoutExtras = Robolectric.buildActivity(FilterMainActivity.class).setup().get();
+        Host.idle();
+        assertEquals("global - Filters", withoutExtras.getTitle().toString());
+        assertEquals(List.of("sale"), texts(withoutExtras.findViewById(R.id.nolist), R.id.info1));
     }
 
     @Test

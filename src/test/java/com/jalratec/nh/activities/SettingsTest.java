@@ -13,6 +13,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -233,6 +236,25 @@ public class SettingsTest {
 
         assertEquals(notifications, rows("notificationsTable"));
         assertEquals(excludes, rows("excludeTable"));
+    }
+
+    @Test
+    public void aBackupOrRestoreThatFailsSaysSoAndKeepsTheRows() throws Exception {
+        store.c("com.example.mail", "Ann", "Dinner?", "2026-01-02 10:00:00");
+        List<String> notifications = rows("notificationsTable");
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File backup = new File(Environment.getExternalStorageDirectory(), "nhbackup.xml");
+        backup.mkdirs();
+        click("export_data_local");
+        assertEquals("Backup failed", ShadowToast.getTextOfLatestToast());
+        click("import_data_local");
+        assertEquals("Restore failed", ShadowToast.getTextOfLatestToast());
+
+        backup.delete();
+        Files.writeString(backup.toPath(), "<database><table name=\"notificationsTable\"><row><col>=1</col><col>=x</col></row></table></database>");
+        click("import_data_local");
+        assertEquals("Restore failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(notifications, rows("notificationsTable"));
     }
 
     @Test
