@@ -121,10 +121,8 @@ public class AppActivity extends android.support.v7.app.p implements AdapterView
 			file.delete();
 		}
 		boolean saved;
-		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
 			writer.write(text);
-			writer.close();
 			saved = true;
 		} catch (IOException e) {
 			e.printStackTrace();

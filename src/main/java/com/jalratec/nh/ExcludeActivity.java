@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import java.util.List;
 
+import model.AppInfo;
+
 public class ExcludeActivity extends android.support.v7.app.p implements
 		AdapterView.OnItemClickListener {
 	private ListView listView = null;
@@ -73,9 +75,9 @@ public class ExcludeActivity extends android.support.v7.app.p implements
 			final ContextMenu.ContextMenuInfo menuInfo) {
 		final int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		String packageName = (String) excludedPackages.get(position);
-		AppLabelInfo lbl = CommonApp.getAppLabelInfo(this, packageName);
+		AppInfo lbl = CommonApp.getAppInfo(this, packageName);
 		// A package with no label info gets an empty header title.
-		final String appName = lbl == null ? "" : lbl.getLabel();
+		final String appName = lbl == null ? "" : lbl.getName();
 		menu.setHeaderTitle(appName);
 		menu.add(0, 0, 0, R.string.remove);
 	}

@@ -37,7 +37,7 @@ public class FilterMainActivity extends android.support.v7.app.p implements
 	public static String allScope = "all";
 
 	/**
-	 * Replaced by the "pkg" extra in onCreate, which is null when the extra is missing.
+	 * Replaced by the "pkg" extra in onCreate when the intent carries one.
 	 */
 	String packageName = allScope;
 	private String appName = "global";
@@ -60,8 +60,15 @@ public class FilterMainActivity extends android.support.v7.app.p implements
 		// The global box is checked only when the scope equals "all", ignoring case; scope must
 		// not be null.
 		FilterMainActivity.globalCheckBox.setChecked(scope.equalsIgnoreCase(allScope));
-		// OK has no listener here, so the edit dialog only closes and does not save.
-		builder.a(R.string.ok, null);
+		// OK saves a changed pattern or global box: the filter is deleted and the add listener
+		// stores the edited one.
+		builder.a(R.string.ok, (dialog, which) -> {
+			String newScope = FilterMainActivity.globalCheckBox.isChecked() ? allScope : packageName;
+			if (!newScope.equals(scope) || !FilterMainActivity.patternField.getText().toString().trim().equals(pattern)) {
+				new LoadFiltersTask(this, this).execute(actionDelete, scope, pattern);
+				new AddFilterListener(this).onClick(dialog, which);
+			}
+		});
 		builder.e();
 	}
 
@@ -137,7 +144,7 @@ public class FilterMainActivity extends android.support.v7.app.p implements
 
 		Intent myIntent = getIntent();
 
-		if (myIntent != null) {
+		if (myIntent != null && myIntent.hasExtra("pkg")) {
 			packageName = myIntent.getStringExtra("pkg");
 			appName = myIntent.getStringExtra("app");
 		}
@@ -153,7 +160,6 @@ public class FilterMainActivity extends android.support.v7.app.p implements
 		this.registerForContextMenu(this.listView);
 
 		a().a(true);
-		// A missing "app" extra shows as "null" in the title.
 		setTitle(appName + " - " + this.getString(R.string.filter_list));
 
 		filters = new ArrayList();

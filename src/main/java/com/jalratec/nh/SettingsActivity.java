@@ -95,8 +95,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private static boolean hasPermissions(Context ctx, String... perms) {
 		if (android.os.Build.VERSION.SDK_INT >= 23 && ctx != null) {
 			final int N = perms.length;
-			for (int i = 0; i <= N; i++) {
-				String perm = perms[0];
+			for (int i = 0; i < N; i++) {
+				String perm = perms[i];
 				int granted;
 				try {
 					granted = ActivityCompat.checkSelfPermission(ctx, perm);
@@ -237,10 +237,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			StringBuilder buf = new StringBuilder("");
 			// If help.txt cannot be read, the dialog still opens with whatever text was read
 			// before the failure, which may be none.
-			try {
-				InputStream is = assets.open("help.txt");
-				InputStreamReader isr = new InputStreamReader(is);
-				BufferedReader br = new BufferedReader(isr);
+			try (InputStream is = assets.open("help.txt");
+					InputStreamReader isr = new InputStreamReader(is);
+					BufferedReader br = new BufferedReader(isr)) {
 				String text = null;
 				while ((text = br.readLine()) != null) {
 					buf.append(text);

@@ -52,8 +52,8 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
     static CheckBox globalCheckBox;
 
     /**
-     * Shows the pattern dialog filled with an existing filter; its OK button has no listener, so
-     * it only closes the dialog.
+     * Shows the pattern dialog filled with an existing filter; OK saves a changed pattern or
+     * global box by deleting the filter and adding the edited one through the add listener.
      */
     private void showFilterDialog(String pkg, String pattern){
         AlertDialog.Builder builder =  new AlertDialog.Builder(this);
@@ -68,7 +68,13 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
         patternEdit.setText(pattern);
         // The global box is ticked when the package is "all", in any letter case.
         globalCheckBox.setChecked(pkg.equalsIgnoreCase("all"));
-        builder.h(R.string.ok, null);
+        builder.h(R.string.ok, (dialog, which) -> {
+            String newPkg = globalCheckBox.isChecked() ? "all" : packageName;
+            if (!newPkg.equals(pkg) || !patternEdit.getText().toString().trim().equals(pattern)) {
+                new FilterUpdateTask(this, this).execute(new String[] {"DELETE", pkg, pattern});
+                new FilterDialogClickListener(this, 0).onClick(dialog, which);
+            }
+        });
 
         builder.a().show();
     }

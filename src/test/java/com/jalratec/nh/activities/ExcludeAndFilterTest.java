@@ -120,7 +120,7 @@ public class ExcludeAndFilterTest {
     }
 
     @Test
-    public void filterListShowsAddsOnceViewsSearchesAndDeletesRules() throws Exception {
+    public void filterListShowsAddsOnceEditsSearchesAndDeletesRules() throws Exception {
         store.b("com.example.mail", 3, "digest");
         store.b("all", 1, "lottery");
         store.b("com.example.chat", 0, "other");
@@ -167,7 +167,12 @@ public class ExcludeAndFilterTest {
         FilterMainActivity withoutExtras = Robolectric.buildActivity(FilterMainActivity.class).setup().get();
         Host.idle();
         assertEquals("global - Filters", withoutExtras.getTitle().toString());
-        assertEquals(List.of("sale"), texts(withoutExtras.findViewById(R.id.nolist), R.id.info1));
+        ListView globalList = withoutExtras.findViewById(R.id.nolist);
+        assertEquals(List.of("sale"), texts(globalList, R.id.info1));
+        globalList.performItemClick(globalList.getAdapter().getView(0, null, globalList), 0, 0);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.patternValue)).setText("sales");
+        Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("sales"), texts(globalList, R.id.info1));
     }
 
     @Test
