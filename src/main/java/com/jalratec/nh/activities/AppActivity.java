@@ -83,10 +83,8 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
         }
 
         boolean success;
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
             out.write(str);
-            out.close();
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
