@@ -237,11 +237,9 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
                     return this.shareText(text);
                 }
             }
-            OutputStream outputStream;
             boolean finish = true;
-            try {
-                outputStream = this.getContentResolver().openOutputStream(mUri);
-                BufferedWriter printStream = new BufferedWriter(new OutputStreamWriter(outputStream));
+            try (OutputStream outputStream = this.getContentResolver().openOutputStream(mUri);
+                 BufferedWriter printStream = new BufferedWriter(new OutputStreamWriter(outputStream))) {
                 Iterator selectedIterator = filteredItems.iterator();
                 while (selectedIterator.hasNext()) {
                     NotificationEntry entry = (NotificationEntry) selectedIterator.next();
@@ -295,14 +293,11 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                    OutputStream os = null;
                     boolean success = false;
 
-                    try {
-                        os = getContentResolver().openOutputStream(mUri);
-
-                        BufferedWriter writer =
-                                new BufferedWriter(new OutputStreamWriter(os));
+                    try (OutputStream os = getContentResolver().openOutputStream(mUri);
+                         BufferedWriter writer =
+                                 new BufferedWriter(new OutputStreamWriter(os))) {
 
                         int offset = 0;
                         int batchSize = 1000;
@@ -474,9 +469,8 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
 
                     boolean success = false;
 
-                    try {
-                        OutputStream os = this.getContentResolver().openOutputStream(mUri);
-                        java.io.BufferedWriter bw = new java.io.BufferedWriter(new java.io.OutputStreamWriter(os));
+                    try (OutputStream os = this.getContentResolver().openOutputStream(mUri);
+                         java.io.BufferedWriter bw = new java.io.BufferedWriter(new java.io.OutputStreamWriter(os))) {
 
                         int offset = 0;
                         int batchSize = 1000;
@@ -558,8 +552,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
 
                 boolean success = false;
 
-                try {
-                    java.io.BufferedWriter bw = new java.io.BufferedWriter(new java.io.FileWriter(file));
+                try (java.io.BufferedWriter bw = new java.io.BufferedWriter(new java.io.FileWriter(file))) {
 
                     bw.write(this.getString(R.string.sentby));
                     bw.write(" ");
