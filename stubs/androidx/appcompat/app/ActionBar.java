@@ -1,7 +1,6 @@
 package androidx.appcompat.app;
 
-// Stand-in for AndroidX's ActionBar: a wrapper of the framework action bar, with the shrunk names
-// m (display options), f (themed context) and o (show) beside the plain ones.
+// Stand-in for AndroidX's ActionBar: a wrapper of the framework action bar.
 
 import android.content.Context;
 
@@ -20,19 +19,11 @@ public class ActionBar {
         bar.setDisplayOptions(options, mask);
     }
 
-    public void m(int options, int mask) {
-        setDisplayOptions(options, mask);
-    }
-
     public Context getThemedContext() {
         return bar.getThemedContext();
     }
 
-    public Context f() {
-        return getThemedContext();
-    }
-
-    public void o() {
+    public void show() {
         bar.show();
     }
 }

@@ -1,11 +1,11 @@
 package androidx.appcompat.app;
 
-// Stand-in for AndroidX's AlertDialog: only its Builder, which is h_2.
+// Stand-in for AndroidX's AlertDialog: only its Builder, over the framework builder.
 
 import android.content.Context;
 
 public class AlertDialog {
-    public static class Builder extends h_2 {
+    public static class Builder extends android.app.AlertDialog.Builder {
         public Builder(Context context) {
             super(context);
         }

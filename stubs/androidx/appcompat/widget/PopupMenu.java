@@ -1,11 +1,11 @@
 package androidx.appcompat.widget;
 
-// Stand-in for AndroidX's PopupMenu: the same popup as k2.
+// Stand-in for AndroidX's PopupMenu, over the framework one.
 
 import android.content.Context;
 import android.view.View;
 
-public class PopupMenu extends k2 {
+public class PopupMenu extends android.widget.PopupMenu {
     public PopupMenu(Context context, View anchor) {
         super(context, anchor);
     }

@@ -1,7 +1,7 @@
 package androidx.core.content;
 
-// Stand-in for AndroidX's FileProvider: b() gives a content Uri for a file in the app's files
-// directory, and openFile() serves that file to the app that was granted the Uri.
+// Stand-in for AndroidX's FileProvider: getUriForFile() gives a content Uri for a file in the
+// app's files directory, and openFile() serves that file to the app that was granted the Uri.
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,8 +14,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 public class FileProvider extends ContentProvider {
-    public static Uri b(Context context, File file) {
-        return new Uri.Builder().scheme("content").authority(context.getPackageName() + ".fileprovider")
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        return new Uri.Builder().scheme("content").authority(authority)
                 .appendPath(file.getName()).build();
     }
 

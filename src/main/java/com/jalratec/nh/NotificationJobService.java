@@ -18,8 +18,7 @@ import android.preference.PreferenceManager;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
-import androidx.core.app.o_2;
-import androidx.core.app.p_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.view.u_2;
 
 import com.jalratec.nh.activities.NotificationActivity;
@@ -83,15 +82,15 @@ public class NotificationJobService extends JobService
             notificationChannel.setDescription("notification_history_channel");
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        o_2 notificationBuilder = new o_2(context, "notification_history_channel_1");
-        notificationBuilder.e(context.getString(R.string.recent_notification));
-        notificationBuilder.d(text);
-        notificationBuilder.g(R.drawable.icon);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "notification_history_channel_1");
+        notificationBuilder.setContentTitle(context.getString(R.string.recent_notification));
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setSmallIcon(R.drawable.icon);
         // 201326592 is FLAG_IMMUTABLE together with FLAG_UPDATE_CURRENT.
-        notificationBuilder.c(PendingIntent.getActivity(context, 0, new Intent(context, (Class)NotificationActivity.class), 201326592));
-        notificationBuilder.f();
-        p_2 inboxStyle =
-                new p_2(notificationBuilder);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, (Class)NotificationActivity.class), 201326592));
+        notificationBuilder.setOnlyAlertOnce(true);
+        NotificationCompat.InboxStyle inboxStyle =
+                new NotificationCompat.InboxStyle(notificationBuilder);
         final Iterator<NotificationEntry> iterator = recent.iterator();
         while (iterator.hasNext()) {
             final NotificationEntry entry = iterator.next();
@@ -106,11 +105,11 @@ public class NotificationJobService extends JobService
             else {
                 spannableString = new SpannableString(body);
             }
-            inboxStyle.a(spannableString);
+            inboxStyle.addLine(spannableString);
         }
-        inboxStyle.e(context.getString(R.string.app_name));
+        inboxStyle.setSummaryText(context.getString(R.string.app_name));
         // Uses the fixed id 8983, so each call replaces the earlier history notification.
-        notificationManager.notify(8983, inboxStyle.c());
+        notificationManager.notify(8983, inboxStyle.build());
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.jalratec.nh.activities;
 
 import android.view.View;
 
-import androidx.appcompat.widget.k2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.jalratec.nh.R;
 
@@ -24,10 +24,10 @@ final class ActionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 int defaultMode = AppActivity.DEFAULT_MODE;
-                k2 popup = new k2(activity, view);
-                popup.b().inflate(R.menu.export_popup_menu, popup.a());
-                popup.c(new ListMenuListener(activity, 0));
-                popup.d();
+                PopupMenu popup = new PopupMenu(activity, view);
+                popup.getMenuInflater().inflate(R.menu.export_popup_menu, popup.getMenu());
+                popup.setOnMenuItemClickListener(new ListMenuListener(activity, 0));
+                popup.show();
                 return;
             case 1:
                 androidx.activity.result.c_2.T(activity, activity.packageName);

@@ -20,9 +20,11 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import androidx.appcompat.app.u0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.k2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
 
 import com.jalratec.nh.R;
@@ -45,7 +47,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 
-public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener {
+public class AppActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener {
     public static final int DEFAULT_MODE;
     AppListAdapter adapter;
     ArrayList notifications;
@@ -57,7 +59,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
     int totalCount = 0;
     private String appName = null;
     private ListView listView;
-    androidx.activity.result.c_2 exportLauncher;
+    ActivityResultLauncher<Intent> exportLauncher;
 
     static {
         DEFAULT_MODE = 0;
@@ -65,10 +67,10 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
 
     static void showClearMenu(AppActivity appActivity, View view) {
         Button clearButton = (Button) view.findViewById(R.id.clear);
-        k2 popup = new k2(appActivity, view);
-        popup.b().inflate(R.menu.app_popup_menu, popup.a());
-        popup.c(new ListMenuListener(appActivity, 1));
-        popup.d();
+        PopupMenu popup = new PopupMenu(appActivity, view);
+        popup.getMenuInflater().inflate(R.menu.app_popup_menu, popup.getMenu());
+        popup.setOnMenuItemClickListener(new ListMenuListener(appActivity, 1));
+        popup.show();
     }
 
     /**
@@ -154,7 +156,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(
                 Intent.EXTRA_STREAM,
-                FileProvider.b(context, new File(absolutePath))
+                FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(absolutePath))
         );
         this.startActivity(Intent.createChooser(intent, this.getString(R.string.export)));
     }
@@ -726,23 +728,23 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
 
             case 3:
                 // 添加通知过滤
-                androidx.appcompat.app.h_2 builder = new androidx.appcompat.app.h_2(this);
-                builder.j();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setIcon(android.R.drawable.ic_dialog_info);
 
                 View view = this.getLayoutInflater().inflate(R.layout.new_filter, null);
-                builder.l(view);
+                builder.setView(view);
 
                 EditText patternValue = (EditText) view.findViewById(R.id.patternValue);
                 CheckBox globalCheckbox = (CheckBox) view.findViewById(R.id.global);
 
                 patternValue.setText(entry.getText());
-                builder.h(
+                builder.setPositiveButton(
                         R.string.action_add,
                         new DialogActionListener(this, globalCheckbox, patternValue, 1)
                 );
-                builder.f();
+                builder.setNegativeButton(android.R.string.cancel, null);
 
-                builder.a().show();
+                builder.create().show();
                 break;
         }
         return true;
@@ -761,7 +763,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
         c.c_2 createDocument = new c.c_2();
         ExportResultCallback callback = new ExportResultCallback(this);
 
-        this.exportLauncher = this.p(callback, createDocument);
+        this.exportLauncher = this.registerForActivityResult(createDocument, callback);
 
         // 卸载按钮
         ImageButton uninstallButton = (ImageButton) this.findViewById(R.id.uninstall);
@@ -780,8 +782,8 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
         this.registerForContextMenu(listView);
 
         // 顶部栏显示返回按钮
-        u0_2 actionBar = this.t();
-        actionBar.m(4, 4);
+        ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
 
         Intent intent = this.getIntent();
 
@@ -845,14 +847,14 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
         searchItem.setActionView(R.layout.search)
                 .setShowAsAction(2 | 8);
 
-        SearchView searchView = new SearchView(this.t().f());
+        SearchView searchView = new SearchView(this.getSupportActionBar().getThemedContext());
 
         // This overrides the show-as-action flags set just above, and the SearchView replaces the
         // inflated action layout.
         searchItem.setShowAsAction(1 | 8);
         searchItem.setActionView(searchView);
 
-        searchView.y(new ListMenuListener(this, 2));
+        searchView.setOnQueryTextListener(new ListMenuListener(this, 2));
 
         return true;
     }
@@ -882,7 +884,7 @@ public class AppActivity extends androidx.appcompat.app.l_2 implements CompoundB
                 intent.setType("text/csv");
                 intent.putExtra(Intent.EXTRA_TITLE, fileName);
 
-                this.exportLauncher.S(intent);
+                this.exportLauncher.launch(intent);
                 return true;
 
             case 2:

@@ -90,7 +90,7 @@ public class AppMainActivity extends AppCompatActivity implements CompoundButton
         // there is room.
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         item.setActionView(searchView);
-        searchView.y(new SearchTextListener(this, 0));
+        searchView.setOnQueryTextListener(new SearchTextListener(this, 0));
 
         menu.add(Menu.NONE, 8, Menu.NONE, R.string.select_all);
 

@@ -2,16 +2,18 @@ package com.jalratec.nh.activities;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Mode 0 reloads AppActivity with the value; any other mode clears history in
  * NotificationActivity.
  */
 final class ClearConfirmListener implements DialogInterface.OnClickListener {
     public final int mode;
-    final androidx.appcompat.app.l_2 host;
+    final AppCompatActivity host;
     final int value;
 
-    public ClearConfirmListener(androidx.appcompat.app.l_2 host, int value, int mode) {
+    public ClearConfirmListener(AppCompatActivity host, int value, int mode) {
         this.mode = mode;
         this.host = host;
         this.value = value;

@@ -3,6 +3,8 @@ package com.jalratec.nh.activities;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 
 /**
@@ -11,10 +13,10 @@ import java.util.ArrayList;
  */
 final class ExcludeListTask extends AsyncTask<String, Void, Object> {
     public final int mode;
-    final androidx.appcompat.app.l_2 activity;
+    final AppCompatActivity activity;
     private Context context;
 
-    public ExcludeListTask(androidx.appcompat.app.l_2 host, Context context, int mode) {
+    public ExcludeListTask(AppCompatActivity host, Context context, int mode) {
         super();
         this.mode = mode;
         this.activity = host;

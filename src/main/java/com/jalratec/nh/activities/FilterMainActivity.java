@@ -57,10 +57,10 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
      */
     private void showFilterDialog(String pkg, String pattern){
         AlertDialog.Builder builder =  new AlertDialog.Builder(this);
-        builder.j();
+        builder.setIcon(android.R.drawable.ic_dialog_info);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.new_filter, null);
-        builder.l(dialogView);
+        builder.setView(dialogView);
         patternEdit =
                 (EditText) dialogView.findViewById(R.id.patternValue);
         globalCheckBox = (CheckBox) dialogView.findViewById(R.id.global);
@@ -68,7 +68,7 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
         patternEdit.setText(pattern);
         // The global box is ticked when the package is "all", in any letter case.
         globalCheckBox.setChecked(pkg.equalsIgnoreCase("all"));
-        builder.h(R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             String newPkg = globalCheckBox.isChecked() ? "all" : packageName;
             if (!newPkg.equals(pkg) || !patternEdit.getText().toString().trim().equals(pattern)) {
                 new FilterUpdateTask(this, this).execute(new String[] {"DELETE", pkg, pattern});
@@ -76,7 +76,7 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -85,16 +85,16 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
      */
     static void showAddDialog(FilterMainActivity activity) {
         AlertDialog.Builder builder =  new AlertDialog.Builder(activity);
-        builder.j();
+        builder.setIcon(android.R.drawable.ic_dialog_info);
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.new_filter, null);
-        builder.l(dialogView);
+        builder.setView(dialogView);
         patternEdit =
                 (EditText) dialogView.findViewById(R.id.patternValue);
         globalCheckBox = (CheckBox) dialogView.findViewById(R.id.global);
-        builder.h(R.string.action_add, new FilterDialogClickListener(activity, 0));
-        builder.f();
-        builder.a().show();
+        builder.setPositiveButton(R.string.action_add, new FilterDialogClickListener(activity, 0));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
         SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         item.setActionView(searchView);
-        searchView.y(new SearchTextListener(this, 1));
+        searchView.setOnQueryTextListener(new SearchTextListener(this, 1));
         return true;
     }
 

@@ -3,8 +3,8 @@ package com.jalratec.nh.activities;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.j2;
-import androidx.appcompat.widget.z2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.SearchView;
 
 import com.jalratec.nh.R;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  * Mode 0 handles the export popup and any other mode handles the clear popup; it also forwards
  * search text to the adapter filter.
  */
-final class ListMenuListener implements j2, z2 {
+final class ListMenuListener implements PopupMenu.OnMenuItemClickListener, SearchView.OnQueryTextListener {
     public final int mode;
     final AppActivity activity;
 
@@ -28,19 +28,21 @@ final class ListMenuListener implements j2, z2 {
     }
 
     @Override
-    public final void b() {
+    public final boolean onQueryTextSubmit(String query) {
+        return false;
     }
 
     @Override
-    public final void c(String query) {
+    public final boolean onQueryTextChange(String query) {
         // Queries typed before the adapter exists are dropped.
         if (activity.adapter != null) {
             activity.adapter.getFilter().filter(query);
         }
+        return true;
     }
 
     @Override
-    public final void onMenuItemClick(MenuItem menuItem) {
+    public final boolean onMenuItemClick(MenuItem menuItem) {
         switch (mode) {
             case 0:
                 switch (menuItem.getItemId()) {
@@ -51,7 +53,7 @@ final class ListMenuListener implements j2, z2 {
                         // The suggested file name carries a local timestamp, for example
                         // notification-history-export-20240102_130501.
                         intent.putExtra("android.intent.extra.TITLE", new StringBuilder("notification-history-export-").append(new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date())).toString());
-                        activity.exportLauncher.S(intent);
+                        activity.exportLauncher.launch(intent);
                         break;
                     case R.id.export_via_share:
                         // A new single-thread executor is created on each click, so each share
@@ -61,7 +63,7 @@ final class ListMenuListener implements j2, z2 {
                         executor.shutdown();
                         break;
                 }
-                return;
+                return true;
             default:
                 int i;
                 switch (menuItem.getItemId()) {
@@ -80,10 +82,10 @@ final class ListMenuListener implements j2, z2 {
                         i = 7;
                         break;
                     default:
-                        return;
+                        return true;
                 }
                 activity.confirmDelete(i);
-                return;
+                return true;
         }
     }
 }

@@ -3,15 +3,17 @@ package com.jalratec.nh.activities;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Mode 0 reloads apps with argument 1, mode 1 opens AppMainActivity from ExcludeActivity, and any
  * other mode shows the add dialog.
  */
 final class NavClickListener implements View.OnClickListener {
     public final int mode;
-    final androidx.appcompat.app.l_2 host;
+    final AppCompatActivity host;
 
-    public NavClickListener(androidx.appcompat.app.l_2 host, int i) {
+    public NavClickListener(AppCompatActivity host, int i) {
         this.mode = i;
         this.host = host;
     }

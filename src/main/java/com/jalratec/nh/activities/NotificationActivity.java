@@ -67,8 +67,8 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         Button clearButton = (Button) view.findViewById(R.id.clear);
         PopupMenu popupMenu = new PopupMenu(activity, view);
         popupMenu.getMenuInflater().inflate(R.menu.popup_menu, popupMenu.getMenu());
-        popupMenu.c(new NotificationCallbacks(activity));
-        popupMenu.d();
+        popupMenu.setOnMenuItemClickListener(new NotificationCallbacks(activity));
+        popupMenu.show();
     }
 
     void checkPermissions() {
@@ -257,7 +257,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         // Only the DISPLAY_SHOW_HOME bit is changed; other display options stay as they are.
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
 
-        getSupportActionBar().o();
+        getSupportActionBar().show();
 
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
 
@@ -342,7 +342,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         item.setActionView(searchView);
-        searchView.y(new NotificationCallbacks(this));
+        searchView.setOnQueryTextListener(new NotificationCallbacks(this));
 
         return true;
     }

@@ -2,8 +2,8 @@ package com.jalratec.nh.activities;
 
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.j2;
-import androidx.appcompat.widget.z2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.SearchView;
 
 import com.jalratec.nh.R;
 
@@ -13,7 +13,7 @@ import licensing.LicenseCallback;
 /**
  * Handles search text, popup menu clicks and license results for NotificationActivity.
  */
-final class NotificationCallbacks implements z2, j2, LicenseCallback {
+final class NotificationCallbacks implements SearchView.OnQueryTextListener, PopupMenu.OnMenuItemClickListener, LicenseCallback {
     final NotificationActivity activity;
 
     public NotificationCallbacks(NotificationActivity activity) {
@@ -29,16 +29,18 @@ final class NotificationCallbacks implements z2, j2, LicenseCallback {
         }
     }
 
-    @Override // androidx.appcompat.widget.z2
-    public void b() {
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        return false;
     }
 
-    @Override // androidx.appcompat.widget.z2
-    public void c(String str) {
+    @Override
+    public boolean onQueryTextChange(String str) {
         AppListAdapter adapter = this.activity.adapter;
         if (adapter != null) {
             adapter.getFilter().filter(str);
         }
+        return true;
     }
 
     @Override // licensing.LicenseCallback
@@ -48,22 +50,22 @@ final class NotificationCallbacks implements z2, j2, LicenseCallback {
         NotificationActivity.showUnlicensedDialog(activity, String.format(activity.getString(R.string.application_error), new Object[]{Integer.valueOf(i)}));
     }
 
-    @Override // androidx.appcompat.widget.j2
-    public void onMenuItemClick(MenuItem menuItem) {
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
         // Each clear option opens a confirmation first; the codes are 6 all, 5 clearMx, 4
         // clearOld.
         switch (menuItem.getItemId()) {
             case R.id.clearAll:
                 this.activity.showConfirmDialog(6);
-                return;
+                return true;
             case R.id.clearMx:
                 this.activity.showConfirmDialog(5);
-                return;
+                return true;
             case R.id.clearOld:
                 this.activity.showConfirmDialog(4);
-                return;
+                return true;
             default:
-                return;
+                return true;
         }
     }
 }

@@ -3,6 +3,8 @@ package com.jalratec.nh.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 /**
  * Requests one runtime permission with the given request code when the dialog button is pressed.
  */
@@ -23,6 +25,6 @@ final class PermissionClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         String[] permissions = new String[]{this.permission};
-        androidx.core.app.d_2.i(this.activity, permissions, this.requestCode);
+        ActivityCompat.requestPermissions(this.activity, permissions, this.requestCode);
     }
 }

@@ -1,6 +1,7 @@
 package com.jalratec.nh.activities;
 
-import androidx.appcompat.widget.z2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 
 import app.list.AppListAdapter;
 
@@ -8,21 +9,22 @@ import app.list.AppListAdapter;
  * One listener class serves two activities; mode selects which activity type the stored reference
  * is cast to, so a wrong mode throws ClassCastException.
  */
-final class SearchTextListener implements z2 {
+final class SearchTextListener implements SearchView.OnQueryTextListener {
     public final int mode;
-    final androidx.appcompat.app.l_2 activity;
+    final AppCompatActivity activity;
 
-    public SearchTextListener(androidx.appcompat.app.l_2 activity, int mode) {
+    public SearchTextListener(AppCompatActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
 
-    @Override // androidx.appcompat.widget.z2
-    public final void b() {
+    @Override
+    public final boolean onQueryTextSubmit(String query) {
+        return false;
     }
 
-    @Override // androidx.appcompat.widget.z2
-    public final void c(String str) {
+    @Override
+    public final boolean onQueryTextChange(String str) {
         // Mode 0 filters the AppMainActivity list; any other mode filters FilterMainActivity. A
         // null adapter makes the query a no-op.
         switch (this.mode) {
@@ -31,17 +33,17 @@ final class SearchTextListener implements z2 {
                 AppListAdapter adapter = activity.adapter;
                 if (adapter != null) {
                     adapter.getFilter().filter(str);
-                    return;
+                    return true;
                 }
-                return;
+                return true;
             default:
                 FilterMainActivity filterMainActivity = (FilterMainActivity) this.activity;
                 AppListAdapter filterAdapter = filterMainActivity.adapter;
                 if (filterAdapter != null) {
                     filterAdapter.getFilter().filter(str);
-                    return;
+                    return true;
                 }
-                return;
+                return true;
         }
     }
 }

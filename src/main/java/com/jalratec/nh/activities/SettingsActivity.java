@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -23,6 +24,9 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.jalratec.nh.CommonApp;
 import com.jalratec.nh.NotificationJobService;
@@ -221,35 +225,35 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             String permission = permissions[0];
             boolean writeGranted = false;
             try {
-                // 0 is the granted result; any exception is treated as not granted.
-                if (androidx.core.content.e_2.a(this, permission) == 0) {
+                // Any exception is treated as not granted.
+                if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                     writeGranted = true;
                 }
             } catch (Exception e) {
             }
             if (writeGranted) {
                 new BackupRestoreTask(this, 0, 0).execute(new Context[0]);
-            } else if (androidx.core.app.d_2.j(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(150, this, "android.permission.WRITE_EXTERNAL_STORAGE");
             } else {
-                androidx.core.app.d_2.i(this, permissions, 150);
+                ActivityCompat.requestPermissions(this, permissions, 150);
             }
         } else if (key.equalsIgnoreCase("import_data_local")) {
             String[] readPermissions = {"android.permission.READ_EXTERNAL_STORAGE"};
             String readPermission = readPermissions[0];
             boolean readGranted = false;
             try {
-                if (androidx.core.content.e_2.a(this, readPermission) == 0) {
+                if (ContextCompat.checkSelfPermission(this, readPermission) == PackageManager.PERMISSION_GRANTED) {
                     readGranted = true;
                 }
             } catch (Exception e) {
             }
             if (readGranted) {
                 new BackupRestoreTask(this, 1, 0).execute(new Context[0]);
-            } else if (androidx.core.app.d_2.j(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
                 showPermissionDialog(151, this, "android.permission.READ_EXTERNAL_STORAGE");
             } else {
-                androidx.core.app.d_2.i(this, readPermissions, 151);
+                ActivityCompat.requestPermissions(this, readPermissions, 151);
             }
         }
         return super.onPreferenceTreeClick(preferenceScreen, preference);
