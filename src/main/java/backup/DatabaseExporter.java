@@ -15,7 +15,7 @@ import java.net.URLEncoder;
  * Writes the notifications and the exclude list to nhbackup.xml at the root of external storage,
  * as the restore reads it: {@code <table name=…><row><col>…} with every column in order, column 0
  * the _id. A null column is empty; any other is "=" and its URL-encoded value, which
- * androidx.activity.result.c_2.n turns back.
+ * com.jalratec.nh.Utils.decodeBackupColumn turns back.
  */
 public class DatabaseExporter {
     private final SQLiteDatabase db;

@@ -3,7 +3,7 @@ package elevation;
 import android.content.Context;
 import android.graphics.Color;
 
-import androidx.activity.result.c_2;
+import com.jalratec.nh.Utils;
 import androidx.core.graphics.ColorUtils;
 
 import com.jalratec.nh.R;
@@ -36,16 +36,16 @@ public final class ElevationOverlayProvider {
      */
     public ElevationOverlayProvider(Context context) {
         this.enabled =
-                c_2.j0(
+                Utils.j0(
                         context, R.attr.elevationOverlayEnabled, false);
         this.overlayColor =
-                c_2.t(
+                Utils.t(
                         context, R.attr.elevationOverlayColor, 0);
         this.accentColor =
-                c_2.t(
+                Utils.t(
                         context, R.attr.elevationOverlayAccentColor, 0);
         this.surfaceColor =
-                c_2.t(context, R.attr.colorSurface, 0);
+                Utils.t(context, R.attr.colorSurface, 0);
         this.displayDensity = context.getResources().getDisplayMetrics().density;
     }
 
@@ -71,7 +71,7 @@ public final class ElevationOverlayProvider {
         // on an opaque copy.
         int surfaceAlpha = Color.alpha(surfaceColor);
         int overlaidColor =
-                c_2.U(
+                Utils.U(
                         overlayAmount, ColorUtils.setAlphaComponent(surfaceColor, 255), overlayColor);
         // The accent is laid on only when some overlay was applied, so zero elevation returns the
         // surface untouched by the accent too.

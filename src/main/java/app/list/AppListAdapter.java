@@ -16,7 +16,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
+import com.jalratec.nh.Utils;
 
 import com.jalratec.nh.CommonApp;
 import com.jalratec.nh.R;
@@ -257,7 +257,7 @@ public final class AppListAdapter extends ArrayAdapter implements Filterable {
                     } else {
                         viewHolder.appName.setText(data.getTitle());
                     }
-                    viewHolder.text.setText(c_2.p(data.getTime(), context));
+                    viewHolder.text.setText(Utils.formatDate(data.getTime(), context));
                     viewHolder.info.setText(data.getText().trim());
                     viewHolder.checkBox.setOnCheckedChangeListener(null);
                     viewHolder.checkBox.setChecked(data.isChecked());
@@ -382,7 +382,7 @@ public final class AppListAdapter extends ArrayAdapter implements Filterable {
                     // In this mode getText holds the count shown beside the count label.
                     viewHolder.text.setText(msg + ": " + String.valueOf(data.getText()));
                     msg = (context.getResources().getString(R.string.last));
-                    String formattedDate = (c_2.q(data.getTime(), context));
+                    String formattedDate = (Utils.formatDate(data.getTime(), context));
                     viewHolder.info.setText(msg + ": " + formattedDate);
                 }
                 return v;

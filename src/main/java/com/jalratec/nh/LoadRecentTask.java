@@ -3,8 +3,6 @@ package com.jalratec.nh;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.core.view.u_2;
-
 import java.util.ArrayList;
 
 final class LoadRecentTask extends AsyncTask<Integer, Void, ArrayList>
@@ -23,7 +21,7 @@ final class LoadRecentTask extends AsyncTask<Integer, Void, ArrayList>
     protected final ArrayList doInBackground(final Integer... array)
     {
         // The first argument is the number of recent entries to load.
-        return new u_2(this.context).s(array[0]);
+        return new DatabaseHelper(this.context).getRecentNotifications(array[0]);
     }
 
     @Override

@@ -19,7 +19,6 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.view.u_2;
 
 import com.jalratec.nh.activities.NotificationActivity;
 import com.jalratec.nh.widget.NotificationWidget;
@@ -64,9 +63,9 @@ public class NotificationJobService extends JobService
 
     public final void postHistoryNotification(Context context)
     {
-        u_2 dataSource = new u_2(context);
+        DatabaseHelper dataSource = new DatabaseHelper(context);
         // Takes up to five recent entries; the newest one supplies the collapsed text.
-        final ArrayList recent = dataSource.s(5);
+        final ArrayList recent = dataSource.getRecentNotifications(5);
         String text = context.getString(R.string.no_recent_notification);
         if (recent.size() > 0) {
             NotificationEntry notificationEntry =
@@ -120,13 +119,13 @@ public class NotificationJobService extends JobService
         // The purge_type preference picks which purge runs; any value other than "0" or "1" purges
         // nothing.
         if ("com.jalratec.nhfree.action.purge".equals(action)) {
-            final u_2 dbDataSource = new u_2((Context)this);
+            final DatabaseHelper dbDataSource = new DatabaseHelper((Context)this);
             final String purgeType = PreferenceManager.getDefaultSharedPreferences((Context)this).getString("purge_type", "0");
             if (purgeType.equalsIgnoreCase("0")) {
-                dbDataSource.g();
+                dbDataSource.clearOutdated();
             }
             else if (purgeType.equalsIgnoreCase("1")) {
-                dbDataSource.i();
+                dbDataSource.clearOutnumbered();
             }
         }
         else if ("com.jalratec.nhfree.action.add".equals(action)) {
@@ -135,15 +134,15 @@ public class NotificationJobService extends JobService
             final String text = extras.getString("no_text");
             // Entries with an empty title or empty text are dropped here without being stored.
             if (packageName != null && title != null && text != null && title.length() > 0 && text.length() > 0) {
-                final u_2 dbDataSource2 = new u_2((Context)this);
+                final DatabaseHelper dbDataSource2 = new DatabaseHelper((Context)this);
                 // The ignore list is read from the database once and then kept for the life of the
                 // process.
                 if (CommonApp.ignoredPackages == null) {
-                    CommonApp.ignoredPackages = dbDataSource2.o();
+                    CommonApp.ignoredPackages = dbDataSource2.getExcludes();
                 }
                 if (CommonApp.ignoredPackages == null || CommonApp.ignoredPackages.indexOf(packageName) < 0) {
                     boolean ruleMatched = false;
-                    final Iterator iterator = dbDataSource2.r(packageName).iterator();
+                    final Iterator iterator = dbDataSource2.getFilters(packageName).iterator();
                     while (iterator.hasNext()) {
                         final FilterEntry rule = (FilterEntry) iterator.next();
                         try {
@@ -152,7 +151,7 @@ public class NotificationJobService extends JobService
                             // A rule that matches either the title or the text stops the search,
                             // and the entry is not stored.
                             if (pattern.matcher(title).find() || pattern.matcher(text).find()) {
-                                dbDataSource2.A(packageName, regex);
+                                dbDataSource2.countFilterMatch(packageName, regex);
                                 ruleMatched = true;
                                 break;
                             }
@@ -170,7 +169,7 @@ public class NotificationJobService extends JobService
                         notificationEntry.setTitle(title);
                         notificationEntry.setText(text);
                         notificationEntry.setDate(new Date());
-                        dbDataSource2.d(notificationEntry);
+                        dbDataSource2.addNotification(notificationEntry);
                         final Intent intent = new Intent((Context)this, (Class)NotificationWidget.class);
                         intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
                         final int[] appWidgetIds = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), (Class)NotificationWidget.class));

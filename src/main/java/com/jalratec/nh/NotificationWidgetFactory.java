@@ -9,9 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import androidx.activity.result.c_2;
-import androidx.core.view.u_2;
-
 import java.util.ArrayList;
 
 import model.AppInfo;
@@ -69,7 +66,7 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
         String appPackage = entry.getPackageName();
         String title = entry.getTitle();
         String content = entry.getText();
-        String timeString = c_2.p(entry.getDate(), this.context);
+        String timeString = Utils.formatDate(entry.getDate(), this.context);
 
         AppInfo appInfo = CommonApp.getAppInfo(this.context, appPackage);
         if (appInfo != null)
@@ -153,7 +150,7 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
     public final void onDataSetChanged()
     {
         // Runs on a binder thread, so the load is done synchronously here.
-        this.service.notifications = new u_2(this.context).s(10);
+        this.service.notifications = new DatabaseHelper(this.context).getRecentNotifications(10);
     }
 
     @Override

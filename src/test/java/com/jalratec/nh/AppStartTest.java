@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.u_2;
-
 import com.jalratec.nh.activities.NotificationActivity;
 
 import org.junit.Test;
@@ -24,7 +22,7 @@ public class AppStartTest {
     @Test
     public void launcherStartsBehindTheLicenceRefusalAndListsAStoredEntry() {
         Host.start();
-        new u_2(Host.app()).c("com.example.mail", "Hello", "World", "2026-01-02 10:00:00");
+        new DatabaseHelper(Host.app()).addNotification("com.example.mail", "Hello", "World", "2026-01-02 10:00:00");
 
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         Host.idle();

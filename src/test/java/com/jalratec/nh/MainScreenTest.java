@@ -16,9 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.u_2;
 
 import com.jalratec.nh.activities.AppActivity;
 import com.jalratec.nh.activities.ExcludeActivity;
@@ -50,12 +48,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private u_2 store;
+    private DatabaseHelper store;
 
     @Before
     public void setUp() {
         Host.start();
-        store = new u_2(Host.app());
+        store = new DatabaseHelper(Host.app());
     }
 
     private static String hoursAgo(int hours) {
@@ -111,18 +109,18 @@ public class MainScreenTest {
     @Test
     public void rowsShowEachAppsCountAndLastTimeNewestFirstWithExcludedAppsMarked() throws Exception {
         Host.install("com.example.mail", "Mail", null, 0);
-        store.c("com.example.mail", "Ann", "Dinner?", hoursAgo(5));
+        store.addNotification("com.example.mail", "Ann", "Dinner?", hoursAgo(5));
         String last = hoursAgo(3);
-        store.c("com.example.mail", "Bob", "Lunch?", last);
-        store.c("com.example.chat", "Cy", "Hi", hoursAgo(1));
-        store.a("com.example.chat");
+        store.addNotification("com.example.mail", "Bob", "Lunch?", last);
+        store.addNotification("com.example.chat", "Cy", "Hi", hoursAgo(1));
+        store.addExclude("com.example.chat");
 
         NotificationActivity activity = open();
 
         assertEquals(List.of("com.example.chat (excluded)", "Mail"), rows(activity));
         View mail = row(activity, 1);
         assertEquals("count: 2", ((TextView) mail.findViewById(R.id.text)).getText().toString());
-        assertEquals("last: " + c_2.q(Host.STORED.parse(last), activity), ((TextView) mail.findViewById(R.id.info)).getText().toString());
+        assertEquals("last: " + Utils.formatDate(Host.STORED.parse(last), activity), ((TextView) mail.findViewById(R.id.info)).getText().toString());
         assertEquals(0x80000000, ((ColorDrawable) mail.getBackground()).getColor());
         assertEquals(0x80444444, ((ColorDrawable) row(activity, 0).getBackground()).getColor());
     }
@@ -134,14 +132,14 @@ public class MainScreenTest {
         Host.install("com.example.c", "Charlie", "org.example.store", 0);
         Host.install("com.example.d", "Delta", null, ApplicationInfo.FLAG_SYSTEM);
         for (String app : new String[]{"b", "a", "c", "d"}) {
-            store.c("com.example." + app, "t", "x", hoursAgo(app.charAt(0) - 'a' + 1));
+            store.addNotification("com.example." + app, "t", "x", hoursAgo(app.charAt(0) - 'a' + 1));
         }
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("show_source", true).commit();
         NotificationActivity newest = open();
         assertEquals(List.of("alpha", "Bravo", "Charlie", "Delta"), rows(newest));
 
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("sort_app", true).commit();
-        store.c("com.example.d", "t", "x", hoursAgo(0));
+        store.addNotification("com.example.d", "t", "x", hoursAgo(0));
         NotificationActivity sorted = open();
         assertEquals(List.of("alpha", "Bravo", "Charlie", "Delta"), rows(sorted));
         int[] flags = {R.drawable.amazon, R.drawable.play, R.drawable.unknownstore, R.drawable.system};
@@ -153,9 +151,9 @@ public class MainScreenTest {
 
     @Test
     public void searchNarrowsRowsByLabelCountOrDate() throws Exception {
-        store.c("com.example.mail", "Ann", "Dinner?", hoursAgo(1));
-        store.c("com.example.mail", "Bob", "Lunch?", hoursAgo(1));
-        store.c("com.example.chat", "Cy", "Hi", "2025-03-04 10:00:00");
+        store.addNotification("com.example.mail", "Ann", "Dinner?", hoursAgo(1));
+        store.addNotification("com.example.mail", "Bob", "Lunch?", hoursAgo(1));
+        store.addNotification("com.example.chat", "Cy", "Hi", "2025-03-04 10:00:00");
         NotificationActivity activity = open();
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
@@ -169,7 +167,7 @@ public class MainScreenTest {
         search.setQuery("^2$", false);
         Host.await(() -> rows(activity).size() == 1 && rows(activity).get(0).equals("com.example.mail"));
         assertEquals(List.of("com.example.mail"), rows(activity));
-        search.setQuery(c_2.q(Host.STORED.parse("2025-03-04 10:00:00"), activity).split(" ")[0], false);
+        search.setQuery(Utils.formatDate(Host.STORED.parse("2025-03-04 10:00:00"), activity).split(" ")[0], false);
         Host.await(() -> rows(activity).get(0).equals("com.example.chat"));
         assertEquals(List.of("com.example.chat"), rows(activity));
     }
@@ -178,9 +176,9 @@ public class MainScreenTest {
     public void clearMenuAsksThenClearsOutdatedOutnumberedOrAll() {
         agreed();
         servicesOn(true, true);
-        store.c("com.example.old", "t", "old", hoursAgo(8 * 24));
+        store.addNotification("com.example.old", "t", "old", hoursAgo(8 * 24));
         for (int i = 0; i < 101; i++) {
-            store.c("com.example.busy", "t", "n" + i, hoursAgo(1));
+            store.addNotification("com.example.busy", "t", "n" + i, hoursAgo(1));
         }
         NotificationActivity activity = open();
         int[] items = {R.id.clearOld, R.id.clearMx, R.id.clearAll};
@@ -189,12 +187,12 @@ public class MainScreenTest {
             activity.findViewById(R.id.clear).performClick();
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(items[i]));
-            int before = store.v();
+            int before = store.countNotifications();
             Dialog confirm = dialog("Delete", 0);
             assertTrue(confirm.isShowing());
-            assertEquals(before, store.v());
+            assertEquals(before, store.countNotifications());
             Host.press(confirm, DialogInterface.BUTTON_POSITIVE);
-            assertEquals(left[i], store.v());
+            assertEquals(left[i], store.countNotifications());
             assertEquals("Cleared", ShadowToast.getTextOfLatestToast());
             List<Intent> broadcasts = shadowOf(Host.app()).getBroadcastIntents();
             assertEquals("NOTIFICATION_REFRESH", broadcasts.get(broadcasts.size() - 1).getAction());
@@ -206,7 +204,7 @@ public class MainScreenTest {
     public void rowMenuTapButtonsAndOptionsOpenWhatTheySay() {
         agreed();
         servicesOn(true, true);
-        store.c("com.example.mail", "Ann", "Dinner?", hoursAgo(1));
+        store.addNotification("com.example.mail", "Ann", "Dinner?", hoursAgo(1));
         NotificationActivity activity = open();
 
         activity.onContextItemSelected(Host.contextItem(0, 0));
@@ -215,11 +213,11 @@ public class MainScreenTest {
         assertEquals("com.example.mail", details.getStringExtra("pkg"));
         activity.onContextItemSelected(Host.contextItem(2, 0));
         Host.idle();
-        assertTrue(store.B("com.example.mail"));
+        assertTrue(store.isExcluded("com.example.mail"));
         assertEquals(List.of("com.example.mail (excluded)"), rows(activity));
         activity.onContextItemSelected(Host.contextItem(1, 0));
         Host.idle();
-        assertFalse(store.B("com.example.mail"));
+        assertFalse(store.isExcluded("com.example.mail"));
         activity.onContextItemSelected(Host.contextItem(3, 0));
         assertEquals(ExcludeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onContextItemSelected(Host.contextItem(6, 0));
@@ -241,7 +239,7 @@ public class MainScreenTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onOptionsItemSelected(new RoboMenuItem(6));
         Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, store.v());
+        assertEquals(0, store.countNotifications());
     }
 
     @Test

@@ -12,8 +12,6 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.view.accessibility.AccessibilityEvent;
 
-import androidx.core.view.u_2;
-
 import com.jalratec.nh.receivers.PkgReceiver;
 import com.jalratec.nh.receivers.PurgeReceiver;
 import com.jalratec.nh.widget.NotificationWidget;
@@ -38,17 +36,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private NotificationListener listener;
-    private u_2 store;
+    private DatabaseHelper store;
 
     @Before
     public void setUp() {
         Host.start();
         listener = Robolectric.setupService(NotificationListener.class);
-        store = new u_2(Host.app());
+        store = new DatabaseHelper(Host.app());
     }
 
     private ArrayList<NotificationEntry> stored() {
-        return store.s(10);
+        return store.getRecentNotifications(10);
     }
 
     @Test
@@ -76,8 +74,8 @@ public class RecordingTest {
         Host.post(listener, Host.notification("com.example.mail", 1, "Ann", "At eight"));
         Host.post(listener, Host.notification("com.example.mail", 1, "Ann", "At eight"));
 
-        assertEquals(3, store.v());
-        assertEquals(2, store.w("com.example.mail"));
+        assertEquals(3, store.countNotifications());
+        assertEquals(2, store.countNotifications("com.example.mail"));
         assertEquals("Ann", stored().get(2).getTitle());
     }
 
@@ -94,10 +92,10 @@ public class RecordingTest {
 
     @Test
     public void excludedAppsAndFilteredNotificationsAreNotStored() {
-        store.a("com.example.ads");
-        store.b("com.example.shop", 0, "(unclosed");
-        store.b("com.example.shop", 0, "sale");
-        store.b("all", 0, "lottery");
+        store.addExclude("com.example.ads");
+        store.addFilter("com.example.shop", 0, "(unclosed");
+        store.addFilter("com.example.shop", 0, "sale");
+        store.addFilter("all", 0, "lottery");
 
         Host.post(listener, Host.notification("com.example.ads", 1, "Ad", "Buy now"));
         Host.post(listener, Host.notification("com.example.shop", 2, "Big sale", "Today"));
@@ -108,7 +106,7 @@ public class RecordingTest {
         assertEquals("Order", stored().get(0).getTitle());
         int ownMatches = 0;
         int globalMatches = 0;
-        for (FilterEntry rule : store.r("com.example.shop")) {
+        for (FilterEntry rule : store.getFilters("com.example.shop")) {
             if (rule.getPattern().equals("sale")) {
                 ownMatches = rule.getMatchCount();
             } else if (rule.getPattern().equals("lottery")) {
@@ -121,16 +119,16 @@ public class RecordingTest {
 
     @Test
     public void jobsScheduledBeforeAnyRunsAllRun() {
-        store.c("com.example.old", "Old", "x", "2020-01-01 10:00:00");
+        store.addNotification("com.example.old", "Old", "x", "2020-01-01 10:00:00");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("enable_auto_purge", true).commit();
         new PurgeReceiver().onReceive(Host.app(), new Intent());
         listener.onNotificationPosted(Host.notification("com.example.mail", 1, "Ann", "Dinner?"));
         listener.onNotificationPosted(Host.notification("com.example.chat", 2, "Bob", "Done"));
         Host.runJobs();
 
-        assertEquals(2, store.v());
-        assertEquals(1, store.w("com.example.mail"));
-        assertEquals(1, store.w("com.example.chat"));
+        assertEquals(2, store.countNotifications());
+        assertEquals(1, store.countNotifications("com.example.mail"));
+        assertEquals(1, store.countNotifications("com.example.chat"));
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import androidx.core.view.u_2;
-
 import com.jalratec.nh.activities.NotificationActivity;
 import com.jalratec.nh.widget.NotificationWidget;
 
@@ -33,12 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetAndCrashTest {
-    private u_2 store;
+    private DatabaseHelper store;
 
     @Before
     public void setUp() {
         Host.start();
-        store = new u_2(Host.app());
+        store = new DatabaseHelper(Host.app());
     }
 
     private static String text(View row, int id) {
@@ -48,10 +46,10 @@ public class WidgetAndCrashTest {
     @Test
     public void aPlacedWidgetListsTheTenNewestEntriesAndRefreshesEveryWidget() {
         for (int i = 0; i < 11; i++) {
-            store.c("com.example.mail", "t" + i, "x" + i, "2026-01-02 10:" + (10 + i) + ":00");
+            store.addNotification("com.example.mail", "t" + i, "x" + i, "2026-01-02 10:" + (10 + i) + ":00");
         }
         Host.install("com.example.game", "Game", null, 0);
-        store.c("com.android.packageinstaller", "com.example.game", "Installed(com.example.game)", "2026-01-02 11:00:00");
+        store.addNotification("com.android.packageinstaller", "com.example.game", "Installed(com.example.game)", "2026-01-02 11:00:00");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(Host.app()));
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int[] ids = widgets.createWidgets(NotificationWidget.class, R.layout.notification, 2);

@@ -5,10 +5,11 @@ import android.view.View;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.jalratec.nh.R;
+import com.jalratec.nh.Utils;
 
 /**
- * Mode 0 opens the export popup, mode 1 passes the package name to c_2.T, and any other mode shows
- * the clear menu.
+ * Mode 0 opens the export popup, mode 1 passes the package name to Utils.openApp, and any other
+ * mode shows the clear menu.
  */
 final class ActionClickListener implements View.OnClickListener {
     public final int mode;
@@ -30,7 +31,7 @@ final class ActionClickListener implements View.OnClickListener {
                 popup.show();
                 return;
             case 1:
-                androidx.activity.result.c_2.T(activity, activity.packageName);
+                Utils.openApp(activity, activity.packageName);
                 return;
             default:
                 AppActivity.showClearMenu(activity, view);

@@ -27,7 +27,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
 
+import com.jalratec.nh.DatabaseHelper;
 import com.jalratec.nh.R;
+import com.jalratec.nh.Utils;
 
 import export.ExportResultCallback;
 import export.ExportResultRunnable;
@@ -217,7 +219,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                 // are joined with no separator.
                 for (NotificationEntry entry : (ArrayList<NotificationEntry>) filteredItems) {
                     if (entry.isChecked()) {
-                        builder.append(androidx.activity.result.c_2.q(entry.getDate(), this));
+                        builder.append(Utils.formatDate(entry.getDate(), this));
                         builder.append("\n");
                         builder.append(entry.getTitle());
                         builder.append(entry.getText());
@@ -252,7 +254,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                         String rowAppName = appName;
                         String title = entry.getTitle();
                         String text = entry.getText();
-                        String date = androidx.activity.result.c_2.q(entry.getDate(), this);
+                        String date = Utils.formatDate(entry.getDate(), this);
 
                         if (rowAppName == null) {
                             rowAppName = entry.getAppName();
@@ -274,9 +276,9 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
 
         } else {
 
-            androidx.core.view.u_2 countHelper = new androidx.core.view.u_2(this);
+            DatabaseHelper countHelper = new DatabaseHelper(this);
 
-            long count = showAllPackages ? countHelper.v() : countHelper.w(packageName);
+            long count = showAllPackages ? countHelper.countNotifications() : countHelper.countNotifications(packageName);
 
             // Even when nothing is checked, the database is only read in the branches below if the
             // stored count is at most 300; larger counts take the else branch, which streams
@@ -290,8 +292,8 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                     String pkg = packageName;
                     boolean all = showAllPackages;
 
-                    androidx.core.view.u_2 dbHelper = new androidx.core.view.u_2(this);
-                    SQLiteDatabase db = dbHelper.x();
+                    DatabaseHelper dbHelper = new DatabaseHelper(this);
+                    SQLiteDatabase db = dbHelper.readableDatabase();
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -343,7 +345,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                                     // Column 4 must hold a date in the "yyyy-MM-dd HH:mm:ss" form.
                                     // A row that does not parse throws ParseException, which ends
                                     // the whole export as a failure.
-                                    String date = androidx.activity.result.c_2.q(
+                                    String date = Utils.formatDate(
                                             sdf.parse(c.getString(4)),
                                             this
                                     );
@@ -387,8 +389,8 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                 String packageName = this.packageName;
                 boolean showAllPackages = this.showAllPackages;
 
-                androidx.core.view.u_2 dbHelper = new androidx.core.view.u_2(this);
-                SQLiteDatabase db = dbHelper.x();
+                DatabaseHelper dbHelper = new DatabaseHelper(this);
+                SQLiteDatabase db = dbHelper.readableDatabase();
 
                 java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -428,7 +430,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                             do {
                                 Date date = sdf.parse(c.getString(4));
 
-                                builder.append(androidx.activity.result.c_2.q(date, this));
+                                builder.append(Utils.formatDate(date, this));
                                 builder.append("\n");
                                 builder.append(c.getString(2));
                                 builder.append(c.getString(3));
@@ -464,8 +466,8 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                     String packageName = this.packageName;
                     boolean showAllPackages = this.showAllPackages;
 
-                    androidx.core.view.u_2 dbHelper = new androidx.core.view.u_2(this);
-                    SQLiteDatabase db = dbHelper.x();
+                    DatabaseHelper dbHelper = new DatabaseHelper(this);
+                    SQLiteDatabase db = dbHelper.readableDatabase();
 
                     java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -502,7 +504,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                                 do {
                                     java.util.Date date = sdf.parse(c.getString(4));
 
-                                    String formattedDate = androidx.activity.result.c_2.q(date, this);
+                                    String formattedDate = Utils.formatDate(date, this);
                                     String title = c.getString(2);
                                     String text = c.getString(3);
 
@@ -538,8 +540,8 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                 String packageName = this.packageName;
                 boolean showAllPackages = this.showAllPackages;
 
-                androidx.core.view.u_2 dbHelper = new androidx.core.view.u_2(this);
-                SQLiteDatabase db = dbHelper.x();
+                DatabaseHelper dbHelper = new DatabaseHelper(this);
+                SQLiteDatabase db = dbHelper.readableDatabase();
 
                 java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -591,7 +593,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                             do {
                                 java.util.Date date = sdf.parse(c.getString(4));
 
-                                bw.write(androidx.activity.result.c_2.q(date, this));
+                                bw.write(Utils.formatDate(date, this));
                                 bw.write("\n");
                                 bw.write(c.getString(2));
                                 bw.write(c.getString(3));
@@ -708,7 +710,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                 // 查看详情
                 showDetailDialog(
                         entry.getTitle(),
-                        entry.getText() + "\n\n" + androidx.activity.result.c_2.p(entry.getDate(), this),
+                        entry.getText() + "\n\n" + Utils.formatDate(entry.getDate(), this),
                         entry.getPackageName()
                 );
                 break;
@@ -863,7 +865,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
         NotificationEntry entry = (NotificationEntry) adapterView.getItemAtPosition(i);
         String title = entry.getTitle();
-        String message = entry.getText() + "\n\n" + androidx.activity.result.c_2.p(entry.getDate(), this);
+        String message = entry.getText() + "\n\n" + Utils.formatDate(entry.getDate(), this);
         String pkg = entry.getPackageName();
         this.showDetailDialog(title, message, pkg);
     }

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import androidx.core.view.u_2;
+import com.jalratec.nh.DatabaseHelper;
 
 import com.jalratec.nh.R;
 
@@ -38,7 +38,7 @@ final class AppLoadTask extends AsyncTask<Integer,Void,ArrayList<AppEntry>> {
     protected final ArrayList<AppEntry> doInBackground(Integer... params) {
         // Exactly one Integer argument is required; an empty params array throws.
         int flag = params[0].intValue();
-        u_2 helper = new u_2(this.context);
+        DatabaseHelper helper = new DatabaseHelper(this.context);
         if (flag == 1) {
             ArrayList<AppEntry> filteredItems = this.activity.adapter.getFilteredItems();
             // Only currently filtered items are scanned, so checked entries hidden by the search
@@ -48,9 +48,9 @@ final class AppLoadTask extends AsyncTask<Integer,Void,ArrayList<AppEntry>> {
                 if (appEntry.isChecked()) {
                     String packageName = appEntry.getPackageName();
                     // The existence check keeps the ignore list free of duplicate package names.
-                    if (!helper.B(packageName)) {
-                        helper.a(packageName);
-                        com.jalratec.nh.CommonApp.ignoredPackages = helper.o();
+                    if (!helper.isExcluded(packageName)) {
+                        helper.addExclude(packageName);
+                        com.jalratec.nh.CommonApp.ignoredPackages = helper.getExcludes();
                     }
                 }
             }
@@ -58,7 +58,7 @@ final class AppLoadTask extends AsyncTask<Integer,Void,ArrayList<AppEntry>> {
         boolean showSystem = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("show_system", false);
         ArrayList<AppEntry> appList = new ArrayList<>();
         // Read after the additions above, so newly ignored apps drop out of the returned list.
-        ArrayList<String> ignoredPackages = helper.q();
+        ArrayList<String> ignoredPackages = helper.getExcludes();
         List<PackageInfo> packages = this.packageManager.getInstalledPackages(0);
         for (int i2 = 0; i2 < packages.size(); i2++) {
             PackageInfo packageInfo = packages.get(i2);

@@ -8,7 +8,9 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.jalratec.nh.DatabaseHelper;
 import com.jalratec.nh.R;
+import com.jalratec.nh.Utils;
 
 import backup.DatabaseExporter;
 
@@ -30,7 +32,7 @@ import org.xml.sax.SAXException;
 final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
     ProgressDialog progress;
     public int mode;
-    androidx.core.view.u_2 helper;
+    DatabaseHelper helper;
     final SettingsActivity activity;
 
     public BackupRestoreTask(SettingsActivity activity, int mode) {
@@ -52,8 +54,8 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
         NodeList tables;
         switch (this.mode) {
             case 0:
-                this.helper = new androidx.core.view.u_2(this.activity);
-                SQLiteDatabase db = androidx.core.view.u_2.x();
+                this.helper = new DatabaseHelper(this.activity);
+                SQLiteDatabase db = DatabaseHelper.readableDatabase();
                 DatabaseExporter exporter = new DatabaseExporter(db);
                 try {
                     // onPostExecute shows back_complete or back_failed from the return value.
@@ -64,7 +66,7 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                     return Boolean.FALSE;
                 }
             default:
-                this.helper = new androidx.core.view.u_2(this.activity);
+                this.helper = new DatabaseHelper(this.activity);
                 // The file is the root-level backup that restore reads from.
                 File file = new File(Environment.getExternalStorageDirectory() + "/nhbackup.xml");
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -99,12 +101,12 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                 }
                 if (doc != null) {
                     doc.getDocumentElement().normalize();
-                    SQLiteDatabase database = androidx.core.view.u_2.z();
+                    SQLiteDatabase database = DatabaseHelper.writableDatabase();
                     // Runs only after a successful parse, and in one transaction with the inserts,
                     // so a bad file or a row that can't be read leaves existing data untouched.
                     database.beginTransaction();
                     try {
-                        this.helper.e();
+                        this.helper.clearNotificationsAndExcludes();
                         tables = doc.getElementsByTagName("table");
                         for (int i = 0; i < tables.getLength(); i++) {
                             Element tableNode = (Element) tables.item(i);
@@ -118,12 +120,12 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                                     ContentValues values = new ContentValues();
                                     // Column 0 is skipped; columns 1 to 4 must exist or item
                                     // returns null and the restore fails.
-                                    values.put("c_notificationPackage", androidx.activity.result.c_2.n(((Element) cols.item(1)).getTextContent()));
-                                    values.put("c_notificationTitle", androidx.activity.result.c_2.n(((Element) cols.item(2)).getTextContent()));
-                                    values.put("c_notificationText", androidx.activity.result.c_2.n(((Element) cols.item(3)).getTextContent()));
+                                    values.put("c_notificationPackage", Utils.decodeBackupColumn(((Element) cols.item(1)).getTextContent()));
+                                    values.put("c_notificationTitle", Utils.decodeBackupColumn(((Element) cols.item(2)).getTextContent()));
+                                    values.put("c_notificationText", Utils.decodeBackupColumn(((Element) cols.item(3)).getTextContent()));
                                     // The column key is spelled c_noficationDTM and must match that
                                     // name.
-                                    values.put("c_noficationDTM", androidx.activity.result.c_2.n(((Element) cols.item(4)).getTextContent()));
+                                    values.put("c_noficationDTM", Utils.decodeBackupColumn(((Element) cols.item(4)).getTextContent()));
                                     database.insert("notificationsTable", null, values);
                                 }
                             } else if (tableName.equalsIgnoreCase("excludeTable")) {
@@ -133,9 +135,9 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                                     NodeList cols = rowNode.getElementsByTagName("col");
                                     ContentValues values = new ContentValues();
                                     // Exclude rows use columns 1 to 3; column 0 is skipped as well.
-                                    values.put("c_notificationPackage", androidx.activity.result.c_2.n(((Element) cols.item(1)).getTextContent()));
-                                    values.put("c_notificationExclude", androidx.activity.result.c_2.n(((Element) cols.item(2)).getTextContent()));
-                                    values.put("c_notificationReserve", androidx.activity.result.c_2.n(((Element) cols.item(3)).getTextContent()));
+                                    values.put("c_notificationPackage", Utils.decodeBackupColumn(((Element) cols.item(1)).getTextContent()));
+                                    values.put("c_notificationExclude", Utils.decodeBackupColumn(((Element) cols.item(2)).getTextContent()));
+                                    values.put("c_notificationReserve", Utils.decodeBackupColumn(((Element) cols.item(3)).getTextContent()));
                                     database.insert("excludeTable", null, values);
                                 }
                             }
@@ -147,7 +149,7 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                     } finally {
                         database.endTransaction();
                     }
-                    com.jalratec.nh.CommonApp.ignoredPackages = this.helper.o();
+                    com.jalratec.nh.CommonApp.ignoredPackages = this.helper.getExcludes();
                     return Boolean.TRUE;
                 }
                 return Boolean.FALSE;

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.jalratec.nh.DatabaseHelper;
+
 import java.util.ArrayList;
 
 /**
@@ -28,30 +30,30 @@ final class ExcludeListTask extends AsyncTask<String, Void, Object> {
         switch (mode) {
             case 0: {
                 String[] args = (String[]) objArr;
-                androidx.core.view.u_2 dbHelper = new androidx.core.view.u_2(context);
+                DatabaseHelper dbHelper = new DatabaseHelper(context);
                 String command = args[0];
                 String target = args[1];
                 if ("ADD".equalsIgnoreCase(command)) {
                     String text = args[2];
                     // Adds the exclusion only when C reports it absent, so duplicate additions are
                     // skipped.
-                    if (!dbHelper.C(target, text)) {
-                        dbHelper.b(target, 0, text);
+                    if (!dbHelper.hasFilter(target, text)) {
+                        dbHelper.addFilter(target, 0, text);
                     }
                 }
                 return Boolean.TRUE;
             }
             default: {
                 String[] args = (String[]) objArr;
-                androidx.core.view.u_2 dbHelper = new androidx.core.view.u_2(context);
+                DatabaseHelper dbHelper = new DatabaseHelper(context);
                 if (args != null && args.length > 0) {
                     String value = args[0];
                     if (value.length() > 0) {
-                        dbHelper.I(value);
-                        com.jalratec.nh.CommonApp.ignoredPackages = dbHelper.o();
+                        dbHelper.removeExclude(value);
+                        com.jalratec.nh.CommonApp.ignoredPackages = dbHelper.getExcludes();
                     }
                 }
-                return dbHelper.o();
+                return dbHelper.getExcludes();
             }
         }
     }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.core.view.u_2;
+import com.jalratec.nh.DatabaseHelper;
 
 import com.jalratec.nh.R;
 
@@ -27,7 +27,7 @@ final class FilterUpdateTask extends AsyncTask<String, Void, ArrayList> {
     @Override
     protected final ArrayList doInBackground(String[] params) {
         String[] strArr = params;
-        u_2 helper = new u_2(this.context);
+        DatabaseHelper helper = new DatabaseHelper(this.context);
         // Expects {action, package, pattern}; fewer than three elements throws for ADD or DELETE.
         String action = strArr[0];
         String packageName = strArr[1];
@@ -35,18 +35,18 @@ final class FilterUpdateTask extends AsyncTask<String, Void, ArrayList> {
             String pattern = strArr[2];
             // ADD is skipped when the pair already exists, avoiding duplicates; DELETE runs only
             // when it exists.
-            if (!helper.C(packageName, pattern)) {
-                helper.b(packageName, 0, pattern);
+            if (!helper.hasFilter(packageName, pattern)) {
+                helper.addFilter(packageName, 0, pattern);
             }
         } else if ("DELETE".equalsIgnoreCase(action)) {
             String pattern2 = strArr[2];
-            if (helper.C(packageName, pattern2)) {
-                helper.l(packageName, pattern2);
+            if (helper.hasFilter(packageName, pattern2)) {
+                helper.deleteFilter(packageName, pattern2);
             }
         }
         // The reload always uses the activity's package, even when the pattern was stored under
         // "all".
-        return helper.r(this.activity.packageName);
+        return helper.getFilters(this.activity.packageName);
     }
 
     @Override

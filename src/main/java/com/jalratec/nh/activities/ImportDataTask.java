@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.jalratec.nh.DatabaseHelper;
 import com.jalratec.nh.R;
 
 /**
@@ -18,7 +19,7 @@ final class ImportDataTask
     
     private Context context;
     private ProgressDialog progressDialog;
-    private androidx.core.view.u_2 database;
+    private DatabaseHelper database;
     final SettingsActivity activity;
 
     public ImportDataTask(final SettingsActivity activity, Context context) {
@@ -70,7 +71,7 @@ final class ImportDataTask
         Cursor query;
         boolean exists;
         final SettingsActivity activity = this.activity;
-        this.database = new androidx.core.view.u_2(this.context);
+        this.database = new DatabaseHelper(this.context);
         // Any failure while copying filters is ignored so excludes and notifications are still
         // attempted.
         try {
@@ -82,11 +83,11 @@ final class ImportDataTask
                     intValue = query.getInt(3);
                     // Filters already present locally are skipped, so rerunning the import adds no
                     // duplicate filters.
-                    exists = this.database.C(s, str);
+                    exists = this.database.hasFilter(s, str);
                     if (exists) {
                         continue;
                     }
-                    this.database.b(s, intValue, str);
+                    this.database.addFilter(s, intValue, str);
                 }
                 query.close();
             }
@@ -100,12 +101,12 @@ final class ImportDataTask
                     String excluded = query.getString(1);
                     // Excluded entries already present are skipped, keeping repeated imports from
                     // duplicating them.
-                    exists = this.database.B(excluded);
+                    exists = this.database.isExcluded(excluded);
                     if (exists) continue;
-                    this.database.a(excluded);
+                    this.database.addExclude(excluded);
                 }
                 query.close();
-                com.jalratec.nh.CommonApp.ignoredPackages = this.database.o();
+                com.jalratec.nh.CommonApp.ignoredPackages = this.database.getExcludes();
             }
         }
         catch (Exception ignored) {
@@ -121,7 +122,7 @@ final class ImportDataTask
         } else {
             count = 0;
             while (cursor.moveToNext()) {
-                this.database.c(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
+                this.database.addNotification(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
                 ++count;
             }
             cursor.close();

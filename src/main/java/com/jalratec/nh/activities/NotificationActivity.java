@@ -32,6 +32,7 @@ import com.jalratec.nh.CommonApp;
 import com.jalratec.nh.NotificationJobService;
 import com.jalratec.nh.NotificationListener;
 import com.jalratec.nh.R;
+import com.jalratec.nh.Utils;
 
 import java.util.ArrayList;
 
@@ -223,7 +224,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
                 intent.putExtra("app", getString(R.string.sorted));
                 break;
             case 5:
-                androidx.activity.result.c_2.T(this, packageName);
+                Utils.openApp(this, packageName);
                 return true;
             default:
                 return true;

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.jalratec.nh.CommonApp;
+import com.jalratec.nh.DatabaseHelper;
 import com.jalratec.nh.R;
 
 import java.util.ArrayList;
@@ -41,29 +42,29 @@ final class NotificationLoadTask extends AsyncTask<Integer, Void, Object> {
         if (objDataArray != null && objDataArray.length > 1) {
             action = objDataArray[1];
         }
-        androidx.core.view.u_2 dbHelper = new androidx.core.view.u_2(context);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
         AppActivity appActivity = activity;
         switch (action) {
             case 0:
                 cleared = true;
                 if (appActivity.showAllPackages)
-                    dbHelper.g();
+                    dbHelper.clearOutdated();
                 else
-                    dbHelper.h(appActivity.packageName);
+                    dbHelper.clearOutdated(appActivity.packageName);
                 break;
             case 1:
                 cleared = true;
                 if (appActivity.showAllPackages)
-                    dbHelper.i();
+                    dbHelper.clearOutnumbered();
                 else
-                    dbHelper.j(appActivity.packageName);
+                    dbHelper.clearOutnumbered(appActivity.packageName);
                 break;
             case 2:
                 cleared = true;
                 if (appActivity.showAllPackages)
-                    dbHelper.n();
+                    dbHelper.clearAll();
                 else
-                    dbHelper.f(appActivity.packageName);
+                    dbHelper.clearAll(appActivity.packageName);
                 break;
             case 3:
                 cleared = true;
@@ -72,16 +73,16 @@ final class NotificationLoadTask extends AsyncTask<Integer, Void, Object> {
                 for (int i = 0; i < items.size(); i++) {
                     NotificationEntry notification = (NotificationEntry) items.get(i);
                     if (notification.isSelected()) {
-                        dbHelper.m(notification.getId());
+                        dbHelper.deleteNotification(notification.getId());
                     }
                 }
                 break;
             case 4:
                 // The ignore action adds the row's package only if B reports it absent, then
                 // refreshes the shared ignore list.
-                if (!dbHelper.B(appActivity.rowPackage)) {
-                    dbHelper.a(appActivity.rowPackage);
-                    CommonApp.ignoredPackages = dbHelper.o();
+                if (!dbHelper.isExcluded(appActivity.rowPackage)) {
+                    dbHelper.addExclude(appActivity.rowPackage);
+                    CommonApp.ignoredPackages = dbHelper.getExcludes();
                 }
                 break;
         }
@@ -91,14 +92,14 @@ final class NotificationLoadTask extends AsyncTask<Integer, Void, Object> {
             if (replaceList) {
                 // The total is only recounted on a full reload, which the scroll listener compares
                 // against the offset.
-                appActivity.totalCount = dbHelper.v();
+                appActivity.totalCount = dbHelper.countNotifications();
             }
-            dataList = dbHelper.t(objDataArray[0]);
+            dataList = dbHelper.getNotifications(objDataArray[0]);
         } else {
             if (replaceList) {
-                appActivity.totalCount = dbHelper.w(appActivity.packageName);
+                appActivity.totalCount = dbHelper.countNotifications(appActivity.packageName);
             }
-            dataList = dbHelper.u(appActivity.packageName, objDataArray[0]);
+            dataList = dbHelper.getNotifications(appActivity.packageName, objDataArray[0]);
         }
         return dataList;
     }

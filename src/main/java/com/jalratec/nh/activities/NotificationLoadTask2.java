@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import androidx.core.view.u_2;
+import com.jalratec.nh.DatabaseHelper;
 
 import com.jalratec.nh.CommonApp;
 import com.jalratec.nh.R;
@@ -48,31 +48,31 @@ final class NotificationLoadTask2 extends AsyncTask<String, Void, ArrayList> {
         if (params != null && params.length > 1) {
             packageName = params[1];
         }
-        u_2 helper = new u_2(this.context);
+        DatabaseHelper helper = new DatabaseHelper(this.context);
         if ("AddExclude".equalsIgnoreCase(action)) {
             // Ignore-list updates run only on a real change, then refresh the shared CommonApp
             // cache.
-            if (!helper.B(packageName)) {
-                helper.a(packageName);
-                CommonApp.ignoredPackages = helper.o();
+            if (!helper.isExcluded(packageName)) {
+                helper.addExclude(packageName);
+                CommonApp.ignoredPackages = helper.getExcludes();
             }
         } else if ("RemoveExclude".equalsIgnoreCase(action)) {
-            if (helper.B(packageName)) {
-                helper.I(packageName);
-                CommonApp.ignoredPackages = helper.o();
+            if (helper.isExcluded(packageName)) {
+                helper.removeExclude(packageName);
+                CommonApp.ignoredPackages = helper.getExcludes();
             }
         } else if ("ClearOutdated".equalsIgnoreCase(action)) {
             // cleared makes onPostExecute broadcast a refresh and show a toast.
             this.cleared = true;
-            helper.g();
+            helper.clearOutdated();
         } else if ("ClearOutnumbered".equalsIgnoreCase(action)) {
             this.cleared = true;
-            helper.i();
+            helper.clearOutnumbered();
         } else if ("ClearAll".equalsIgnoreCase(action)) {
             this.cleared = true;
-            helper.n();
+            helper.clearAll();
         }
-        return helper.p();
+        return helper.getAppSummaries();
     }
 
     private void dismissProgress() {

@@ -2,8 +2,10 @@ package com.jalratec.nh.activities;
 
 import android.content.DialogInterface;
 
+import com.jalratec.nh.Utils;
+
 /**
- * Dialog confirm that passes the stored text to c_2.T with this activity.
+ * Dialog confirm that passes the stored text to Utils.openApp with this activity.
  */
 final class ShareConfirmListener implements DialogInterface.OnClickListener {
     final AppActivity activity;
@@ -16,6 +18,6 @@ final class ShareConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        androidx.activity.result.c_2.T(activity, this.text);
+        Utils.openApp(activity, this.text);
     }
 }

@@ -16,11 +16,12 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.u_2;
 
 import com.jalratec.nh.CommonApp;
+import com.jalratec.nh.DatabaseHelper;
 import com.jalratec.nh.Host;
 import com.jalratec.nh.R;
+import com.jalratec.nh.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,12 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppScreenTest {
-    private u_2 store;
+    private DatabaseHelper store;
 
     @Before
     public void setUp() {
         Host.start();
-        store = new u_2(Host.app());
+        store = new DatabaseHelper(Host.app());
     }
 
     private static String minutesAgo(int minutes) {
@@ -96,9 +97,9 @@ public class AppScreenTest {
     @Test
     public void historyLoadsNewestFirstInPagesOfThreeHundred() {
         for (int i = 0; i < 301; i++) {
-            store.c("com.example.mail", "t" + i, "x", minutesAgo(400 - i));
+            store.addNotification("com.example.mail", "t" + i, "x", minutesAgo(400 - i));
         }
-        store.c("com.example.chat", "other", "x", minutesAgo(0));
+        store.addNotification("com.example.chat", "other", "x", minutesAgo(0));
         AppActivity activity = open("com.example.mail", "Mail");
 
         assertEquals(300, list(activity).getAdapter().getCount());
@@ -117,9 +118,9 @@ public class AppScreenTest {
     @Test
     public void rowsDetailsCopySearchAndInstallerLabels() throws Exception {
         Host.install("com.example.game", "Game", null, 0);
-        store.c("com.android.packageinstaller", "com.example.game", "Installed(com.example.game)", minutesAgo(2));
+        store.addNotification("com.android.packageinstaller", "com.example.game", "Installed(com.example.game)", minutesAgo(2));
         String when = minutesAgo(1);
-        store.c("com.example.mail", "Ann", "Dinner at eight?", when);
+        store.addNotification("com.example.mail", "Ann", "Dinner at eight?", when);
         AppActivity installer = open("com.android.packageinstaller", "Installer");
         assertEquals(List.of("Game"), titles(installer));
 
@@ -128,7 +129,7 @@ public class AppScreenTest {
         assertEquals("Dinner at eight?", ((TextView) row.findViewById(R.id.info1)).getText().toString());
         list(activity).performItemClick(row, 0, 0);
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Dinner at eight?\n\n" + androidx.activity.result.c_2.p(Host.STORED.parse(when), activity),
+        assertEquals("Dinner at eight?\n\n" + Utils.formatDate(Host.STORED.parse(when), activity),
                 shadowOf(details).getMessage().toString());
         Host.press(details, DialogInterface.BUTTON_POSITIVE);
         ClipboardManager clipboard = Host.app().getSystemService(ClipboardManager.class);
@@ -143,7 +144,7 @@ public class AppScreenTest {
         Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
 
-        store.c("com.example.mail", "Bob", "Lunch", minutesAgo(0));
+        store.addNotification("com.example.mail", "Bob", "Lunch", minutesAgo(0));
         AppActivity searched = open("com.example.mail", "Mail");
         RoboMenu menu = new RoboMenu(searched);
         searched.onCreateOptionsMenu(menu);
@@ -156,11 +157,11 @@ public class AppScreenTest {
 
     @Test
     public void clearMenuAsksThenClearsOutdatedOutnumberedAllOrChecked() {
-        store.c("com.example.mail", "old", "x", minutesAgo(8 * 24 * 60));
+        store.addNotification("com.example.mail", "old", "x", minutesAgo(8 * 24 * 60));
         for (int i = 0; i < 102; i++) {
-            store.c("com.example.mail", "n" + i, "x", minutesAgo(200 - i));
+            store.addNotification("com.example.mail", "n" + i, "x", minutesAgo(200 - i));
         }
-        store.c("com.example.chat", "old", "x", minutesAgo(8 * 24 * 60));
+        store.addNotification("com.example.chat", "old", "x", minutesAgo(8 * 24 * 60));
         AppActivity activity = open("com.example.mail", "Mail");
         int[] items = {R.id.clearOld, R.id.clearMx, R.id.clearSelected, R.id.clearAll};
         int[] left = {102, 100, 99, 0};
@@ -169,37 +170,37 @@ public class AppScreenTest {
                 check(activity, 0);
             }
             popup(activity, R.id.clear, items[i]);
-            int before = store.w("com.example.mail");
+            int before = store.countNotifications("com.example.mail");
             Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
             assertTrue(before > left[i]);
-            assertEquals(left[i], store.w("com.example.mail"));
+            assertEquals(left[i], store.countNotifications("com.example.mail"));
             assertEquals(left[i], list(activity).getAdapter().getCount());
             assertEquals("Cleared", ShadowToast.getTextOfLatestToast());
             List<Intent> broadcasts = shadowOf(Host.app()).getBroadcastIntents();
             assertEquals("NOTIFICATION_REFRESH", broadcasts.get(broadcasts.size() - 1).getAction());
         }
-        assertEquals(1, store.v());
+        assertEquals(1, store.countNotifications());
     }
 
     @Test
     public void allAppsScreenClearsEveryAppAndExcludesTheRowsOwnApp() {
-        store.c("com.example.mail", "old", "x", minutesAgo(8 * 24 * 60));
-        store.c("com.example.chat", "old", "x", minutesAgo(8 * 24 * 60));
-        store.c("com.example.chat", "Bob", "Lunch", minutesAgo(1));
+        store.addNotification("com.example.mail", "old", "x", minutesAgo(8 * 24 * 60));
+        store.addNotification("com.example.chat", "old", "x", minutesAgo(8 * 24 * 60));
+        store.addNotification("com.example.chat", "Bob", "Lunch", minutesAgo(1));
         AppActivity activity = open("ALL_NOTIFICATION", "All notifications");
         popup(activity, R.id.clear, R.id.clearOld);
         Host.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, store.v());
+        assertEquals(1, store.countNotifications());
         assertEquals(1, list(activity).getAdapter().getCount());
 
         activity.onContextItemSelected(Host.contextItem(2, 0));
         Host.idle();
-        assertEquals(List.of("com.example.chat"), store.o());
+        assertEquals(List.of("com.example.chat"), store.getExcludes());
     }
 
     @Test
     public void rowMenuAddsFiltersOnceOpensFiltersAndExcludes() {
-        store.c("com.example.mail", "Ann", "Weekly digest", minutesAgo(1));
+        store.addNotification("com.example.mail", "Ann", "Weekly digest", minutesAgo(1));
         AppActivity activity = open("com.example.mail", "Mail");
         for (boolean global : new boolean[]{false, false, true}) {
             activity.onContextItemSelected(Host.contextItem(3, 0));
@@ -209,7 +210,7 @@ public class AppScreenTest {
             Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
         }
         List<String> rules = new ArrayList<>();
-        for (FilterEntry rule : store.r("com.example.mail")) {
+        for (FilterEntry rule : store.getFilters("com.example.mail")) {
             rules.add(rule.getPackageName() + ":" + rule.getPattern());
         }
         assertEquals(List.of("com.example.mail:Weekly digest", "all:Weekly digest"), rules);
@@ -219,7 +220,7 @@ public class AppScreenTest {
         assertEquals(FilterMainActivity.class.getName(), filters.getComponent().getClassName());
         activity.onContextItemSelected(Host.contextItem(2, 0));
         Host.idle();
-        assertTrue(store.B("com.example.mail"));
+        assertTrue(store.isExcluded("com.example.mail"));
         assertEquals(List.of("com.example.mail"), CommonApp.ignoredPackages);
 
         activity.onOptionsItemSelected(new RoboMenuItem(2));
@@ -232,10 +233,10 @@ public class AppScreenTest {
 
     @Test
     public void csvExportWritesCheckedEntriesOrElseEveryRowOfTheApp() throws Exception {
-        store.c("com.example.mail", "Ann, Bob", "Say \"hi\"\nthen go", "2026-01-02 10:00:00");
-        store.c("com.example.mail", "Cy", "Plain", "2026-01-02 11:00:00");
+        store.addNotification("com.example.mail", "Ann, Bob", "Say \"hi\"\nthen go", "2026-01-02 10:00:00");
+        store.addNotification("com.example.mail", "Cy", "Plain", "2026-01-02 11:00:00");
         AppActivity activity = open("com.example.mail", "Mail");
-        String date = androidx.activity.result.c_2.q(Host.STORED.parse("2026-01-02 10:00:00"), activity);
+        String date = Utils.formatDate(Host.STORED.parse("2026-01-02 10:00:00"), activity);
         File all = new File(activity.getCacheDir(), "all.csv");
         File checked = new File(activity.getCacheDir(), "checked.csv");
 
@@ -284,8 +285,8 @@ public class AppScreenTest {
 
     @Test
     public void shareSendsTextOrALongExportAsAFile() throws Exception {
-        store.c("com.example.mail", "Short", "note", minutesAgo(2));
-        store.c("com.example.mail", "Long", "y".repeat(90000), minutesAgo(1));
+        store.addNotification("com.example.mail", "Short", "note", minutesAgo(2));
+        store.addNotification("com.example.mail", "Long", "y".repeat(90000), minutesAgo(1));
         AppActivity activity = open("com.example.mail", "Mail");
 
         check(activity, 1);
@@ -310,9 +311,9 @@ public class AppScreenTest {
     public void csvExportOnlyWritesTheFileAndSharesEndWithTheStoreAddress() throws Exception {
         String footer = "Get it: https://play.google.com/store/apps/details?id=com.jalratec.nh";
         for (int i = 0; i < 301; i++) {
-            store.c("com.example.mail", "t" + i, "x", minutesAgo(400 - i));
+            store.addNotification("com.example.mail", "t" + i, "x", minutesAgo(400 - i));
         }
-        store.c("com.example.chat", "Cy", "Hi", minutesAgo(1));
+        store.addNotification("com.example.chat", "Cy", "Hi", minutesAgo(1));
         AppActivity few = open("com.example.chat", "Chat");
         assertFalse(csvExportThenShared(few, new File(few.getCacheDir(), "few.csv")));
         assertTrue(shared(few).endsWith(footer));

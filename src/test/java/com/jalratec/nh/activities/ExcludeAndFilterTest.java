@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.u_2;
 
+import com.jalratec.nh.DatabaseHelper;
 import com.jalratec.nh.Host;
 import com.jalratec.nh.NotificationListener;
 import com.jalratec.nh.R;
@@ -40,12 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExcludeAndFilterTest {
-    private u_2 store;
+    private DatabaseHelper store;
 
     @Before
     public void setUp() {
         Host.start();
-        store = new u_2(Host.app());
+        store = new DatabaseHelper(Host.app());
     }
 
     private static List<String> texts(ListView list, int viewId) {
@@ -67,8 +67,8 @@ public class ExcludeAndFilterTest {
     @Test
     public void excludeListShowsRemovesAndAddsApps() {
         Host.install("com.example.mail", "Mail", null, 0);
-        store.a("com.example.mail");
-        store.a("com.example.chat");
+        store.addExclude("com.example.mail");
+        store.addExclude("com.example.chat");
         ExcludeActivity activity = Robolectric.buildActivity(ExcludeActivity.class).setup().get();
         Host.idle();
         ListView list = activity.findViewById(R.id.nolist);
@@ -78,7 +78,7 @@ public class ExcludeAndFilterTest {
         activity.onContextItemSelected(Host.contextItem(0, 0));
         Host.idle();
         assertEquals(List.of("com.example.chat"), texts(list, R.id.info2));
-        assertEquals(List.of("com.example.chat"), store.o());
+        assertEquals(List.of("com.example.chat"), store.getExcludes());
         assertEquals(List.of("com.example.chat"), com.jalratec.nh.CommonApp.ignoredPackages);
 
         activity.findViewById(R.id.add).performClick();
@@ -90,7 +90,7 @@ public class ExcludeAndFilterTest {
         Host.install("com.example.mail", "Mail", null, 0);
         Host.install("com.example.chat", "Chat", null, 0);
         Host.install("com.example.core", "Core", null, ApplicationInfo.FLAG_SYSTEM);
-        store.a("com.example.chat");
+        store.addExclude("com.example.chat");
         AppMainActivity activity = Robolectric.buildActivity(AppMainActivity.class).setup().get();
         Host.idle();
         ListView list = activity.findViewById(R.id.nolist);
@@ -104,7 +104,7 @@ public class ExcludeAndFilterTest {
         activity.findViewById(R.id.clear).performClick();
         activity.findViewById(R.id.clear).performClick();
         Host.idle();
-        assertEquals(List.of("com.example.chat", "com.example.mail"), store.o());
+        assertEquals(List.of("com.example.chat", "com.example.mail"), store.getExcludes());
         search(activity, "", list, labels.size() - 1);
         assertTrue(!texts(list, R.id.appname1).contains("Mail"));
 
@@ -121,9 +121,9 @@ public class ExcludeAndFilterTest {
 
     @Test
     public void filterListShowsAddsOnceEditsSearchesAndDeletesRules() throws Exception {
-        store.b("com.example.mail", 3, "digest");
-        store.b("all", 1, "lottery");
-        store.b("com.example.chat", 0, "other");
+        store.addFilter("com.example.mail", 3, "digest");
+        store.addFilter("all", 1, "lottery");
+        store.addFilter("com.example.chat", 0, "other");
         Intent intent = new Intent(Host.app(), FilterMainActivity.class).putExtra("pkg", "com.example.mail").putExtra("app", "Mail");
         FilterMainActivity activity = Robolectric.buildActivity(FilterMainActivity.class, intent).setup().get();
         Host.idle();
@@ -143,7 +143,7 @@ public class ExcludeAndFilterTest {
         }
         assertEquals(List.of("digest", "sale", "lottery", "sale"), texts(list, R.id.info1));
         List<String> owners = new ArrayList<>();
-        for (FilterEntry rule : store.r("com.example.mail")) {
+        for (FilterEntry rule : store.getFilters("com.example.mail")) {
             owners.add(rule.getPackageName());
         }
         assertEquals(List.of("com.example.mail", "com.example.mail", "all", "all"), owners);
@@ -161,8 +161,8 @@ public class ExcludeAndFilterTest {
         assertEquals(List.of("lottery"), texts(list, R.id.info1));
         activity.onContextItemSelected(Host.contextItem(1, 0));
         Host.idle();
-        assertFalse(store.C("all", "lottery"));
-        assertTrue(store.C("com.example.mail", "sale"));
+        assertFalse(store.hasFilter("all", "lottery"));
+        assertTrue(store.hasFilter("com.example.mail", "sale"));
 
         FilterMainActivity withoutExtras = Robolectric.buildActivity(FilterMainActivity.class).setup().get();
         Host.idle();
@@ -186,6 +186,6 @@ public class ExcludeAndFilterTest {
         Host.idle();
 
         Host.post(listener, Host.notification("com.example.mail", 2, "Bob", "Lunch?"));
-        assertEquals(1, store.w("com.example.mail"));
+        assertEquals(1, store.countNotifications("com.example.mail"));
     }
 }

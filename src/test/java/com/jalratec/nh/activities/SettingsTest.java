@@ -18,9 +18,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
-import androidx.core.view.u_2;
-
 import com.jalratec.nh.CommonApp;
+import com.jalratec.nh.DatabaseHelper;
 import com.jalratec.nh.Host;
 import com.jalratec.nh.NotificationListener;
 import com.jalratec.nh.R;
@@ -50,14 +49,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private u_2 store;
+    private DatabaseHelper store;
     private SettingsActivity activity;
     private NotificationListener listener;
 
     @Before
     public void setUp() {
         Host.start();
-        store = new u_2(Host.app());
+        store = new DatabaseHelper(Host.app());
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         listener = Robolectric.setupService(NotificationListener.class);
     }
@@ -194,16 +193,16 @@ public class SettingsTest {
         click("import_data");
         post(2, "com.example.ads");
         assertEquals("2 notifications imported", ShadowToast.getTextOfLatestToast());
-        assertEquals(5, store.v());
-        assertEquals(List.of("com.example.ads"), store.o());
-        List<FilterEntry> rules = store.r("com.example.mail");
+        assertEquals(5, store.countNotifications());
+        assertEquals(List.of("com.example.ads"), store.getExcludes());
+        List<FilterEntry> rules = store.getFilters("com.example.mail");
         assertEquals(1, rules.size());
         assertEquals(4, rules.get(0).getMatchCount());
     }
 
     private static List<String> rows(String table) {
         List<String> rows = new ArrayList<>();
-        try (Cursor cursor = u_2.x().rawQuery("SELECT * FROM " + table + " ORDER BY _id", null)) {
+        try (Cursor cursor = DatabaseHelper.readableDatabase().rawQuery("SELECT * FROM " + table + " ORDER BY _id", null)) {
             while (cursor.moveToNext()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 1; i < cursor.getColumnCount(); i++) {
@@ -217,18 +216,18 @@ public class SettingsTest {
 
     @Test
     public void backupThenRestoreGivesBackTheSameRows() {
-        store.c("com.example.mail", "Ann", "Dinner?", "2026-01-02 10:00:00");
-        store.c("com.example.chat", "Bob", "Hi", "2026-01-02 11:00:00");
-        store.a("com.example.ads");
+        store.addNotification("com.example.mail", "Ann", "Dinner?", "2026-01-02 10:00:00");
+        store.addNotification("com.example.chat", "Bob", "Hi", "2026-01-02 11:00:00");
+        store.addExclude("com.example.ads");
         List<String> notifications = rows("notificationsTable");
         List<String> excludes = rows("excludeTable");
         shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         click("export_data_local");
         assertEquals("Backup complete", ShadowToast.getTextOfLatestToast());
-        store.n();
-        store.I("com.example.ads");
-        store.c("com.example.new", "t", "x", "2026-01-03 10:00:00");
+        store.clearAll();
+        store.removeExclude("com.example.ads");
+        store.addNotification("com.example.new", "t", "x", "2026-01-03 10:00:00");
         post(1, "com.example.ads");
         click("import_data_local");
         assertEquals("Restore complete", ShadowToast.getTextOfLatestToast());
@@ -240,7 +239,7 @@ public class SettingsTest {
 
     @Test
     public void aBackupOrRestoreThatFailsSaysSoAndKeepsTheRows() throws Exception {
-        store.c("com.example.mail", "Ann", "Dinner?", "2026-01-02 10:00:00");
+        store.addNotification("com.example.mail", "Ann", "Dinner?", "2026-01-02 10:00:00");
         List<String> notifications = rows("notificationsTable");
         shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         File backup = new File(Environment.getExternalStorageDirectory(), "nhbackup.xml");
@@ -276,15 +275,15 @@ public class SettingsTest {
 
     @Test
     public void purgeAndBootRearmTheDailyPurgeOnlyWhenItIsOn() {
-        store.c("com.example.mail", "old", "x", "2020-01-01 10:00:00");
+        store.addNotification("com.example.mail", "old", "x", "2020-01-01 10:00:00");
         for (int i = 0; i < 101; i++) {
-            store.c("com.example.chat", "n" + i, "x", "2099-01-01 10:00:00");
+            store.addNotification("com.example.chat", "n" + i, "x", "2099-01-01 10:00:00");
         }
         new PurgeReceiver().onReceive(Host.app(), new Intent());
         new BootReceiver().onReceive(Host.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         Host.runJobs();
-        assertEquals(102, store.v());
+        assertEquals(102, store.countNotifications());
 
         autoPurge(true, "0");
         new BootReceiver().onReceive(Host.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -295,11 +294,11 @@ public class SettingsTest {
         new PurgeReceiver().onReceive(Host.app(), new Intent());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().getNextScheduledAlarm().interval);
         Host.runJobs();
-        assertEquals(101, store.v());
+        assertEquals(101, store.countNotifications());
 
         autoPurge(true, "1");
         new PurgeReceiver().onReceive(Host.app(), new Intent());
         Host.runJobs();
-        assertEquals(100, store.v());
+        assertEquals(100, store.countNotifications());
     }
 }

@@ -1,4 +1,4 @@
-package androidx.core.view;
+package com.jalratec.nh;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-
-import com.jalratec.nh.CommonApp;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -20,32 +18,32 @@ import model.NotificationEntry;
 
 /**
  * The app's SQLite store: notifications, the exclude list and the filter rules. Every instance
- * works through one shared helper, whose databases x() and z() return. Dates are stored as
- * yyyy-MM-dd HH:mm:ss. Outdated means older than 7 days; outnumbered means past the newest 100 of
- * an app.
+ * works through one shared helper, whose databases readableDatabase() and writableDatabase()
+ * return. Dates are stored as yyyy-MM-dd HH:mm:ss. Outdated means older than 7 days; outnumbered
+ * means past the newest 100 of an app.
  */
-public class u_2 extends SQLiteOpenHelper {
+public class DatabaseHelper extends SQLiteOpenHelper {
     private static final int PAGE_SIZE = 300;
     private static final int KEEP_DAYS = 7;
     private static final int KEEP_COUNT = 100;
-    private static u_2 store;
+    private static DatabaseHelper store;
     private final Context context;
 
-    public u_2(Context context) {
+    public DatabaseHelper(Context context) {
         super(context.getApplicationContext(), "notifications.db", null, 1);
         this.context = context.getApplicationContext();
-        synchronized (u_2.class) {
+        synchronized (DatabaseHelper.class) {
             if (store == null || store.context != this.context) {
                 store = this;
             }
         }
     }
 
-    public static SQLiteDatabase x() {
+    public static SQLiteDatabase readableDatabase() {
         return store.getReadableDatabase();
     }
 
-    public static SQLiteDatabase z() {
+    public static SQLiteDatabase writableDatabase() {
         return store.getWritableDatabase();
     }
 
@@ -73,43 +71,43 @@ public class u_2 extends SQLiteOpenHelper {
 
     // Notifications
 
-    public void d(NotificationEntry entry) {
-        c(entry.getPackageName(), entry.getTitle(), entry.getText(), dateFormat().format(entry.getDate()));
+    public void addNotification(NotificationEntry entry) {
+        addNotification(entry.getPackageName(), entry.getTitle(), entry.getText(), dateFormat().format(entry.getDate()));
     }
 
-    public void c(String packageName, String title, String text, String date) {
+    public void addNotification(String packageName, String title, String text, String date) {
         ContentValues values = new ContentValues();
         values.put("c_notificationPackage", packageName);
         values.put("c_notificationTitle", title);
         values.put("c_notificationText", text);
         values.put("c_noficationDTM", date);
-        z().insert("notificationsTable", null, values);
+        writableDatabase().insert("notificationsTable", null, values);
     }
 
-    public void m(long id) {
-        z().delete("notificationsTable", "_id = ?", args(String.valueOf(id)));
+    public void deleteNotification(long id) {
+        writableDatabase().delete("notificationsTable", "_id = ?", args(String.valueOf(id)));
     }
 
-    public int v() {
-        return (int) DatabaseUtils.queryNumEntries(x(), "notificationsTable");
+    public int countNotifications() {
+        return (int) DatabaseUtils.queryNumEntries(readableDatabase(), "notificationsTable");
     }
 
-    public int w(String packageName) {
-        return (int) DatabaseUtils.queryNumEntries(x(), "notificationsTable", "c_notificationPackage = ?", args(packageName));
+    public int countNotifications(String packageName) {
+        return (int) DatabaseUtils.queryNumEntries(readableDatabase(), "notificationsTable", "c_notificationPackage = ?", args(packageName));
     }
 
     /** One page of every app's notifications, newest first. */
-    public ArrayList<NotificationEntry> t(int offset) {
+    public ArrayList<NotificationEntry> getNotifications(int offset) {
         return notifications(null, PAGE_SIZE, offset);
     }
 
     /** One page of one app's notifications, newest first. */
-    public ArrayList<NotificationEntry> u(String packageName, int offset) {
+    public ArrayList<NotificationEntry> getNotifications(String packageName, int offset) {
         return notifications(packageName, PAGE_SIZE, offset);
     }
 
     /** The newest notifications of every app. */
-    public ArrayList<NotificationEntry> s(int count) {
+    public ArrayList<NotificationEntry> getRecentNotifications(int count) {
         return notifications(null, count, 0);
     }
 
@@ -119,7 +117,7 @@ public class u_2 extends SQLiteOpenHelper {
                 : args(packageName, String.valueOf(count), String.valueOf(offset));
         ArrayList<NotificationEntry> list = new ArrayList<>();
         SimpleDateFormat format = dateFormat();
-        try (Cursor cursor = x().rawQuery("SELECT * FROM notificationsTable" + where
+        try (Cursor cursor = readableDatabase().rawQuery("SELECT * FROM notificationsTable" + where
                 + " ORDER BY c_noficationDTM DESC, _id DESC LIMIT ? OFFSET ?", values)) {
             while (cursor.moveToNext()) {
                 NotificationEntry entry = new NotificationEntry();
@@ -136,11 +134,11 @@ public class u_2 extends SQLiteOpenHelper {
     }
 
     /** One entry per app: its count as text, its last time as date, whether it is excluded, its label. */
-    public ArrayList<NotificationEntry> p() {
-        ArrayList<String> excluded = o();
+    public ArrayList<NotificationEntry> getAppSummaries() {
+        ArrayList<String> excluded = getExcludes();
         ArrayList<NotificationEntry> list = new ArrayList<>();
         SimpleDateFormat format = dateFormat();
-        try (Cursor cursor = x().rawQuery("SELECT c_notificationPackage, COUNT(*), MAX(c_noficationDTM) FROM notificationsTable"
+        try (Cursor cursor = readableDatabase().rawQuery("SELECT c_notificationPackage, COUNT(*), MAX(c_noficationDTM) FROM notificationsTable"
                 + " GROUP BY c_notificationPackage ORDER BY MAX(c_noficationDTM) DESC", null)) {
             while (cursor.moveToNext()) {
                 NotificationEntry entry = new NotificationEntry();
@@ -160,73 +158,73 @@ public class u_2 extends SQLiteOpenHelper {
     }
 
     /** Clears the outdated notifications of every app. */
-    public void g() {
-        z().delete("notificationsTable", "c_noficationDTM < ?", args(cutoff()));
+    public void clearOutdated() {
+        writableDatabase().delete("notificationsTable", "c_noficationDTM < ?", args(cutoff()));
     }
 
     /** Clears the outdated notifications of one app. */
-    public void h(String packageName) {
-        z().delete("notificationsTable", "c_notificationPackage = ? AND c_noficationDTM < ?", args(packageName, cutoff()));
+    public void clearOutdated(String packageName) {
+        writableDatabase().delete("notificationsTable", "c_notificationPackage = ? AND c_noficationDTM < ?", args(packageName, cutoff()));
     }
 
     /** Clears the outnumbered notifications of every app. */
-    public void i() {
+    public void clearOutnumbered() {
         ArrayList<String> packages = new ArrayList<>();
-        try (Cursor cursor = x().rawQuery("SELECT DISTINCT c_notificationPackage FROM notificationsTable", null)) {
+        try (Cursor cursor = readableDatabase().rawQuery("SELECT DISTINCT c_notificationPackage FROM notificationsTable", null)) {
             while (cursor.moveToNext()) {
                 packages.add(cursor.getString(0));
             }
         }
         for (String packageName : packages) {
-            j(packageName);
+            clearOutnumbered(packageName);
         }
     }
 
     /** Clears the outnumbered notifications of one app. */
-    public void j(String packageName) {
-        z().execSQL("DELETE FROM notificationsTable WHERE c_notificationPackage = ? AND _id NOT IN (SELECT _id FROM"
+    public void clearOutnumbered(String packageName) {
+        writableDatabase().execSQL("DELETE FROM notificationsTable WHERE c_notificationPackage = ? AND _id NOT IN (SELECT _id FROM"
                 + " notificationsTable WHERE c_notificationPackage = ? ORDER BY c_noficationDTM DESC, _id DESC LIMIT ?)",
                 args(packageName, packageName, String.valueOf(KEEP_COUNT)));
     }
 
     /** Clears every notification of one app. */
-    public void f(String packageName) {
-        z().delete("notificationsTable", "c_notificationPackage = ?", args(packageName));
+    public void clearAll(String packageName) {
+        writableDatabase().delete("notificationsTable", "c_notificationPackage = ?", args(packageName));
     }
 
     /** Clears every notification. */
-    public void n() {
-        z().delete("notificationsTable", null, null);
+    public void clearAll() {
+        writableDatabase().delete("notificationsTable", null, null);
     }
 
     /** Empties the notifications and the exclude list before a restore. */
-    public void e() {
-        z().delete("notificationsTable", null, null);
-        z().delete("excludeTable", null, null);
+    public void clearNotificationsAndExcludes() {
+        writableDatabase().delete("notificationsTable", null, null);
+        writableDatabase().delete("excludeTable", null, null);
     }
 
     // Exclude list
 
-    public void a(String packageName) {
+    public void addExclude(String packageName) {
         ContentValues values = new ContentValues();
         values.put("c_notificationPackage", packageName);
         values.put("c_notificationExclude", "1");
         values.put("c_notificationReserve", "");
-        z().insert("excludeTable", null, values);
+        writableDatabase().insert("excludeTable", null, values);
     }
 
-    public boolean B(String packageName) {
-        return DatabaseUtils.queryNumEntries(x(), "excludeTable", "c_notificationPackage = ?", args(packageName)) > 0;
+    public boolean isExcluded(String packageName) {
+        return DatabaseUtils.queryNumEntries(readableDatabase(), "excludeTable", "c_notificationPackage = ?", args(packageName)) > 0;
     }
 
-    public void I(String packageName) {
-        z().delete("excludeTable", "c_notificationPackage = ?", args(packageName));
+    public void removeExclude(String packageName) {
+        writableDatabase().delete("excludeTable", "c_notificationPackage = ?", args(packageName));
     }
 
     /** The excluded packages. */
-    public ArrayList<String> o() {
+    public ArrayList<String> getExcludes() {
         ArrayList<String> list = new ArrayList<>();
-        try (Cursor cursor = x().rawQuery("SELECT c_notificationPackage FROM excludeTable ORDER BY _id", null)) {
+        try (Cursor cursor = readableDatabase().rawQuery("SELECT c_notificationPackage FROM excludeTable ORDER BY _id", null)) {
             while (cursor.moveToNext()) {
                 list.add(cursor.getString(0));
             }
@@ -234,33 +232,29 @@ public class u_2 extends SQLiteOpenHelper {
         return list;
     }
 
-    public ArrayList<String> q() {
-        return o();
-    }
-
     // Filter rules; package "all" marks a global rule
 
-    public void b(String packageName, int matchCount, String pattern) {
+    public void addFilter(String packageName, int matchCount, String pattern) {
         ContentValues values = new ContentValues();
         values.put("c_filterPackage", packageName);
         values.put("c_filterPattern", pattern);
         values.put("c_filterMatch", matchCount);
-        z().insert("filterTable", null, values);
+        writableDatabase().insert("filterTable", null, values);
     }
 
-    public boolean C(String packageName, String pattern) {
-        return DatabaseUtils.queryNumEntries(x(), "filterTable", "c_filterPackage = ? AND c_filterPattern = ?",
+    public boolean hasFilter(String packageName, String pattern) {
+        return DatabaseUtils.queryNumEntries(readableDatabase(), "filterTable", "c_filterPackage = ? AND c_filterPattern = ?",
                 args(packageName, pattern)) > 0;
     }
 
-    public void l(String packageName, String pattern) {
-        z().delete("filterTable", "c_filterPackage = ? AND c_filterPattern = ?", args(packageName, pattern));
+    public void deleteFilter(String packageName, String pattern) {
+        writableDatabase().delete("filterTable", "c_filterPackage = ? AND c_filterPattern = ?", args(packageName, pattern));
     }
 
     /** The rules of one package, then the global ones. */
-    public ArrayList<FilterEntry> r(String packageName) {
+    public ArrayList<FilterEntry> getFilters(String packageName) {
         ArrayList<FilterEntry> list = new ArrayList<>();
-        try (Cursor cursor = x().rawQuery("SELECT c_filterPackage, c_filterPattern, c_filterMatch FROM filterTable"
+        try (Cursor cursor = readableDatabase().rawQuery("SELECT c_filterPackage, c_filterPattern, c_filterMatch FROM filterTable"
                 + " WHERE c_filterPackage IN (?, 'all') ORDER BY c_filterPackage = 'all', _id", args(packageName))) {
             while (cursor.moveToNext()) {
                 list.add(new FilterEntry(cursor.getString(0), cursor.getString(1), cursor.getInt(2)));
@@ -270,8 +264,8 @@ public class u_2 extends SQLiteOpenHelper {
     }
 
     /** Counts a match for the rule with this pattern: the package's own rule, else the global one. */
-    public void A(String packageName, String pattern) {
-        z().execSQL("UPDATE filterTable SET c_filterMatch = c_filterMatch + 1 WHERE _id = (SELECT _id FROM filterTable"
+    public void countFilterMatch(String packageName, String pattern) {
+        writableDatabase().execSQL("UPDATE filterTable SET c_filterMatch = c_filterMatch + 1 WHERE _id = (SELECT _id FROM filterTable"
                 + " WHERE c_filterPattern = ? AND c_filterPackage IN (?, 'all') ORDER BY c_filterPackage = 'all' LIMIT 1)",
                 args(pattern, packageName));
     }

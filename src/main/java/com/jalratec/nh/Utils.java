@@ -1,4 +1,4 @@
-package androidx.activity.result;
+package com.jalratec.nh;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,30 +12,21 @@ import java.net.URLDecoder;
 import java.util.Date;
 
 /**
- * A launcher that starts an intent for a result, and the app's date, launch and backup helpers.
+ * The app's date, launch and backup helpers.
  */
-public abstract class c_2 {
-    public abstract void S(Intent intent);
-
+public final class Utils {
     /**
-     * The date and time in the device's date and time formats.
+     * The date and time in the device's date and time formats, as the lists show it and searches
+     * match it.
      */
-    public static String q(Date date, Context context) {
+    public static String formatDate(Date date, Context context) {
         return DateFormat.getDateFormat(context).format(date) + " " + DateFormat.getTimeFormat(context).format(date);
-    }
-
-    /**
-     * The date and time as the lists show it: the same text as q, since searches match the date
-     * as shown.
-     */
-    public static String p(Date date, Context context) {
-        return q(date, context);
     }
 
     /**
      * Opens the app: its launch intent, or else its app details screen.
      */
-    public static void T(Activity activity, String packageName) {
+    public static void openApp(Activity activity, String packageName) {
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent == null) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName));
@@ -47,7 +38,7 @@ public abstract class c_2 {
      * Turns a backup column back into the stored value: an empty column is null, any other is
      * "=" and the URL-encoded value (backup.DatabaseExporter writes them so).
      */
-    public static String n(String column) {
+    public static String decodeBackupColumn(String column) {
         try {
             return column.isEmpty() ? null : URLDecoder.decode(column.substring(1), "UTF-8");
         } catch (UnsupportedEncodingException e) {
