@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 
 import androidx.core.app.NotificationCompat;
@@ -43,7 +44,7 @@ public class NotificationJobService extends JobService
 
     public static void scheduleJob(final Context context, final String action, final String packageName, final String title, final String text)
     {
-        final ComponentName componentName = new ComponentName(context, (Class)NotificationJobService.class);
+        final ComponentName componentName = new ComponentName(context, NotificationJobService.class);
         final JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
         // Each job takes the first id from 10235 up that no scheduled job holds, so scheduling
         // again never replaces a job that has not run yet. It runs between 1 and 3 seconds later.
@@ -85,8 +86,7 @@ public class NotificationJobService extends JobService
         notificationBuilder.setContentTitle(context.getString(R.string.recent_notification));
         notificationBuilder.setContentText(text);
         notificationBuilder.setSmallIcon(R.drawable.icon);
-        // 201326592 is FLAG_IMMUTABLE together with FLAG_UPDATE_CURRENT.
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, (Class)NotificationActivity.class), 201326592));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, NotificationActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         notificationBuilder.setOnlyAlertOnce(true);
         NotificationCompat.InboxStyle inboxStyle =
                 new NotificationCompat.InboxStyle(notificationBuilder);
@@ -98,8 +98,8 @@ public class NotificationJobService extends JobService
             SpannableString spannableString;
             if (heading != null && heading.length() > 0) {
                 spannableString = new SpannableString(String.format("%s  %s", heading, body));
-                // Only the heading is made bold; flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                spannableString.setSpan(this.boldSpan, 0, heading.length(), 33);
+                // Only the heading is made bold.
+                spannableString.setSpan(this.boldSpan, 0, heading.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             else {
                 spannableString = new SpannableString(body);
@@ -119,8 +119,8 @@ public class NotificationJobService extends JobService
         // The purge_type preference picks which purge runs; any value other than "0" or "1" purges
         // nothing.
         if ("com.jalratec.nhfree.action.purge".equals(action)) {
-            final DatabaseHelper dbDataSource = new DatabaseHelper((Context)this);
-            final String purgeType = PreferenceManager.getDefaultSharedPreferences((Context)this).getString("purge_type", "0");
+            final DatabaseHelper dbDataSource = new DatabaseHelper(this);
+            final String purgeType = PreferenceManager.getDefaultSharedPreferences(this).getString("purge_type", "0");
             if (purgeType.equalsIgnoreCase("0")) {
                 dbDataSource.clearOutdated();
             }
@@ -134,7 +134,7 @@ public class NotificationJobService extends JobService
             final String text = extras.getString("no_text");
             // Entries with an empty title or empty text are dropped here without being stored.
             if (packageName != null && title != null && text != null && title.length() > 0 && text.length() > 0) {
-                final DatabaseHelper dbDataSource2 = new DatabaseHelper((Context)this);
+                final DatabaseHelper dbDataSource2 = new DatabaseHelper(this);
                 // The ignore list is read from the database once and then kept for the life of the
                 // process.
                 if (CommonApp.ignoredPackages == null) {
@@ -170,14 +170,14 @@ public class NotificationJobService extends JobService
                         notificationEntry.setText(text);
                         notificationEntry.setDate(new Date());
                         dbDataSource2.addNotification(notificationEntry);
-                        final Intent intent = new Intent((Context)this, (Class)NotificationWidget.class);
+                        final Intent intent = new Intent(this, NotificationWidget.class);
                         intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-                        final int[] appWidgetIds = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), (Class)NotificationWidget.class));
+                        final int[] appWidgetIds = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), NotificationWidget.class));
                         intent.putExtra("appWidgetIds", appWidgetIds);
                         this.sendBroadcast(intent);
-                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context) this);
+                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                         if (defaultSharedPreferences.getBoolean("show_recent", false)) {
-                            this.postHistoryNotification((Context)this);
+                            this.postHistoryNotification(this);
                         }
                     }
                 }
@@ -185,7 +185,7 @@ public class NotificationJobService extends JobService
         }
         else {
             if ("com.jalratec.nhfree.action.show".equals(action)) {
-                SharedPreferences defaultSharedPreferences2 = PreferenceManager.getDefaultSharedPreferences((Context) this);
+                SharedPreferences defaultSharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(this);
                 if (defaultSharedPreferences2.getBoolean("show_recent", false)) {
                     this.postHistoryNotification(this);
                 }

@@ -40,7 +40,7 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
     public final long getItemId(int index)
     {
         // The position is used as the id, so hasStableIds returns false.
-        return (long)index;
+        return index;
     }
 
     @Override

@@ -24,7 +24,6 @@ final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                int defaultMode = AppActivity.DEFAULT_MODE;
                 PopupMenu popup = new PopupMenu(activity, view);
                 popup.getMenuInflater().inflate(R.menu.export_popup_menu, popup.getMenu());
                 popup.setOnMenuItemClickListener(new ListMenuListener(activity, 0));

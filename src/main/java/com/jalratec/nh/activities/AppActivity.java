@@ -68,7 +68,6 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
     }
 
     static void showClearMenu(AppActivity appActivity, View view) {
-        Button clearButton = (Button) view.findViewById(R.id.clear);
         PopupMenu popup = new PopupMenu(appActivity, view);
         popup.getMenuInflater().inflate(R.menu.app_popup_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(new ListMenuListener(appActivity, 1));
@@ -686,7 +685,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
         }
         // A position of -1 means the row view is no longer attached to the list, so there is no
         // entry to update.
-        int position = listView.getPositionForView((View) button);
+        int position = listView.getPositionForView(button);
         ArrayList filteredItems = adapter.getFilteredItems();
         if (position != -1) {
             NotificationEntry entry = (NotificationEntry) filteredItems.get(position);
@@ -847,13 +846,13 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
         MenuItem searchItem = menu.add(0, 1, 0, R.string.search);
         searchItem.setIcon(R.drawable.search);
         searchItem.setActionView(R.layout.search)
-                .setShowAsAction(2 | 8);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         SearchView searchView = new SearchView(this.getSupportActionBar().getThemedContext());
 
         // This overrides the show-as-action flags set just above, and the SearchView replaces the
         // inflated action layout.
-        searchItem.setShowAsAction(1 | 8);
+        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
 
         searchView.setOnQueryTextListener(new ListMenuListener(this, 2));

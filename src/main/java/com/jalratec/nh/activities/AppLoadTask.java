@@ -37,7 +37,7 @@ final class AppLoadTask extends AsyncTask<Integer,Void,ArrayList<AppEntry>> {
     @Override
     protected final ArrayList<AppEntry> doInBackground(Integer... params) {
         // Exactly one Integer argument is required; an empty params array throws.
-        int flag = params[0].intValue();
+        int flag = params[0];
         DatabaseHelper helper = new DatabaseHelper(this.context);
         if (flag == 1) {
             ArrayList<AppEntry> filteredItems = this.activity.adapter.getFilteredItems();

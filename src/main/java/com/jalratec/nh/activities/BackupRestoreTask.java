@@ -171,7 +171,7 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                     }
                 }
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this.activity.getApplicationContext(), bool ? R.string.back_complete : R.string.back_failed, 1).show();
+                Toast.makeText(this.activity.getApplicationContext(), bool ? R.string.back_complete : R.string.back_failed, Toast.LENGTH_LONG).show();
                 return;
             default:
                 Boolean restored = (Boolean) result;
@@ -184,7 +184,7 @@ final class BackupRestoreTask extends AsyncTask<Context, Void, Object> {
                     } catch (Exception e) {
                     }
                 }
-                Toast.makeText(this.activity.getApplicationContext(), restored ? R.string.restore_complete : R.string.restore_failed, 1).show();
+                Toast.makeText(this.activity.getApplicationContext(), restored ? R.string.restore_complete : R.string.restore_failed, Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -43,7 +43,6 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
                 // A checked box excludes under "all" instead of the row's package; the trimmed
                 // text is the exclusion text.
                 if (((CheckBox) primary).isChecked()) {
-                    int defaultGroup = FilterMainActivity.DEFAULT_GROUP;
                     str = "all";
                 } else {
                     str = activity.rowPackage;

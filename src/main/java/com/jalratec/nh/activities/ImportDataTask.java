@@ -45,11 +45,10 @@ final class ImportDataTask
         Integer count = (Integer) result;
         // A negative count means the notifications provider returned no cursor; zero or more is
         // the number of notification rows copied.
-        if (count.intValue() < 0) {
-            // Toast durations: 1 is long, 0 is short.
-            toast = Toast.makeText(this.context, activity.getString(R.string.migrate_skipped), 1);
+        if (count < 0) {
+            toast = Toast.makeText(this.context, activity.getString(R.string.migrate_skipped), Toast.LENGTH_LONG);
         } else {
-            toast = Toast.makeText(this.context, String.format(activity.getString(R.string.migrate_completed), count), 0);
+            toast = Toast.makeText(this.context, String.format(activity.getString(R.string.migrate_completed), count), Toast.LENGTH_SHORT);
         }
         toast.show();
     }

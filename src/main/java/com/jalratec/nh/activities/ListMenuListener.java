@@ -52,7 +52,7 @@ final class ListMenuListener implements PopupMenu.OnMenuItemClickListener, Searc
                         intent.setType("text/csv");
                         // The suggested file name carries a local timestamp, for example
                         // notification-history-export-20240102_130501.
-                        intent.putExtra("android.intent.extra.TITLE", new StringBuilder("notification-history-export-").append(new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date())).toString());
+                        intent.putExtra("android.intent.extra.TITLE", "notification-history-export-" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()));
                         activity.exportLauncher.launch(intent);
                         break;
                     case R.id.export_via_share:

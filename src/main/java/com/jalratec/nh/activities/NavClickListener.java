@@ -23,8 +23,7 @@ final class NavClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 AppMainActivity activity = (AppMainActivity) host;
-                int defaultMode = AppMainActivity.DEFAULT_GROUP;
-                new AppLoadTask(activity, activity).execute(new Integer[]{Integer.valueOf(1)});
+                new AppLoadTask(activity, activity).execute(new Integer[]{1});
                 return;
             }
             case 1: {

@@ -65,7 +65,6 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
     boolean configDialogShown = false;
 
     static void showPopupMenu(NotificationActivity activity, View view) {
-        Button clearButton = (Button) view.findViewById(R.id.clear);
         PopupMenu popupMenu = new PopupMenu(activity, view);
         popupMenu.getMenuInflater().inflate(R.menu.popup_menu, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new NotificationCallbacks(activity));
@@ -92,7 +91,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
                     TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
                     splitter.setString(settingValue);
                     while (splitter.hasNext()) {
-                        String accessibilityService = (String)splitter.next();
+                        String accessibilityService = splitter.next();
                         if (accessibilityService.equalsIgnoreCase("accessibility"))
                         {
                             accessibilityEnabled = true;

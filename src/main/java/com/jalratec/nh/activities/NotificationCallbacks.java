@@ -47,7 +47,7 @@ final class NotificationCallbacks implements SearchView.OnQueryTextListener, Pop
     public final void onApplicationError(int i) {
         NotificationActivity activity = this.activity;
         // The error code is formatted into the application_error string.
-        NotificationActivity.showUnlicensedDialog(activity, String.format(activity.getString(R.string.application_error), new Object[]{Integer.valueOf(i)}));
+        NotificationActivity.showUnlicensedDialog(activity, String.format(activity.getString(R.string.application_error), i));
     }
 
     @Override

@@ -109,12 +109,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     @Override
     public final boolean onPreferenceChange(Preference preference, Object obj) {
         if (preference.getKey().equalsIgnoreCase("enable_auto_purge")) {
-            // First purge fires one day (86400000 ms) from now and then roughly daily; inexact
+            // First purge fires one day from now and then roughly daily; inexact
             // repeating lets the system batch it.
-            if (((Boolean) obj).booleanValue()) {
+            if ((Boolean) obj) {
                 ((AlarmManager) getSystemService(ALARM_SERVICE))
-                        .setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 86400000L,
-                                86400000L, PendingIntent.getBroadcast(this, 0, new Intent(this, PurgeReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                        .setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                                AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, 0, new Intent(this, PurgeReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
                 ((AlarmManager) getSystemService(ALARM_SERVICE))
                         .cancel(PendingIntent.getBroadcast(this, 0, new Intent(this, PurgeReceiver.class), PendingIntent.FLAG_IMMUTABLE));
@@ -132,7 +132,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             return true;
         } else if (preference.getKey().equalsIgnoreCase("show_recent")) {
             NotificationJobService.scheduleJob(this,
-                    ((Boolean) obj).booleanValue() ? "com.jalratec.nhfree.action.show" : "com.jalratec.nhfree.action.hide",
+                    (Boolean) obj ? "com.jalratec.nhfree.action.show" : "com.jalratec.nhfree.action.hide",
                     null, null, null);
             return true;
         } else if (!preference.getKey().equalsIgnoreCase("show_source")) {
@@ -274,6 +274,6 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             return;
         }
         // Reached only when code 150 or 151 was denied or returned no results.
-        Toast.makeText(this, "The app was not allowed to write in your storage", 1).show();
+        Toast.makeText(this, "The app was not allowed to write in your storage", Toast.LENGTH_LONG).show();
     }
 }
