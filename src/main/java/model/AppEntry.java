@@ -20,7 +20,7 @@ public class AppEntry {
         return label;
     }
 
-    public void setAppName(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 

@@ -13,14 +13,6 @@ public class AppInfo {
         return name;
     }
 
-    public String getLabel() {
-        return name;
-    }
-
-    public String getAppName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

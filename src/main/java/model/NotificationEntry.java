@@ -36,10 +36,6 @@ public class NotificationEntry {
         return title;
     }
 
-    public String getHeading() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -56,19 +52,11 @@ public class NotificationEntry {
         return date;
     }
 
-    public Date getTime() {
-        return date;
-    }
-
     public void setDate(Date date) {
         this.date = date;
     }
 
     public boolean isChecked() {
-        return checked;
-    }
-
-    public boolean isSelected() {
         return checked;
     }
 
@@ -85,10 +73,6 @@ public class NotificationEntry {
     }
 
     public String getName() {
-        return name;
-    }
-
-    public String getAppName() {
         return name;
     }
 

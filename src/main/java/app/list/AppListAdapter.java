@@ -159,7 +159,7 @@ public final class AppListAdapter extends ArrayAdapter implements Filterable {
                     String packageName = data.getPackageName();
                     info = CommonApp.getAppInfo(context, packageName);
                     if (info != null) {
-                        title = info.getLabel();
+                        title = info.getName();
                     }
                     Drawable icon = info == null ? null : info.getIcon();
                     viewHolder.icon.setImageDrawable(icon);
@@ -196,7 +196,7 @@ public final class AppListAdapter extends ArrayAdapter implements Filterable {
                     String packageName = data.getPackageName();
                     info = CommonApp.getAppInfo(context, packageName);
                     if (info != null) {
-                        title = info.getLabel();
+                        title = info.getName();
                     }
                     Drawable icon = (info == null ? null : info.getIcon());
 
@@ -240,7 +240,7 @@ public final class AppListAdapter extends ArrayAdapter implements Filterable {
                     String packageName = data.getPackageName();
                     info = CommonApp.getAppInfo(context, packageName);
 
-                    String title = (info == null) ? "" : info.getLabel();
+                    String title = (info == null) ? "" : info.getName();
                     Drawable dr = (info == null ? null : info.getIcon());
                     viewHolder.icon.setImageDrawable(dr);
                     boolean disable = false;
@@ -250,14 +250,14 @@ public final class AppListAdapter extends ArrayAdapter implements Filterable {
                         disable = true;
                         String newName = data.getTitle();
                         info = CommonApp.getAppInfo(context, newName);
-                        title = info != null ? info.getLabel() : "";
+                        title = info != null ? info.getName() : "";
                     }
                     if (disable) {
                         viewHolder.appName.setText(title);
                     } else {
                         viewHolder.appName.setText(data.getTitle());
                     }
-                    viewHolder.text.setText(Utils.formatDate(data.getTime(), context));
+                    viewHolder.text.setText(Utils.formatDate(data.getDate(), context));
                     viewHolder.info.setText(data.getText().trim());
                     viewHolder.checkBox.setOnCheckedChangeListener(null);
                     viewHolder.checkBox.setChecked(data.isChecked());
@@ -291,7 +291,7 @@ public final class AppListAdapter extends ArrayAdapter implements Filterable {
                     if (info2 == null) {
                         title = "";
                     } else {
-                        title = info2.getLabel();
+                        title = info2.getName();
                     }
                     Drawable dr = (info2 == null ? null : info2.getIcon());
                     viewHolder.icon.setImageDrawable(dr);
@@ -382,7 +382,7 @@ public final class AppListAdapter extends ArrayAdapter implements Filterable {
                     // In this mode getText holds the count shown beside the count label.
                     viewHolder.text.setText(msg + ": " + String.valueOf(data.getText()));
                     msg = (context.getResources().getString(R.string.last));
-                    String formattedDate = (Utils.formatDate(data.getTime(), context));
+                    String formattedDate = (Utils.formatDate(data.getDate(), context));
                     viewHolder.info.setText(msg + ": " + formattedDate);
                 }
                 return v;

@@ -53,7 +53,7 @@ public final class ExcludeAdapter extends ArrayAdapter {
             AppInfo info = CommonApp.getAppInfo(context, packageName);
             // A package that cannot be resolved shows an empty label and no icon; the package name
             // is still shown.
-            title = info == null ? "" : info.getLabel();
+            title = info == null ? "" : info.getName();
             Drawable iconDrawable = (info == null ? null : info.getIcon());
             viewHolder.icon.setImageDrawable(iconDrawable);
             viewHolder.appName.setText(title);

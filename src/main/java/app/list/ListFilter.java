@@ -166,7 +166,7 @@ final class ListFilter extends Filter {
                         String packageNameInfo = app.getPackageName().toLowerCase();
                         // Dates are formatted with the adapter's context and searched as text, so
                         // the user can filter by the date as shown.
-                        String dateInfo = Utils.formatDate(app.getTime(), ((AppListAdapter) adapter).context).toLowerCase();
+                        String dateInfo = Utils.formatDate(app.getDate(), ((AppListAdapter) adapter).context).toLowerCase();
                         try {
                             Pattern compiled = Pattern.compile(pattern);
                             if ((compiled.matcher(title).find()) || (compiled.matcher(packageName).find()) || (compiled.matcher(packageNameInfo).find()) || (compiled.matcher(dateInfo).find())) {
@@ -207,7 +207,7 @@ final class ListFilter extends Filter {
                         NotificationEntry app = (NotificationEntry) iterator.next();
                         String packageName = app.getName().toLowerCase();
                         String packageNameInfo = app.getText().toLowerCase();
-                        String dateInfo = Utils.formatDate(app.getTime(), ((AppListAdapter) adapter).context).toLowerCase();
+                        String dateInfo = Utils.formatDate(app.getDate(), ((AppListAdapter) adapter).context).toLowerCase();
                         try {
                             Pattern compiled = Pattern.compile(pattern);
                             if ((compiled.matcher(packageName).find()) || (compiled.matcher(packageNameInfo).find()) || (compiled.matcher(dateInfo).find())) {

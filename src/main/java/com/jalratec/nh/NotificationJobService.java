@@ -71,7 +71,7 @@ public class NotificationJobService extends JobService
         if (recent.size() > 0) {
             NotificationEntry notificationEntry =
                     (NotificationEntry)recent.get(0);
-            text = notificationEntry.getHeading() + " " + ((NotificationEntry) recent.get(0)).getText();
+            text = notificationEntry.getTitle() + " " + ((NotificationEntry) recent.get(0)).getText();
         }
         final NotificationManager notificationManager =
                 (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
@@ -93,7 +93,7 @@ public class NotificationJobService extends JobService
         final Iterator<NotificationEntry> iterator = recent.iterator();
         while (iterator.hasNext()) {
             final NotificationEntry entry = iterator.next();
-            final String heading = entry.getHeading();
+            final String heading = entry.getTitle();
             final String body = entry.getText();
             SpannableString spannableString;
             if (heading != null && heading.length() > 0) {

@@ -256,7 +256,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                         String date = Utils.formatDate(entry.getDate(), this);
 
                         if (rowAppName == null) {
-                            rowAppName = entry.getAppName();
+                            rowAppName = entry.getName();
                         }
                         printStream.write(line.append(buildCsvRow(rowAppName, date, title, text)).append("\n").toString());
                     }
@@ -718,7 +718,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
                 // 打开过滤列表
                 Intent intent = new Intent(this, FilterMainActivity.class);
                 intent.putExtra("pkg", entry.getPackageName());
-                intent.putExtra("app", entry.getAppName());
+                intent.putExtra("app", entry.getName());
                 this.startActivity(intent);
                 break;
 
@@ -831,7 +831,7 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
     ) {
         int position = ((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position;
         NotificationEntry entry = (NotificationEntry) listView.getItemAtPosition(position);
-        contextMenu.setHeaderTitle(entry.getAppName());
+        contextMenu.setHeaderTitle(entry.getName());
 
         contextMenu.add(0, 0, 0, R.string.viewdetails);
         // Item ids here must match the cases in onContextItemSelected: 0 for details, 1 for the

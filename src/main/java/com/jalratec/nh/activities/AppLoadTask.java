@@ -70,7 +70,7 @@ final class AppLoadTask extends AsyncTask<Integer,Void,ArrayList<AppEntry>> {
                 if (ignoredPackages.indexOf(packageName2) < 0) {
                     AppEntry appEntry2 = new AppEntry();
                     appEntry2.setChecked(false);
-                    appEntry2.setAppName(packageInfo.applicationInfo.loadLabel(this.packageManager).toString());
+                    appEntry2.setLabel(packageInfo.applicationInfo.loadLabel(this.packageManager).toString());
                     appEntry2.setPackageName(packageName2);
                     try {
                         // The icon is loaded but discarded; a missing package is only logged and

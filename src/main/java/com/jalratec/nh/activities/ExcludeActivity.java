@@ -84,7 +84,7 @@ public class ExcludeActivity extends AppCompatActivity implements AdapterView.On
         String packageName = (String) items.get(position);
         AppInfo entry = CommonApp.getAppInfo(this, packageName);
         // The header falls back to an empty title when no app info is found for the package.
-        String name = entry == null ? "" : entry.getAppName();
+        String name = entry == null ? "" : entry.getName();
         menu.setHeaderTitle(name);
         menu.add(0, 0, 0, R.string.remove);
     }

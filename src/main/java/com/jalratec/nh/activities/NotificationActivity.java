@@ -191,7 +191,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         int position = info.position;
         NotificationEntry entry = (NotificationEntry) listView.getItemAtPosition(position);
         final String packageName = entry.getPackageName();
-        final String name = entry.getAppName();
+        final String name = entry.getName();
         Intent intent;
         // Cases that start an activity break to the shared startActivity call; cases that run a
         // task return early.
@@ -213,7 +213,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
             case 6:
                 intent = new Intent(this, FilterMainActivity.class);
                 intent.putExtra("pkg", entry.getPackageName());
-                intent.putExtra("app", entry.getAppName());
+                intent.putExtra("app", entry.getName());
                 break;
             case 4:
                 intent = new Intent(this, AppActivity.class);
@@ -322,7 +322,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         NotificationEntry entry = (NotificationEntry) listView.getItemAtPosition(position);
         // An excluded entry offers remove (id 1); any other entry offers exclude (id 2).
         boolean isSystemApp = entry.isExcluded();
-        menu.setHeaderTitle(entry.getAppName());
+        menu.setHeaderTitle(entry.getName());
         menu.add(0, 0, 0, R.string.viewdetails);
         menu.add(0, 5, 0, R.string.launchapp);
         if (isSystemApp)
@@ -360,7 +360,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         NotificationEntry entry = (NotificationEntry) parent.getItemAtPosition(position);
         Intent intent = new Intent(this, AppActivity.class);
         intent.putExtra("pkg", entry.getPackageName());
-        intent.putExtra("app", entry.getAppName());
+        intent.putExtra("app", entry.getName());
         startActivity(intent);
 
     }

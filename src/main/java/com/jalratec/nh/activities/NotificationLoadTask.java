@@ -72,7 +72,7 @@ final class NotificationLoadTask extends AsyncTask<Integer, Void, Object> {
                 ArrayList items = appActivity.adapter.getFilteredItems();
                 for (int i = 0; i < items.size(); i++) {
                     NotificationEntry notification = (NotificationEntry) items.get(i);
-                    if (notification.isSelected()) {
+                    if (notification.isChecked()) {
                         dbHelper.deleteNotification(notification.getId());
                     }
                 }
