@@ -40,7 +40,7 @@ final class ListFilter extends Filter {
     /**
      * Mode 3, the adapter's current filteredApps list; the r0_2 argument only picks this overload.
      */
-    public ListFilter(AppListAdapter appListAdapter, r0_2 unused2) {
+    public ListFilter(AppListAdapter appListAdapter, r0_2 unused) {
         this((ArrayAdapter) appListAdapter, 3);
         mode = 3;
     }

@@ -134,15 +134,15 @@ public class NotificationJobService extends JobService
             final String text = extras.getString("no_text");
             // Entries with an empty title or empty text are dropped here without being stored.
             if (packageName != null && title != null && text != null && title.length() > 0 && text.length() > 0) {
-                final DatabaseHelper dbDataSource2 = new DatabaseHelper(this);
+                final DatabaseHelper dbDataSource = new DatabaseHelper(this);
                 // The ignore list is read from the database once and then kept for the life of the
                 // process.
                 if (CommonApp.ignoredPackages == null) {
-                    CommonApp.ignoredPackages = dbDataSource2.getExcludes();
+                    CommonApp.ignoredPackages = dbDataSource.getExcludes();
                 }
                 if (CommonApp.ignoredPackages == null || CommonApp.ignoredPackages.indexOf(packageName) < 0) {
                     boolean ruleMatched = false;
-                    final Iterator iterator = dbDataSource2.getFilters(packageName).iterator();
+                    final Iterator iterator = dbDataSource.getFilters(packageName).iterator();
                     while (iterator.hasNext()) {
                         final FilterEntry rule = (FilterEntry) iterator.next();
                         try {
@@ -151,7 +151,7 @@ public class NotificationJobService extends JobService
                             // A rule that matches either the title or the text stops the search,
                             // and the entry is not stored.
                             if (pattern.matcher(title).find() || pattern.matcher(text).find()) {
-                                dbDataSource2.countFilterMatch(packageName, regex);
+                                dbDataSource.countFilterMatch(packageName, regex);
                                 ruleMatched = true;
                                 break;
                             }
@@ -169,7 +169,7 @@ public class NotificationJobService extends JobService
                         notificationEntry.setTitle(title);
                         notificationEntry.setText(text);
                         notificationEntry.setDate(new Date());
-                        dbDataSource2.addNotification(notificationEntry);
+                        dbDataSource.addNotification(notificationEntry);
                         final Intent intent = new Intent(this, NotificationWidget.class);
                         intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
                         final int[] appWidgetIds = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), NotificationWidget.class));

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.jalratec.nh.DatabaseHelper;
-
 import com.jalratec.nh.R;
 
 import model.AppEntry;
@@ -60,26 +59,25 @@ final class AppLoadTask extends AsyncTask<Integer,Void,ArrayList<AppEntry>> {
         // Read after the additions above, so newly ignored apps drop out of the returned list.
         ArrayList<String> ignoredPackages = helper.getExcludes();
         List<PackageInfo> packages = this.packageManager.getInstalledPackages(0);
-        for (int i2 = 0; i2 < packages.size(); i2++) {
-            PackageInfo packageInfo = packages.get(i2);
+        for (int i = 0; i < packages.size(); i++) {
+            PackageInfo packageInfo = packages.get(i);
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-            // Bit 1 is ApplicationInfo.FLAG_SYSTEM; system apps are kept only when the show_system
-            // preference is true.
-            if (showSystem || (applicationInfo.flags & 1) != 1) {
-                String packageName2 = packageInfo.packageName;
-                if (ignoredPackages.indexOf(packageName2) < 0) {
-                    AppEntry appEntry2 = new AppEntry();
-                    appEntry2.setChecked(false);
-                    appEntry2.setLabel(packageInfo.applicationInfo.loadLabel(this.packageManager).toString());
-                    appEntry2.setPackageName(packageName2);
+            // System apps are kept only when the show_system preference is true.
+            if (showSystem || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
+                String packageName = packageInfo.packageName;
+                if (ignoredPackages.indexOf(packageName) < 0) {
+                    AppEntry appEntry = new AppEntry();
+                    appEntry.setChecked(false);
+                    appEntry.setLabel(packageInfo.applicationInfo.loadLabel(this.packageManager).toString());
+                    appEntry.setPackageName(packageName);
                     try {
                         // The icon is loaded but discarded; a missing package is only logged and
                         // the entry is still added.
-                        this.packageManager.getApplicationIcon(appEntry2.getPackageName());
+                        this.packageManager.getApplicationIcon(appEntry.getPackageName());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
-                    appList.add(appEntry2);
+                    appList.add(appEntry);
                 }
             }
         }

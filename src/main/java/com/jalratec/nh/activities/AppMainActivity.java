@@ -62,8 +62,8 @@ public class AppMainActivity extends AppCompatActivity implements CompoundButton
         btn.setOnClickListener(new NavClickListener(this, 0));
 
         listView = findViewById(R.id.nolist);
-        View emtpyView=findViewById(R.id.empty);
-        listView.setEmptyView(emtpyView);
+        View emptyView=findViewById(R.id.empty);
+        listView.setEmptyView(emptyView);
         registerForContextMenu(listView);
 
         ActionBar actionBar = getSupportActionBar();

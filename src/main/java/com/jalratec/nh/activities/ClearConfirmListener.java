@@ -27,20 +27,20 @@ final class ClearConfirmListener implements DialogInterface.OnClickListener {
                 return;
             default:
                 NotificationActivity notificationActivity = (NotificationActivity) host;
-                String str = "";
+                String command = "";
                 // Values 4, 5 and 6 map to clear commands; any other value sends an empty command.
                 switch (value) {
                     case 4:
-                        str = "ClearOutdated";
+                        command = "ClearOutdated";
                         break;
                     case 5:
-                        str = "ClearOutnumbered";
+                        command = "ClearOutnumbered";
                         break;
                     case 6:
-                        str = "ClearAll";
+                        command = "ClearAll";
                         break;
                 }
-                new NotificationLoadTask2(notificationActivity, notificationActivity).execute(new String[]{str, ""});
+                new MainListLoadTask(notificationActivity, notificationActivity).execute(new String[]{command, ""});
                 return;
         }
     }

@@ -19,16 +19,16 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
     final Object primary;
     final Object secondary;
 
-    public DialogActionListener(AppActivity appActivity, Object obj, Object obj2, int i) {
-        this.action = i;
+    public DialogActionListener(AppActivity appActivity, Object primary, Object secondary, int action) {
+        this.action = action;
         this.activity = appActivity;
-        this.primary = obj;
-        this.secondary = obj2;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        String str;
+        String target;
         switch (action) {
             case 0:
                 try {
@@ -43,11 +43,11 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
                 // A checked box excludes under "all" instead of the row's package; the trimmed
                 // text is the exclusion text.
                 if (((CheckBox) primary).isChecked()) {
-                    str = "all";
+                    target = "all";
                 } else {
-                    str = activity.rowPackage;
+                    target = activity.rowPackage;
                 }
-                new ExcludeListTask(activity, activity, 0).execute(new String[]{"ADD", str, ((EditText) secondary).getText().toString().trim()});
+                new ExcludeListTask(activity, activity, 0).execute(new String[]{"ADD", target, ((EditText) secondary).getText().toString().trim()});
                 return;
         }
     }

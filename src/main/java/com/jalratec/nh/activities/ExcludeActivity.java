@@ -57,8 +57,8 @@ public class ExcludeActivity extends AppCompatActivity implements AdapterView.On
 
         listView = findViewById(R.id.nolist);
         listView.setOnItemClickListener(this);
-        View emtpyView = findViewById(R.id.empty);
-        listView.setEmptyView(emtpyView);
+        View emptyView = findViewById(R.id.empty);
+        listView.setEmptyView(emptyView);
         registerForContextMenu(listView);
 
         ActionBar actionBar = getSupportActionBar();

@@ -24,9 +24,9 @@ final class FilterDialogClickListener implements DialogInterface.OnClickListener
                 FilterMainActivity filterActivity = (FilterMainActivity) this.activity;
                 // A checked global box stores the pattern under "all" instead of the current
                 // package.
-                String str = FilterMainActivity.globalCheckBox.isChecked() ? "all" : filterActivity.packageName;
+                String target = FilterMainActivity.globalCheckBox.isChecked() ? "all" : filterActivity.packageName;
                 String[] strArr = new String[]{"ADD",
-                        str,
+                        target,
                         FilterMainActivity.patternEdit.getText().toString().trim()};
                 new FilterUpdateTask(filterActivity, filterActivity).execute(strArr);
                 return;

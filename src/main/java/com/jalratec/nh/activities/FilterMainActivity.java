@@ -159,7 +159,7 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
         Button btn = findViewById(R.id.clear);
         btn.setOnClickListener(new NavClickListener(this, 2));
 
-        listView = findViewById(R.id.nolist);  View emtpyView=findViewById(R.id.empty);  listView.setEmptyView(emtpyView);
+        listView = findViewById(R.id.nolist);  View emptyView=findViewById(R.id.empty);  listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(this);
         registerForContextMenu(listView);
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.jalratec.nh.DatabaseHelper;
-
 import com.jalratec.nh.R;
 
 import java.util.ArrayList;

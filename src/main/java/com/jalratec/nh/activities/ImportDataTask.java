@@ -65,7 +65,7 @@ final class ImportDataTask
     @Override
     protected final Object doInBackground(Object[] params) {
         String s;
-        String str;
+        String pattern;
         int intValue;
         Cursor query;
         boolean exists;
@@ -78,15 +78,15 @@ final class ImportDataTask
             if (query != null) {
                 while (query.moveToNext()) {
                     s = query.getString(1);
-                    str = query.getString(2);
+                    pattern = query.getString(2);
                     intValue = query.getInt(3);
                     // Filters already present locally are skipped, so rerunning the import adds no
                     // duplicate filters.
-                    exists = this.database.hasFilter(s, str);
+                    exists = this.database.hasFilter(s, pattern);
                     if (exists) {
                         continue;
                     }
-                    this.database.addFilter(s, intValue, str);
+                    this.database.addFilter(s, intValue, pattern);
                 }
                 query.close();
             }

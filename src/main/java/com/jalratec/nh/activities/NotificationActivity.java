@@ -202,10 +202,10 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
                 intent.putExtra("app", name);
                 break;
             case 1:
-                new NotificationLoadTask2(this, this).execute("RemoveExclude", packageName);
+                new MainListLoadTask(this, this).execute("RemoveExclude", packageName);
                 return true;
             case 2:
-                new NotificationLoadTask2(this, this).execute("AddExclude", packageName);
+                new MainListLoadTask(this, this).execute("AddExclude", packageName);
                 return true;
             case 3:
                 intent = new Intent(this, ExcludeActivity.class);
@@ -249,8 +249,8 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
 
         listView = findViewById(R.id.nolist);
         listView.setOnItemClickListener(this);
-        View emtpyView = findViewById(R.id.empty);
-        listView.setEmptyView(emtpyView);
+        View emptyView = findViewById(R.id.empty);
+        listView.setEmptyView(emptyView);
         registerForContextMenu(listView);
 
         ActionBar actionBar = getSupportActionBar();
@@ -311,7 +311,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         listView.setAdapter(adapter);
         // Load once on create; onResume loads again only after the first run and while
         // CommonApp.enabled is true.
-        new NotificationLoadTask2(this, this).execute();
+        new MainListLoadTask(this, this).execute();
 
     }
 
@@ -399,7 +399,7 @@ public class NotificationActivity extends AppCompatActivity implements AdapterVi
         // permission check.
         boolean firstTime = settings.getBoolean("firstTime", true);
         if (!firstTime && CommonApp.enabled) {
-            new NotificationLoadTask2(this, this).execute();
+            new MainListLoadTask(this, this).execute();
         }
 
         if (firstTime) {

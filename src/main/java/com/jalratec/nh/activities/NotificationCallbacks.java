@@ -35,10 +35,10 @@ final class NotificationCallbacks implements SearchView.OnQueryTextListener, Pop
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String query) {
         AppListAdapter adapter = this.activity.adapter;
         if (adapter != null) {
-            adapter.getFilter().filter(str);
+            adapter.getFilter().filter(query);
         }
         return true;
     }

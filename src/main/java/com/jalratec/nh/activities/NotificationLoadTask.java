@@ -34,13 +34,12 @@ final class NotificationLoadTask extends AsyncTask<Integer, Void, Object> {
     }
 
     @Override
-    protected final Object doInBackground(Integer[] objData) {
-        Integer[] objDataArray = (Integer[]) objData;
+    protected final Object doInBackground(Integer[] params) {
         int action = -1;
         // The first element is the offset and the optional second element is the action; without
         // it no action runs.
-        if (objDataArray != null && objDataArray.length > 1) {
-            action = objDataArray[1];
+        if (params != null && params.length > 1) {
+            action = params[1];
         }
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         AppActivity appActivity = activity;
@@ -94,12 +93,12 @@ final class NotificationLoadTask extends AsyncTask<Integer, Void, Object> {
                 // against the offset.
                 appActivity.totalCount = dbHelper.countNotifications();
             }
-            dataList = dbHelper.getNotifications(objDataArray[0]);
+            dataList = dbHelper.getNotifications(params[0]);
         } else {
             if (replaceList) {
                 appActivity.totalCount = dbHelper.countNotifications(appActivity.packageName);
             }
-            dataList = dbHelper.getNotifications(appActivity.packageName, objDataArray[0]);
+            dataList = dbHelper.getNotifications(appActivity.packageName, params[0]);
         }
         return dataList;
     }

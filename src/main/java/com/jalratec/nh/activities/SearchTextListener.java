@@ -24,7 +24,7 @@ final class SearchTextListener implements SearchView.OnQueryTextListener {
     }
 
     @Override
-    public final boolean onQueryTextChange(String str) {
+    public final boolean onQueryTextChange(String query) {
         // Mode 0 filters the AppMainActivity list; any other mode filters FilterMainActivity. A
         // null adapter makes the query a no-op.
         switch (this.mode) {
@@ -32,7 +32,7 @@ final class SearchTextListener implements SearchView.OnQueryTextListener {
                 AppMainActivity activity = (AppMainActivity) this.activity;
                 AppListAdapter adapter = activity.adapter;
                 if (adapter != null) {
-                    adapter.getFilter().filter(str);
+                    adapter.getFilter().filter(query);
                     return true;
                 }
                 return true;
@@ -40,7 +40,7 @@ final class SearchTextListener implements SearchView.OnQueryTextListener {
                 FilterMainActivity filterMainActivity = (FilterMainActivity) this.activity;
                 AppListAdapter filterAdapter = filterMainActivity.adapter;
                 if (filterAdapter != null) {
-                    filterAdapter.getFilter().filter(str);
+                    filterAdapter.getFilter().filter(query);
                     return true;
                 }
                 return true;

@@ -7,9 +7,8 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.jalratec.nh.DatabaseHelper;
-
 import com.jalratec.nh.CommonApp;
+import com.jalratec.nh.DatabaseHelper;
 import com.jalratec.nh.R;
 
 import sorting.AppComparator;
@@ -20,7 +19,7 @@ import java.util.Collections;
 /**
  * Applies one optional action to the notification store, then returns the full notification list.
  */
-final class NotificationLoadTask2 extends AsyncTask<String, Void, ArrayList> {
+final class MainListLoadTask extends AsyncTask<String, Void, ArrayList> {
     final NotificationActivity activity;
     private ProgressDialog progress;
     private Context context;
@@ -28,7 +27,7 @@ final class NotificationLoadTask2 extends AsyncTask<String, Void, ArrayList> {
     private boolean sortApps;
     private boolean cleared;
 
-    public NotificationLoadTask2(NotificationActivity activity, Context context) {
+    public MainListLoadTask(NotificationActivity activity, Context context) {
         super();
         this.activity = activity;
         this.context = context;
