@@ -50,7 +50,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 public class AppActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener {
-    public static final int DEFAULT_MODE;
+    public static final int DEFAULT_MODE = 0;
     AppListAdapter adapter;
     ArrayList notifications;
     boolean showAllPackages = false;
@@ -62,10 +62,6 @@ public class AppActivity extends AppCompatActivity implements CompoundButton.OnC
     private String appName = null;
     private ListView listView;
     ActivityResultLauncher<Intent> exportLauncher;
-
-    static {
-        DEFAULT_MODE = 0;
-    }
 
     static void showClearMenu(AppActivity appActivity, View view) {
         PopupMenu popup = new PopupMenu(appActivity, view);
