@@ -50,7 +50,6 @@ import java.util.Iterator;
 import java.util.Locale;
 
 public class AppActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener {
-    public static final int DEFAULT_MODE = 0;
     AppListAdapter adapter;
     ArrayList notifications;
     boolean showAllPackages = false;

@@ -42,8 +42,6 @@ public class FilterMainActivity extends AppCompatActivity implements CompoundBut
     String packageName ="all";
     private String appName = "global";
 
-    public static final int DEFAULT_GROUP = 0;
-
     /**
      * These are static so the add dialog's click listener can read the fields of the dialog shown
      * most recently; each new dialog overwrites them.
